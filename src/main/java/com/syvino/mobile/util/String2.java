@@ -1,0 +1,40 @@
+package com.syvino.mobile.util;
+
+import java.io.IOException;
+
+public class String2 implements Persistable2
+	{
+	public String id;
+	
+	public String2(String id)
+		{
+		this.id = id;
+		}
+
+	public void readObject(DataMap in)
+		throws
+			IOException
+		{
+		// The id is kept at index 0, the same slot writeObject fills.
+		id = (String)in.get(0);
+		}
+
+	public void writeObject(DataMap out)
+		throws
+			IOException
+		{
+		out.set(0, id);
+		}
+
+	public int hashCode()
+		{
+		// Fails with an exception when id is null.
+		return id.intern().hashCode();
+		}		
+		
+	public String toString()
+		{
+		return id;
+		}		
+		
+	}
