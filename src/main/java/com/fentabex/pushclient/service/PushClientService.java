@@ -532,7 +532,7 @@ public class PushClientService implements IDispatchable, MessageQueueThreadHandl
 	private void process_service_info() {
 		// Key 103 is split on commas into account names, and key 1300 into plugin settings, and
 		// both are published before listeners are told.
-		String[] accounts = TextFormat.explode((String) service_info.get(103, ""), ',');
+		FastList accounts = TextFormat.explode((String) service_info.get(103, ""), ',');
 		ApplicationContext.setAttribute("service.info.accounts", accounts);
 
 		DataMap p_configs = TextFormat.explodeToDataMap((String) service_info.get(1300, ""), ',');
