@@ -228,7 +228,7 @@ public class PushClientSvc15  extends Service implements IDispatchable
                         // end timeout timer.
         				logoutTimer.cancel();
         				
-                        String s1 = (String)param2;
+                        String s1 = String.valueOf(param2);
                         // The result is thrown away, so the message text has no effect here.
                         s1.substring(s1.indexOf(" ")+1);
         				

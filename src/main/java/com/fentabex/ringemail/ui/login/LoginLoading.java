@@ -892,7 +892,7 @@ public class LoginLoading extends Activity implements ServiceConnection, IDispat
 				    
 				    ApplicationContext.setProperty("access_token", liveConnectSession.getAccessToken());
 				    ApplicationContext.setProperty("refresh_token", liveConnectSession.getRefreshToken());
-				    ApplicationContext.setProperty("expiresIn", liveConnectSession.getExpiresIn().toString());
+				    ApplicationContext.setProperty("expires_in", liveConnectSession.getExpiresIn().toString());
 				    
 				    LoginInfo login = new LoginInfo();
 					login.username = user.getAccount();

@@ -1,0 +1,122 @@
+package com.fentabex.ringemail;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fentabex.ringemail.ui.splash.SplashActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import standin.StandInServers;
+
+/**
+ * Plays Android's part for the app under Robolectric: launches it as the launcher does, fires the
+ * alarms it sets, starts the activities and services it asks for, and idles the main looper while
+ * its threads work.
+ */
+public class AppHost {
+
+	public final Application app = RuntimeEnvironment.getApplication();
+
+	public final List<Activity> activities = new ArrayList<Activity>();
+
+	public static StandInServers servers() throws Exception {
+		StandInServers servers = StandInServers.start(0);
+		servers.useAsProxy();
+		return servers;
+	}
+
+	public AppHost launch() {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity.class);
+		activities.add(Robolectric.buildActivity(SplashActivity.class, launcher).setup().get());
+		return this;
+	}
+
+	/** Does the host's part until an activity of the class is showing, or fails after the time. */
+	public <T extends Activity> T waitFor(Class<T> type, long millis) throws Exception {
+		long deadline = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < deadline) {
+			step();
+			Activity top = top();
+			if (type.isInstance(top)) return type.cast(top);
+			Thread.sleep(20);
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " within " + millis + " ms; showing " + top() + " " + texts());
+	}
+
+	/** One round of the host's work. */
+	public void step() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if (alarm.getTriggerAtMs() > System.currentTimeMillis() + 1000 || alarm.operation == null) continue;
+			((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+			Intent intent = shadowOf(alarm.operation).getSavedIntent();
+			if (shadowOf(alarm.operation).isServiceIntent()) startService(intent);
+			else app.sendBroadcast(intent);
+		}
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) startService(intent);
+		for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+			ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+			if (info == null) continue;
+			Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+			activities.add(Robolectric.buildActivity(type, intent).setup().get());
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void startService(Intent intent) throws Exception {
+		if ("com.google.android.c2dm.intent.REGISTER".equals(intent.getAction())) {
+			// the device's C2DM service: this device has no Google account
+			app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage(app.getPackageName())
+					.addCategory(app.getPackageName()).putExtra("error", "ACCOUNT_MISSING"));
+			return;
+		}
+		if (intent.getComponent() == null) {
+			android.content.pm.ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+			if (info == null) return;
+			intent.setClassName(app, info.serviceInfo.name);
+		}
+		Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+		Robolectric.buildService(type, intent).create().startCommand(0, 1);
+	}
+
+	/** The activity on top: the newest one not finishing. */
+	public Activity top() {
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			if (!activities.get(i).isFinishing()) return activities.get(i);
+		}
+		return null;
+	}
+
+	/** The texts the top activity shows. */
+	public List<String> texts() {
+		List<String> out = new ArrayList<String>();
+		Activity top = top();
+		if (top != null) collect(top.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void collect(View view, List<String> out) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+	}
+}

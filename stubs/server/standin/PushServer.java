@@ -1,0 +1,210 @@
+// Stand-in for the push-mail server, speaking the client's protocol (../shared/PROTOCOL.md): the
+// plain handshake with its Diffie-Hellman exchange, the login, then zlib+AES+Base64 blocks both ways.
+package standin;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.InflaterInputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+
+public class PushServer {
+
+	private static final BigInteger P = BigInteger.valueOf(197);
+
+	private static final SecureRandom RANDOM = new SecureRandom();
+
+	/** The terms the login answer carries; the client shows them once. */
+	public static final String TERMS = "Terms of use: mail is pushed to this device while you are signed in.";
+
+	private final StandInServers servers;
+
+	private final ServerSocket server;
+
+	public final List<Session> sessions = new CopyOnWriteArrayList<Session>();
+
+	PushServer(StandInServers servers, int port) throws IOException {
+		this.servers = servers;
+		server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		Thread accept = new Thread(() -> {
+			while (true) {
+				try {
+					Session session = new Session(server.accept());
+					sessions.add(session);
+					new Thread(session::run, "stand-in push session").start();
+				} catch (IOException e) {
+					return;
+				}
+			}
+		}, "stand-in push server");
+		accept.setDaemon(true);
+		accept.start();
+	}
+
+	/** Stops listening: clients can no longer reach the push server. */
+	public void close() throws IOException {
+		server.close();
+	}
+
+	static String md5hex(String text) {
+		try {
+			return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static String b64(String text) {
+		return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** One client connection. */
+	public class Session {
+
+		private final Socket socket;
+
+		private OutputStream out;
+
+		private Cipher encrypt;
+
+		private Cipher decrypt;
+
+		public StandInServers.Account account;
+
+		public String sid;
+
+		Session(Socket socket) {
+			this.socket = socket;
+		}
+
+		void run() {
+			try {
+				out = socket.getOutputStream();
+				XmlPullParser in = new KXmlParser();
+				in.setInput(socket.getInputStream(), "ISO-8859-1");
+				for (int event = in.next(); event != XmlPullParser.END_DOCUMENT; event = in.next()) {
+					if (event != XmlPullParser.START_TAG || in.getDepth() != 1) continue;
+					switch (in.getName()) {
+					case "start": handshake(in); break;
+					case "login": login(in); break;
+					case "x": packet(decryptBlock(in.nextText())); break;
+					}
+				}
+			} catch (Exception e) {
+				// the client went away
+			} finally {
+				sessions.remove(this);
+				try {
+					socket.close();
+				} catch (IOException e) {
+				}
+			}
+		}
+
+		private void handshake(XmlPullParser in) throws Exception {
+			BigInteger g = new BigInteger(md5hex(in.getAttributeValue(null, "name")), 16).mod(P);
+			BigInteger secret = BigInteger.ONE;
+			StringBuilder proc = new StringBuilder("<proc code=\"0\"");
+			for (int i = 1; i <= 3; i++) {
+				BigInteger y = new BigInteger(62, RANDOM);
+				proc.append(" dh").append(i).append("=\"").append(g.modPow(y, P)).append('"');
+				secret = secret.multiply(new BigInteger(in.getAttributeValue(null, "dh" + i)).modPow(y, P));
+			}
+			byte[] key = md5hex(secret.toString()).substring(16, 32).getBytes(StandardCharsets.US_ASCII);
+			encrypt = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			encrypt.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
+			decrypt = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			decrypt.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
+			writePlain(proc.append("/>\n").toString());
+		}
+
+		private void login(XmlPullParser in) throws Exception {
+			String name = "";
+			String pass = "";
+			while (!(in.next() == XmlPullParser.END_TAG && "login".equals(in.getName()))) {
+				if (in.getEventType() != XmlPullParser.START_TAG) continue;
+				if ("name".equals(in.getName())) name = in.nextText();
+				else if ("pass".equals(in.getName())) pass = in.nextText();
+			}
+			decrypt.doFinal(Base64.getDecoder().decode(pass));
+			account = servers.accounts.get(name);
+			if (account == null) {
+				send("<login><r sid=\"0\" code=\"2\" msg=\"" + b64("Unknown user " + name) + "\"/></login>");
+				return;
+			}
+			sid = Integer.toHexString(RANDOM.nextInt());
+			String base = servers.http.base();
+			StringBuilder answer = new StringBuilder("<login><r sid=\"" + sid + "\" code=\"1\" msg=\"" + b64("Welcome") + "\" agm=\"" + b64(TERMS)
+					+ "\" b64=\"" + b64(account.email) + "\" accs=\"\" pc=\"\" rc=\"\">");
+			for (String url : new String[] { "murl", "curl", "surl", "help", "tone", "setup", "write", "sent", "call", "cd", "econn", "fu", "sc", "dc" }) {
+				answer.append('<').append(url).append(" dyn=\"0\">").append(base).append('/').append(url).append("</").append(url).append('>');
+			}
+			send(answer.append("</r></login>").toString());
+		}
+
+		/** One decrypted client packet. */
+		private void packet(String xml) throws Exception {
+			if (xml.trim().isEmpty()) return;
+			XmlPullParser in = new KXmlParser();
+			in.setInput(new ByteArrayInputStream(xml.getBytes(StandardCharsets.ISO_8859_1)), "ISO-8859-1");
+			in.nextTag();
+			switch (in.getName()) {
+			case "up":
+				while (in.next() != XmlPullParser.END_DOCUMENT) {
+					if (in.getEventType() == XmlPullParser.START_TAG && "alert".equals(in.getName())) {
+						String type = in.getAttributeValue(null, "type");
+						in.nextTag();
+						account.alerts.put(type, new int[] { Integer.parseInt(in.getAttributeValue(null, "push")),
+								Integer.parseInt(in.getAttributeValue(null, "max")) });
+					}
+				}
+				break;
+			case "logout":
+				socket.close();
+				break;
+			}
+		}
+
+		private String decryptBlock(String base64) throws Exception {
+			byte[] zipped = decrypt.doFinal(Base64.getDecoder().decode(base64.trim()));
+			return new String(new InflaterInputStream(new ByteArrayInputStream(zipped)).readAllBytes(), StandardCharsets.ISO_8859_1);
+		}
+
+		/** Sends one packet as an encrypted block line. */
+		public synchronized void send(String xml) throws IOException {
+			try {
+				ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+				try (DeflaterOutputStream z = new DeflaterOutputStream(zipped, new Deflater(9))) {
+					z.write(xml.getBytes(StandardCharsets.ISO_8859_1));
+				}
+				writePlain(Base64.getEncoder().encodeToString(encrypt.doFinal(zipped.toByteArray())) + "\n");
+			} catch (java.security.GeneralSecurityException e) {
+				throw new IOException(e);
+			}
+		}
+
+		private synchronized void writePlain(String text) throws IOException {
+			out.write(text.getBytes(StandardCharsets.ISO_8859_1));
+			out.flush();
+		}
+	}
+}
