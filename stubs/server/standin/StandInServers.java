@@ -1,10 +1,16 @@
 // Stand-in for the servers the app talks to, which can't be had here: the mail hub (check_user,
 // regpartner), the router (route.cti) and the push-mail server. One HTTP port on 127.0.0.1 answers
 // by requested host and path (the app's fixed names reach it through the JVM proxy setting), and
-// the push server listens on 127.0.0.1:2948. Users live in memory.
+// the push server listens on 127.0.0.1:2948. Users live in memory, and in the file that the system
+// property standin.users names, when it is set.
 package standin;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -21,7 +27,14 @@ public class StandInServers {
 
 	public final PushServer push;
 
+	private final Path store;
+
 	private StandInServers(int httpPort) throws IOException {
+		String users = System.getProperty("standin.users");
+		store = users == null ? null : Paths.get(users);
+		if (store != null && Files.exists(store)) {
+			for (String email : Files.readAllLines(store, StandardCharsets.UTF_8)) accounts.put(email, new Account(email, accounts.size() + 1));
+		}
 		http = new HttpSide(this, httpPort);
 		push = new PushServer(this, PUSH_PORT);
 	}
@@ -39,10 +52,13 @@ public class StandInServers {
 		System.setProperty("http.nonProxyHosts", "");
 	}
 
-	public Account register(String email) {
+	public synchronized Account register(String email) throws IOException {
+		Account known = accounts.get(email);
+		if (known != null) return known;
 		Account account = new Account(email, accounts.size() + 1);
-		Account known = accounts.putIfAbsent(email, account);
-		return known == null ? account : known;
+		accounts.put(email, account);
+		if (store != null) Files.write(store, (email + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+		return account;
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -36,6 +36,11 @@ public class AppHost {
 
 	public final List<Activity> activities = new ArrayList<Activity>();
 
+	/** Told of each activity that comes on top, with the texts it shows. */
+	public java.util.function.BiConsumer<Activity, List<String>> onShow;
+
+	private Activity shown;
+
 	public static StandInServers servers() throws Exception {
 		StandInServers servers = StandInServers.start(0);
 		servers.useAsProxy();
@@ -79,6 +84,8 @@ public class AppHost {
 			activities.add(Robolectric.buildActivity(type, intent).setup().get());
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		Activity top = top();
+		if (onShow != null && top != null && top != shown) onShow.accept(shown = top, texts());
 	}
 
 	private void startService(Intent intent) throws Exception {
@@ -113,7 +120,7 @@ public class AppHost {
 		return out;
 	}
 
-	private static void collect(View view, List<String> out) {
+	static void collect(View view, List<String> out) {
 		if (view.getVisibility() != View.VISIBLE) return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
 		if (view instanceof ViewGroup)

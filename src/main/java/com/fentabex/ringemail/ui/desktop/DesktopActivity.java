@@ -38,7 +38,7 @@ public class DesktopActivity extends ReActivity {
 		{ 0, R.drawable.ico_compose },
 		{ 5, R.drawable.icon_xml },
 		{ 10, R.drawable.ico_setting },
-		{ 6, R.drawable.pimc },
+		{ 6, R.drawable.ico_about },
 	};
 
 	private TextView state;
