@@ -47,15 +47,94 @@ public class HttpSide {
 			body = "OK\n" + servers.register(email).id + "\n";
 		} else if (path.endsWith("/cti_bin/route.cti")) {
 			body = servers.accounts.containsKey(query.get("u")) ? "127.0.0.1" : "ERR_USER_NOT_FOUND";
+		} else if (path.equals("/deliver") && "POST".equals(exchange.getRequestMethod())) {
+			Map<String, Object> form = multipart(exchange);
+			Mail mail = new Mail();
+			mail.from = (String) form.getOrDefault("from", "");
+			mail.fromName = (String) form.getOrDefault("name", mail.from);
+			mail.to = (String) form.getOrDefault("to", "");
+			mail.cc = (String) form.getOrDefault("cc", "");
+			mail.subject = (String) form.getOrDefault("subject", "");
+			mail.body = (String) form.getOrDefault("body", "");
+			mail.type = (String) form.getOrDefault("type", "mail");
+			mail.account = (String) form.getOrDefault("account", "");
+			for (Object value : form.values()) if (value instanceof Mail.Attachment) mail.attachments.add((Mail.Attachment) value);
+			body = "delivered " + servers.deliver(mail);
+		} else if (path.equals("/mail.html") || path.equals("/att")) {
+			Mail mail = null;
+			for (StandInServers.Account account : servers.accounts.values()) if (mail == null) mail = account.find(query.get("id"));
+			if (mail == null) {
+				status = 404;
+				body = "no such mail";
+			} else if (path.equals("/mail.html")) {
+				body = mail.html();
+			} else {
+				Mail.Attachment attachment = mail.attachments.get(Integer.parseInt(query.get("idx")));
+				exchange.getResponseHeaders().set("Content-Type", attachment.type);
+				send(exchange, 200, attachment.data);
+				return;
+			}
 		} else {
 			status = 404;
 			body = "not found";
 		}
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		send(exchange, status, body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void send(HttpExchange exchange, int status, byte[] bytes) throws IOException {
 		exchange.sendResponseHeaders(status, bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
 		}
+	}
+
+	/**
+	 * The fields of a multipart/form-data body: text fields as strings, files as attachments.
+	 */
+	static Map<String, Object> multipart(HttpExchange exchange) throws IOException {
+		String type = exchange.getRequestHeaders().getFirst("Content-Type");
+		byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9)).getBytes(StandardCharsets.ISO_8859_1);
+		byte[] data = exchange.getRequestBody().readAllBytes();
+		Map<String, Object> form = new HashMap<String, Object>();
+		int at = indexOf(data, boundary, 0);
+		while (at >= 0) {
+			int start = at + boundary.length + 2;
+			int next = indexOf(data, boundary, start);
+			if (next < 0 || start >= data.length) break;
+			int headersEnd = indexOf(data, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+			if (headersEnd < 0 || headersEnd > next) break;
+			String headers = new String(data, start, headersEnd - start, StandardCharsets.ISO_8859_1);
+			int end = next - 2;
+			byte[] content = java.util.Arrays.copyOfRange(data, headersEnd + 4, Math.max(headersEnd + 4, end));
+			String name = field(headers, "name");
+			String filename = field(headers, "filename");
+			if (name != null && filename != null) {
+				int ct = headers.toLowerCase().indexOf("content-type:");
+				String contentType = ct < 0 ? "application/octet-stream" : headers.substring(ct + 13).split("\r\n")[0].trim();
+				form.put(name + ":" + filename, new Mail.Attachment(filename, contentType, content));
+			} else if (name != null) {
+				form.put(name, new String(content, StandardCharsets.UTF_8));
+			}
+			at = next;
+		}
+		return form;
+	}
+
+	private static String field(String headers, String name) {
+		int at = headers.indexOf(" " + name + "=\"");
+		if (at < 0) at = headers.indexOf(";" + name + "=\"");
+		if (at < 0) return null;
+		int start = at + name.length() + 3;
+		return headers.substring(start, headers.indexOf('"', start));
+	}
+
+	private static int indexOf(byte[] data, byte[] pattern, int from) {
+		outer:
+		for (int i = from; i <= data.length - pattern.length; i++) {
+			for (int j = 0; j < pattern.length; j++) if (data[i + j] != pattern[j]) continue outer;
+			return i;
+		}
+		return -1;
 	}
 
 	static Map<String, String> query(String raw) {

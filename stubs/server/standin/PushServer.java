@@ -65,6 +65,15 @@ public class PushServer {
 		server.close();
 	}
 
+	/** Pushes a mail to the user's signed-in sessions, when their settings let that type through. */
+	public void push(StandInServers.Account account, Mail mail) throws IOException {
+		int[] setting = account.alerts.get(mail.type);
+		if (setting != null && setting[0] == 0) return;
+		for (Session session : sessions) {
+			if (session.account == account && session.sid != null) session.send("<pushmsg>" + mail.item(servers.http.base()) + "</pushmsg>");
+		}
+	}
+
 	static String md5hex(String text) {
 		try {
 			return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
@@ -159,6 +168,9 @@ public class PushServer {
 				answer.append('<').append(url).append(" dyn=\"0\">").append(base).append('/').append(url).append("</").append(url).append('>');
 			}
 			send(answer.append("</r></login>").toString());
+			StringBuilder pending = new StringBuilder();
+			for (Mail mail : account.mailbox) if (!mail.acked) pending.append(mail.item(base));
+			if (pending.length() > 0) send("<pushmsg>" + pending + "</pushmsg>");
 		}
 
 		/** One decrypted client packet. */
@@ -181,6 +193,49 @@ public class PushServer {
 			case "logout":
 				socket.close();
 				break;
+			case "ack":
+				in.nextTag();
+				Mail acked = account.find(in.getAttributeValue(null, "id"));
+				if (acked != null) acked.acked = true;
+				break;
+			case "csu": {
+				String rid = in.getAttributeValue(null, "id");
+				in.nextTag();
+				String act = in.getAttributeValue(null, "act");
+				String ids = in.nextText();
+				for (String id : ids.split(",")) {
+					Mail mail = account.find(id.trim());
+					if (mail == null) continue;
+					if ("del".equals(act)) account.mailbox.remove(mail);
+					else mail.state = act;
+				}
+				send("<csu id=\"" + rid + "\"><item rc=\"0\">" + ids + "</item></csu>");
+				break;
+			}
+			case "cmr":
+				cmr(in);
+				break;
+			}
+		}
+
+		/** Content requests: the rest of a mail's body, or an attachment's preview. */
+		private void cmr(XmlPullParser in) throws IOException {
+			String rid = in.getAttributeValue(null, "id");
+			String type = in.getAttributeValue(null, "type");
+			Mail mail = account.find(String.valueOf(in.getAttributeValue(null, "aid")));
+			byte[] body = null;
+			int np = 0;
+			if (mail != null && "body".equals(type) && mail.body.length() > Mail.PUSHED_BODY) {
+				body = mail.body.substring(Mail.PUSHED_BODY).getBytes(StandardCharsets.UTF_8);
+				np = 1;
+			} else if (mail != null && ("img".equals(type) || "txt".equals(type))) {
+				int idx = Integer.parseInt(in.getAttributeValue(null, "idx"));
+				if (idx < mail.attachments.size()) body = mail.attachments.get(idx).data;
+			}
+			if (body == null) {
+				send("<cmr id=\"" + rid + "\" rc=\"2\" rm=\"" + b64("No such content") + "\"/>");
+			} else {
+				send("<cmr id=\"" + rid + "\" rc=\"0\" np=\"" + np + "\">" + Base64.getEncoder().encodeToString(body) + "</cmr>");
 			}
 		}
 

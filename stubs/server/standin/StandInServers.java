@@ -11,8 +11,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class StandInServers {
 
@@ -61,6 +63,24 @@ public class StandInServers {
 		return account;
 	}
 
+	/**
+	 * Files a copy of the mail in the mailbox of each recipient (to and cc) that has one here and
+	 * pushes it to them; returns how many mailboxes took it.
+	 */
+	public int deliver(Mail mail) throws IOException {
+		int delivered = 0;
+		for (String recipient : (mail.to + "," + mail.cc).split(",")) {
+			String address = recipient.contains("<") ? recipient.substring(recipient.indexOf('<') + 1, recipient.indexOf('>')) : recipient;
+			Account account = accounts.get(address.trim());
+			if (account == null) continue;
+			Mail copy = mail.copy();
+			account.mailbox.add(copy);
+			push.push(account, copy);
+			delivered++;
+		}
+		return delivered;
+	}
+
 	public static void main(String[] args) throws IOException {
 		StandInServers servers = start(args.length > 0 ? Integer.parseInt(args[0]) : 8948);
 		System.out.println("HTTP side on 127.0.0.1:" + servers.http.port() + ", push server on 127.0.0.1:" + PUSH_PORT);
@@ -72,6 +92,13 @@ public class StandInServers {
 		public final int id;
 		/** Push on/off and maximum per alert type (mail, usr, sys) as the client's last up set them. */
 		public final Map<String, int[]> alerts = new ConcurrentHashMap<String, int[]>();
+		/** The user's mail, oldest first. */
+		public final List<Mail> mailbox = new CopyOnWriteArrayList<Mail>();
+
+		public Mail find(String id) {
+			for (Mail mail : mailbox) if (mail.id.equals(id)) return mail;
+			return null;
+		}
 
 		Account(String email, int id) {
 			this.email = email;

@@ -47,6 +47,28 @@ public class AppHost {
 		return servers;
 	}
 
+	/**
+	 * Delivers a mail to the stand-in's users by its HTTP side; files are given as name, type and
+	 * content triples.
+	 */
+	public static String deliver(StandInServers servers, String from, String to, String subject, String body, String... files) throws Exception {
+		String boundary = "----standin";
+		StringBuilder form = new StringBuilder();
+		String[][] fields = { { "from", from }, { "to", to }, { "subject", subject }, { "body", body } };
+		for (String[] field : fields) form.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
+				.append(field[0]).append("\"\r\n\r\n").append(field[1]).append("\r\n");
+		for (int i = 0; i < files.length; i += 3) form.append("--").append(boundary)
+				.append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"").append(files[i]).append("\"\r\nContent-Type: ")
+				.append(files[i + 1]).append("\r\n\r\n").append(files[i + 2]).append("\r\n");
+		form.append("--").append(boundary).append("--\r\n");
+		java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(servers.http.base() + "/deliver").openConnection(java.net.Proxy.NO_PROXY);
+		post.setRequestMethod("POST");
+		post.setDoOutput(true);
+		post.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		post.getOutputStream().write(form.toString().getBytes("UTF-8"));
+		return new String(post.getInputStream().readAllBytes(), "UTF-8");
+	}
+
 	public AppHost launch() {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity.class);
 		activities.add(Robolectric.buildActivity(SplashActivity.class, launcher).setup().get());

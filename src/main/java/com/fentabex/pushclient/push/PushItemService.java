@@ -287,6 +287,7 @@ public class PushItemService implements IDispatchable, ServiceProvider
 			info.sending)
 			{
         	info=locator.createActionInfo();
+        	info.type=summary.type;
         	updates.addElement(info);
 			}
 			

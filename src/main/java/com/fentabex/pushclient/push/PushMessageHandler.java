@@ -439,14 +439,23 @@ public class PushMessageHandler extends RequestHandler
         }
             
         // For photo items only the first alert is delivered, and finish() is not called.
-        // photo_item and folder reflect the last item parsed, not every item.
+        // photo_item reflects the last item parsed; other items are filed by their own folder.
         if(alerts.size()>0) 
         {
             if(photo_item) 
                 service.notify(folder,(PushItem)alerts.elementAt(0));
             else
             {
-                service.notify(folder,alerts);
+                FastList[] batches = new FastList[8];
+                for(int i=0;i<alerts.size();i++)
+                {
+                    int f = ((PushItem)alerts.elementAt(i)).get(1002,0);
+                    if(f<0) continue; // no folder: dropped, as the service drops it
+                    if(batches[f]==null) batches[f] = new FastList();
+                    batches[f].addElement(alerts.elementAt(i));
+                }
+                for(int f=0;f<batches.length;f++)
+                    if(batches[f]!=null) service.notify(f,batches[f]);
                 service.finish(folder);
             }
         }

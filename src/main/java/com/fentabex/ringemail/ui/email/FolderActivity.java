@@ -860,7 +860,7 @@ public class FolderActivity extends ReListActivity{
 	          PushSummary mail = (PushSummary)m_adapter.getItem(selectedID);
 	          // The mail is tagged before it is deleted or moved. Moving it first could drop it
 	          // from this list before the tag is applied.
-	          service.tag(mail, 1);
+	          service.tag(mail, 4);
 	          service.delete(mail);
 	          break;
 	      }
@@ -868,7 +868,7 @@ public class FolderActivity extends ReListActivity{
 	      case 602:{
 	          PushItemService service = (PushItemService)ApplicationContext.getAttribute("service.push");
 	          PushSummary mail = (PushSummary)m_adapter.getItem(selectedID);
-	          service.tag(mail, 2);
+	          service.tag(mail, 5);
 	          service.move(mail, 6);
 	          break;
 	      }
