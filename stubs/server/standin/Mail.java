@@ -90,7 +90,7 @@ public class Mail {
 						.append(base).append("/att?id=").append(id).append("&idx=").append(i).append('|')
 						.append(a.type.startsWith("image/") || a.type.startsWith("text/") ? 1 : 0);
 			}
-			xml.append("<size>").append(size).append("</size><att>").append(escape(att.toString())).append("</att><acc>").append(escape(account)).append("</acc>");
+			xml.append("<size>").append(size).append("</size><att>").append(att.length() == 0 ? "0" : escape(att.toString())).append("</att><acc>").append(escape(account)).append("</acc>");
 		} else if ("usr".equals(type)) {
 			xml.append("<feed/>");
 		}

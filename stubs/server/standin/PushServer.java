@@ -202,10 +202,11 @@ public class PushServer {
 				String rid = in.getAttributeValue(null, "id");
 				in.nextTag();
 				String act = in.getAttributeValue(null, "act");
+				String type = in.getAttributeValue(null, "type");
 				String ids = in.nextText();
 				for (String id : ids.split(",")) {
 					Mail mail = account.find(id.trim());
-					if (mail == null) continue;
+					if (mail == null || !mail.type.equals(type)) continue;
 					if ("del".equals(act)) account.mailbox.remove(mail);
 					else mail.state = act;
 				}

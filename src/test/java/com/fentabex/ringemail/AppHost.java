@@ -41,6 +41,9 @@ public class AppHost {
 
 	private Activity shown;
 
+	/** Activities started for a result: the caller and the request code. */
+	private final java.util.Map<Activity, Object[]> callers = new java.util.HashMap<Activity, Object[]>();
+
 	public static StandInServers servers() throws Exception {
 		StandInServers servers = StandInServers.start(0);
 		servers.useAsProxy();
@@ -99,11 +102,22 @@ public class AppHost {
 			else app.sendBroadcast(intent);
 		}
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) startService(intent);
+		Activity caller = top();
+		org.robolectric.shadows.ShadowActivity.IntentForResult forResult = caller == null ? null : shadowOf(caller).getNextStartedActivityForResult();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
 			ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
 			if (info == null) continue;
 			Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-			activities.add(Robolectric.buildActivity(type, intent).setup().get());
+			Activity started = Robolectric.buildActivity(type, intent).setup().get();
+			activities.add(started);
+			if (forResult != null && forResult.intent.filterEquals(intent)) callers.put(started, new Object[] { caller, forResult.requestCode });
+		}
+		for (java.util.Iterator<java.util.Map.Entry<Activity, Object[]>> it = callers.entrySet().iterator(); it.hasNext(); ) {
+			java.util.Map.Entry<Activity, Object[]> entry = it.next();
+			if (!entry.getKey().isFinishing()) continue;
+			it.remove();
+			shadowOf((Activity) entry.getValue()[0]).callOnActivityResult((Integer) entry.getValue()[1],
+					shadowOf(entry.getKey()).getResultCode(), shadowOf(entry.getKey()).getResultIntent());
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		Activity top = top();
@@ -140,6 +154,17 @@ public class AppHost {
 		Activity top = top();
 		if (top != null) collect(top.getWindow().getDecorView(), out);
 		return out;
+	}
+
+	/** The first view of the type in the tree. */
+	public static View find(View view, Class<?> type) {
+		if (type.isInstance(view)) return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		return null;
 	}
 
 	static void collect(View view, List<String> out) {
