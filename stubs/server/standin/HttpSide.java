@@ -51,7 +51,7 @@ public class HttpSide {
 			Map<String, Object> form = multipart(exchange);
 			Mail mail = new Mail();
 			mail.from = (String) form.getOrDefault("from", "");
-			mail.fromName = (String) form.getOrDefault("name", mail.from);
+			mail.fromName = (String) form.getOrDefault("name", "");
 			mail.to = (String) form.getOrDefault("to", "");
 			mail.cc = (String) form.getOrDefault("cc", "");
 			mail.subject = (String) form.getOrDefault("subject", "");
