@@ -60,6 +60,19 @@ public class HttpSide {
 			mail.account = (String) form.getOrDefault("account", "");
 			for (Object value : form.values()) if (value instanceof Mail.Attachment) mail.attachments.add((Mail.Attachment) value);
 			body = "delivered " + servers.deliver(mail);
+		} else if (path.equals("/fu") && "POST".equals(exchange.getRequestMethod())) {
+			StandInServers.Account account = null;
+			for (StandInServers.Account a : servers.accounts.values()) if (String.valueOf(a.id).equals(query.get("u"))) account = a;
+			int files = 0;
+			for (Object value : multipart(exchange).values()) {
+				if (account != null && value instanceof Mail.Attachment) {
+					Mail.Attachment file = (Mail.Attachment) value;
+					String type = java.net.URLConnection.guessContentTypeFromName(file.name);
+					account.uploads.put(file.name, new Mail.Attachment(file.name, type == null ? file.type : type, file.data));
+					files++;
+				}
+			}
+			body = "uploaded " + files;
 		} else if (path.equals("/mail.html") || path.equals("/att")) {
 			Mail mail = null;
 			for (StandInServers.Account account : servers.accounts.values()) if (mail == null) mail = account.find(query.get("id"));

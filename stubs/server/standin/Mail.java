@@ -24,6 +24,8 @@ public class Mail {
 	public String from = "";
 	public String to = "";
 	public String cc = "";
+	/** Blind copies: delivered, never shown. */
+	public String bcc = "";
 	public String subject = "";
 	public String body = "";
 	public String account = "";

@@ -165,7 +165,9 @@ public class PushServer {
 			StringBuilder answer = new StringBuilder("<login><r sid=\"" + sid + "\" code=\"1\" msg=\"" + b64("Welcome") + "\" agm=\"" + b64(TERMS)
 					+ "\" b64=\"" + b64(account.email) + "\" accs=\"\" pc=\"\" rc=\"\">");
 			for (String url : new String[] { "murl", "curl", "surl", "help", "tone", "setup", "write", "sent", "call", "cd", "econn", "fu", "sc", "dc" }) {
-				answer.append('<').append(url).append(" dyn=\"0\">").append(base).append('/').append(url).append("</").append(url).append('>');
+				// the URLs with dyn="1" get the session id appended by the client
+				answer.append('<').append(url).append(" dyn=\"1\">").append(base).append('/').append(url).append("?u=").append(account.id)
+						.append("</").append(url).append('>');
 			}
 			send(answer.append("</r></login>").toString());
 			StringBuilder pending = new StringBuilder();
@@ -216,7 +218,55 @@ public class PushServer {
 			case "cmr":
 				cmr(in);
 				break;
+			case "qc":
+			case "qr":
+			case "qf":
+				sendMail(in);
+				break;
 			}
+		}
+
+		/**
+		 * A mail the user sends: a reply or forward quotes its original, a forward keeps the original's
+		 * attachments that ra lists, uploaded files join as a1, a2 ...; it is delivered and acknowledged.
+		 */
+		private void sendMail(XmlPullParser in) throws Exception {
+			String head = in.getName();
+			String rid = in.getAttributeValue(null, "id");
+			Mail original = account.find(String.valueOf(in.getAttributeValue(null, "aid")));
+			boolean quote = "1".equals(in.getAttributeValue(null, "io")) && original != null;
+			Mail mail = new Mail();
+			for (int i = 1; in.getAttributeValue(null, "a" + i) != null; i++) {
+				Mail.Attachment upload = account.uploads.remove(Mail.utf8(Base64.getDecoder().decode(in.getAttributeValue(null, "a" + i))));
+				if (upload != null) mail.attachments.add(upload);
+			}
+			if ("qf".equals(head) && original != null && in.getAttributeValue(null, "ra") != null) {
+				for (String index : in.getAttributeValue(null, "ra").split(",")) mail.attachments.add(original.attachments.get(Integer.parseInt(index)));
+			}
+			if (in.getAttributeValue(null, "aaf") != null) {
+				String name = Mail.utf8(Base64.getDecoder().decode(in.getAttributeValue(null, "aaf")));
+				mail.attachments.add(new Mail.Attachment(name, "text/x-vcard",
+						("BEGIN:VCARD\r\nVERSION:2.1\r\nFN:" + name.replace(".vcf", "") + "\r\nEND:VCARD\r\n").getBytes(StandardCharsets.UTF_8)));
+			}
+			while (in.nextTag() == XmlPullParser.START_TAG) {
+				String field = in.getName();
+				String text = in.nextText();
+				String value = text.isEmpty() ? "" : Mail.utf8(Base64.getDecoder().decode(text));
+				switch (field) {
+				case "to": mail.to = value; break;
+				case "cc": mail.cc = value; break;
+				case "bcc": mail.bcc = value; break;
+				case "subj": mail.subject = value; break;
+				case "msg": mail.body = value; break;
+				}
+			}
+			mail.from = account.email;
+			if (quote) {
+				mail.body += "\n\n> From: " + original.from + "\n> Subject: " + original.subject + "\n> " + original.body.replace("\n", "\n> ");
+			}
+			account.sent.add(mail);
+			servers.deliver(mail);
+			send("<ack>" + rid + "</ack>");
 		}
 
 		/** Content requests: the rest of a mail's body, or an attachment's preview. */

@@ -69,11 +69,12 @@ public class StandInServers {
 	 */
 	public int deliver(Mail mail) throws IOException {
 		int delivered = 0;
-		for (String recipient : (mail.to + "," + mail.cc).split(",")) {
+		for (String recipient : (mail.to + "," + mail.cc + "," + mail.bcc).split(",")) {
 			String address = recipient.contains("<") ? recipient.substring(recipient.indexOf('<') + 1, recipient.indexOf('>')) : recipient;
 			Account account = accounts.get(address.trim());
 			if (account == null) continue;
 			Mail copy = mail.copy();
+			copy.account = account.email;
 			account.mailbox.add(copy);
 			push.push(account, copy);
 			delivered++;
@@ -94,6 +95,10 @@ public class StandInServers {
 		public final Map<String, int[]> alerts = new ConcurrentHashMap<String, int[]>();
 		/** The user's mail, oldest first. */
 		public final List<Mail> mailbox = new CopyOnWriteArrayList<Mail>();
+		/** The mail the user sent. */
+		public final List<Mail> sent = new CopyOnWriteArrayList<Mail>();
+		/** Files the user uploaded for the mail being sent, by name. */
+		public final Map<String, Mail.Attachment> uploads = new ConcurrentHashMap<String, Mail.Attachment>();
 
 		public Mail find(String id) {
 			for (Mail mail : mailbox) if (mail.id.equals(id)) return mail;

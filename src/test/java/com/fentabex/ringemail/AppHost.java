@@ -41,6 +41,11 @@ public class AppHost {
 
 	private Activity shown;
 
+	/** The controllers of the activities, and those paused under another one. */
+	private final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> controllers = new java.util.HashMap<>();
+
+	private final java.util.Set<Activity> paused = new java.util.HashSet<Activity>();
+
 	/** Activities started for a result: the caller and the request code. */
 	private final java.util.Map<Activity, Object[]> callers = new java.util.HashMap<Activity, Object[]>();
 
@@ -74,7 +79,7 @@ public class AppHost {
 
 	public AppHost launch() {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity.class);
-		activities.add(Robolectric.buildActivity(SplashActivity.class, launcher).setup().get());
+		start(SplashActivity.class, launcher);
 		return this;
 	}
 
@@ -108,8 +113,7 @@ public class AppHost {
 			ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
 			if (info == null) continue;
 			Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-			Activity started = Robolectric.buildActivity(type, intent).setup().get();
-			activities.add(started);
+			Activity started = start(type, intent);
 			if (forResult != null && forResult.intent.filterEquals(intent)) callers.put(started, new Object[] { caller, forResult.requestCode });
 		}
 		for (java.util.Iterator<java.util.Map.Entry<Activity, Object[]>> it = callers.entrySet().iterator(); it.hasNext(); ) {
@@ -119,9 +123,21 @@ public class AppHost {
 			shadowOf((Activity) entry.getValue()[0]).callOnActivityResult((Integer) entry.getValue()[1],
 					shadowOf(entry.getKey()).getResultCode(), shadowOf(entry.getKey()).getResultIntent());
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		// as Android does: a result first, then the activity below resumes, then its messages
 		Activity top = top();
+		if (top != null && paused.remove(top)) controllers.get(top).resume();
+		shadowOf(Looper.getMainLooper()).idle();
 		if (onShow != null && top != null && top != shown) onShow.accept(shown = top, texts());
+	}
+
+	/** Creates and shows an activity; the one it covers is paused. */
+	private Activity start(Class<? extends Activity> type, Intent intent) {
+		Activity below = top();
+		if (below != null && paused.add(below)) controllers.get(below).pause();
+		org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		controllers.put(controller.get(), controller);
+		activities.add(controller.get());
+		return controller.get();
 	}
 
 	private void startService(Intent intent) throws Exception {

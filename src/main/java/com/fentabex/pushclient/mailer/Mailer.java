@@ -330,11 +330,16 @@ public class Mailer implements IDispatchable
 						
 						if(__handle == 5)
 						{
-							// Answers code 1 with 2 only for the handle 5 load this mailer
-							// started.
-							return 2;
+							// Answers code 1 with 1 only for the handle 5 load this mailer
+							// started, so the outbox list is handed to it.
+							return 1;
 						}
 						
+						break;
+
+					case 10006:
+						// signed in: mail left in the outbox goes out
+						start();
 						break;
 
 						

@@ -137,7 +137,7 @@ public class AndroidPushClientService {
     		new UploadHandlerImpl();
     		
     		
-    		new Mailer();
+    		service.add_listener(new Mailer());
     		service.install(new CCHandler());
     		service.install(new ContentHandler());
     		service.install(new PushMessageHandler());
