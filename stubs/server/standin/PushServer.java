@@ -14,7 +14,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
@@ -63,6 +65,13 @@ public class PushServer {
 	/** Stops listening: clients can no longer reach the push server. */
 	public void close() throws IOException {
 		server.close();
+	}
+
+	/** Sends a packet to the user's signed-in sessions. */
+	public void tell(StandInServers.Account account, String xml) throws IOException {
+		for (Session session : sessions) {
+			if (session.account == account && session.sid != null) session.send(xml);
+		}
 	}
 
 	/** Pushes a mail to the user's signed-in sessions, when their settings let that type through. */
@@ -163,7 +172,8 @@ public class PushServer {
 			sid = Integer.toHexString(RANDOM.nextInt());
 			String base = servers.http.base();
 			StringBuilder answer = new StringBuilder("<login><r sid=\"" + sid + "\" code=\"1\" msg=\"" + b64("Welcome") + "\" agm=\"" + b64(TERMS)
-					+ "\" b64=\"" + b64(account.email) + "\" accs=\"\" pc=\"\" rc=\"\">");
+					+ "\" b64=\"" + b64(account.email) + "\" accs=\"\" pc=\"\" rc=\"\" clu=\"" + account.pim.syncid() + "\" llu=\"" + account.pim.syncid()
+					+ "\" tlu=\"" + account.pim.syncid() + "\" nlu=\"" + account.pim.syncid() + "\">");
 			for (String url : new String[] { "murl", "curl", "surl", "help", "tone", "setup", "write", "sent", "call", "cd", "econn", "fu", "sc", "dc" }) {
 				// the URLs with dyn="1" get the session id appended by the client
 				answer.append('<').append(url).append(" dyn=\"1\">").append(base).append('/').append(url).append("?u=").append(account.id)
@@ -223,6 +233,15 @@ public class PushServer {
 			case "qf":
 				sendMail(in);
 				break;
+			case "profile": {
+				String rid = in.getAttributeValue(null, "id");
+				in.nextTag();
+				send(account.pim.siu(rid, in.getAttributeValue(null, "type"), in.getAttributeValue(null, "syncid")));
+				break;
+			}
+			case "ciu":
+				ciu(in);
+				break;
 			}
 		}
 
@@ -267,6 +286,22 @@ public class PushServer {
 			account.sent.add(mail);
 			servers.deliver(mail);
 			send("<ack>" + rid + "</ack>");
+		}
+
+		/** The client's own changes: each item is applied and its id answered. */
+		private void ciu(XmlPullParser in) throws Exception {
+			String rid = in.getAttributeValue(null, "id");
+			String type = in.getAttributeValue(null, "type");
+			StringBuilder answer = new StringBuilder();
+			while (in.nextTag() == XmlPullParser.START_TAG) {
+				String act = in.getAttributeValue(null, "act");
+				String id = in.getAttributeValue(null, "id");
+				Map<String, String> raw = new HashMap<String, String>();
+				while (in.nextTag() == XmlPullParser.START_TAG) raw.put(in.getName(), in.nextText());
+				account.pim.apply(type, act, id, raw);
+				answer.append("<item type=\"").append(type).append("\" rc=\"0\">").append(id).append("</item>");
+			}
+			send("<ciu id=\"" + rid + "\" syncid=\"" + account.pim.syncid() + "\">" + answer + "</ciu>");
 		}
 
 		/** Content requests: the rest of a mail's body, or an attachment's preview. */

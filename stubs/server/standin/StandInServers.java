@@ -82,6 +82,19 @@ public class StandInServers {
 		return delivered;
 	}
 
+	/** Changes an item in a user's store, and tells their signed-in client to sync. */
+	public PimStore.Item putPim(Account account, String type, String id, Map<String, String> texts) throws IOException {
+		PimStore.Item item = account.pim.put(type, id, texts);
+		push.tell(account, "<ssu><item type=\"" + type + "\"/></ssu>");
+		return item;
+	}
+
+	/** Deletes an item from a user's store, and tells their signed-in client to sync. */
+	public void deletePim(Account account, String type, String id) throws IOException {
+		account.pim.apply(type, "Del", id, new java.util.HashMap<String, String>());
+		push.tell(account, "<ssu><item type=\"" + type + "\"/></ssu>");
+	}
+
 	public static void main(String[] args) throws IOException {
 		StandInServers servers = start(args.length > 0 ? Integer.parseInt(args[0]) : 8948);
 		System.out.println("HTTP side on 127.0.0.1:" + servers.http.port() + ", push server on 127.0.0.1:" + PUSH_PORT);
@@ -97,6 +110,8 @@ public class StandInServers {
 		public final List<Mail> mailbox = new CopyOnWriteArrayList<Mail>();
 		/** The mail the user sent. */
 		public final List<Mail> sent = new CopyOnWriteArrayList<Mail>();
+		/** The user's contacts, calendar, tasks and notes. */
+		public final PimStore pim = new PimStore();
 		/** Files the user uploaded for the mail being sent, by name. */
 		public final Map<String, Mail.Attachment> uploads = new ConcurrentHashMap<String, Mail.Attachment>();
 

@@ -49,7 +49,7 @@ public class PIMSyncHandler extends SyncHandler {
     private static final int PROFILE_PIM_OUT 		= 104;
     private static final int PROFILE_PIM_OUT_APPROVED	= 103;
 
-    public static final String[] PIM_ACTIONS = {"","Add","Update","Delete"};
+    public static final String[] PIM_ACTIONS = {"","Add","Update","Del"};
     public static final String[] PIM_NAMES = new String[]{"contact","calendar","task","note","group"};
     /**
      * Position i holds the data service type for task id i. Group is position 4 but type 7, so any
@@ -107,7 +107,7 @@ public class PIMSyncHandler extends SyncHandler {
 		for (int i=0;i<syncids.length;i++) {
 			String syncid = syncids[i];
 			if (syncid!=null) {
-				boolean require_sync = locator.is_required_to_sync(i, syncid);
+				boolean require_sync = locator.is_required_to_sync(PIM_TASK_ID[i], syncid);
 				if (!require_sync) continue;
 				
 				SyncTask task = new SyncTask(this);
@@ -426,7 +426,7 @@ public class PIMSyncHandler extends SyncHandler {
 				}
 			
 			item.set(4, (byte) 1);
-			// Items with action 3 are only counted and are not added to the list handed to notify.
+			// Items with action 3 carry no fields; they are handed to notify, which deletes them.
 			if (item_action!=3) {
 				switch (item_type) {
 					case 0: item = this.create_origin_pim(item, item_type, parser);
@@ -438,8 +438,8 @@ public class PIMSyncHandler extends SyncHandler {
 					case 3 : item = this.create_origin_note(item, item_type, parser);
 										break;
 				}
-				items.addElement(item);
 			}
+			items.addElement(item);
 			
 			parser.next();
 		}
@@ -555,7 +555,7 @@ public class PIMSyncHandler extends SyncHandler {
 				continue;
 			}
 			else
-			if ("item".equals(parser.getName().toLowerCase()) && parser.getEventType()==XmlPullParser.START_TAG) {
+			if ("item".equalsIgnoreCase(parser.getName()) && parser.getEventType()==XmlPullParser.START_TAG) {
 				parser.getAttributeValue("type", "");
 				int rc = parser.getAttributeValue("rc", 0);
 				// nextText consumes the item's text, so the loop continues without calling next.
@@ -583,6 +583,7 @@ public class PIMSyncHandler extends SyncHandler {
 			// changes remain.
 			locator.set_outbound_sync_required(PIM_TASK_ID[task.id], false);
 			data_service.release_changes(PIM_TASK_ID[task.id]);
+			task.finish();
 		}
 		return true;
 	}
