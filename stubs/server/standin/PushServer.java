@@ -172,7 +172,7 @@ public class PushServer {
 			sid = Integer.toHexString(RANDOM.nextInt());
 			String base = servers.http.base();
 			StringBuilder answer = new StringBuilder("<login><r sid=\"" + sid + "\" code=\"1\" msg=\"" + b64("Welcome") + "\" agm=\"" + b64(TERMS)
-					+ "\" b64=\"" + b64(account.email) + "\" accs=\"\" pc=\"\" rc=\"\" clu=\"" + account.pim.syncid() + "\" llu=\"" + account.pim.syncid()
+					+ "\" b64=\"" + b64(account.email) + "\" accs=\"" + String.join(",", account.mailAccounts.keySet()) + "\" pc=\"\" rc=\"\" clu=\"" + account.pim.syncid() + "\" llu=\"" + account.pim.syncid()
 					+ "\" tlu=\"" + account.pim.syncid() + "\" nlu=\"" + account.pim.syncid() + "\">");
 			for (String url : new String[] { "murl", "curl", "surl", "help", "tone", "setup", "write", "sent", "call", "cd", "econn", "fu", "sc", "dc" }) {
 				// the URLs with dyn="1" get the session id appended by the client
@@ -242,6 +242,12 @@ public class PushServer {
 			case "ciu":
 				ciu(in);
 				break;
+			case "ccr":
+				ccr(in);
+				break;
+			case "ccu":
+				ccu(in);
+				break;
 			}
 		}
 
@@ -302,6 +308,62 @@ public class PushServer {
 				answer.append("<item type=\"").append(type).append("\" rc=\"0\">").append(id).append("</item>");
 			}
 			send("<ciu id=\"" + rid + "\" syncid=\"" + account.pim.syncid() + "\">" + answer + "</ciu>");
+		}
+
+		/** The account list, or a verify request's answer. */
+		private void ccr(XmlPullParser in) throws IOException {
+			String rid = in.getAttributeValue(null, "id");
+			if (!"mail".equals(in.getAttributeValue(null, "type"))) {
+				send("<ccr id=\"" + rid + "\" rc=\"0\" rm=\"\"/>");
+				return;
+			}
+			StringBuilder xml = new StringBuilder();
+			synchronized (account.mailAccounts) {
+				for (Map<String, String> fields : account.mailAccounts.values()) {
+					String st = fields.getOrDefault("st", "");
+					xml.append("<item type=\"mail\"><an>").append(b64(fields.getOrDefault("an", ""))).append("</an><ea>").append(Mail.escape(fields.get("ea")))
+							.append("</ea><eu>").append(Mail.escape(fields.getOrDefault("eu", ""))).append("</eu><ep/><st>").append(st).append("</st>");
+					if (st.equals("pop") || st.equals("imap") || st.equals("exchange")) {
+						xml.append("<ip>").append(fields.getOrDefault("ip", "")).append("</ip><is>").append(b64(fields.getOrDefault("is", ""))).append("</is><il>")
+								.append(fields.getOrDefault("il", "")).append("</il><ss>").append(b64(fields.getOrDefault("ss", ""))).append("</ss><sa>")
+								.append(fields.getOrDefault("sa", "")).append("</sa><sp>").append(fields.getOrDefault("sp", "")).append("</sp><su>")
+								.append(Mail.escape(fields.getOrDefault("su", ""))).append("</su><pw/><sl>").append(fields.getOrDefault("sl", "")).append("</sl>");
+					}
+					xml.append("<as>").append(fields.getOrDefault("as", "")).append("</as><ds>").append(fields.getOrDefault("ds", ""))
+							.append("</ds><sd>").append(fields.getOrDefault("sd", "")).append("</sd></item>");
+				}
+			}
+			send("<ccr id=\"" + rid + "\" qty=\"" + account.mailAccounts.size() + "\">" + xml + "</ccr>");
+		}
+
+		/** Adds, updates or deletes an account; an unknown one or an address set up twice is refused. */
+		private void ccu(XmlPullParser in) throws Exception {
+			String rid = in.getAttributeValue(null, "id");
+			String act = in.getAttributeValue(null, "act");
+			String info = in.getAttributeValue(null, "info");
+			Map<String, String> fields = new java.util.concurrent.ConcurrentHashMap<String, String>();
+			while (in.nextTag() == XmlPullParser.START_TAG) {
+				String tag = in.getName();
+				String text = in.nextText();
+				fields.put(tag, "an".equals(tag) && !text.isEmpty() ? Mail.utf8(Base64.getDecoder().decode(text)) : text);
+			}
+			String refusal = null;
+			boolean known = account.mailAccounts.containsKey(info);
+			if ("Del".equals(act)) {
+				if (!known || info.equals(account.email)) refusal = "This account can not be deleted.";
+				else account.mailAccounts.remove(info);
+			} else if ("Update".equals(act)) {
+				if (!known) refusal = "No such account.";
+				else {
+					account.mailAccounts.remove(info);
+					account.mailAccounts.put(fields.get("ea"), fields);
+				}
+			} else if (known || account.mailAccounts.containsKey(fields.get("ea"))) {
+				refusal = "The account " + fields.get("ea") + " is already set up.";
+			} else {
+				account.mailAccounts.put(fields.get("ea"), fields);
+			}
+			send("<ccu id=\"" + rid + "\" rc=\"" + (refusal == null ? 1 : 0) + "\" rm=\"" + (refusal == null ? "" : b64(refusal)) + "\"/>");
 		}
 
 		/** Content requests: the rest of a mail's body, or an attachment's preview. */

@@ -110,6 +110,8 @@ public class StandInServers {
 		public final List<Mail> mailbox = new CopyOnWriteArrayList<Mail>();
 		/** The mail the user sent. */
 		public final List<Mail> sent = new CopyOnWriteArrayList<Mail>();
+		/** The e-mail accounts the server fetches mail from for the user, by address; the user's own first. */
+		public final Map<String, Map<String, String>> mailAccounts = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<String, Map<String, String>>());
 		/** The user's contacts, calendar, tasks and notes. */
 		public final PimStore pim = new PimStore();
 		/** Files the user uploaded for the mail being sent, by name. */
@@ -123,6 +125,10 @@ public class StandInServers {
 		Account(String email, int id) {
 			this.email = email;
 			this.id = id;
+			Map<String, String> own = new ConcurrentHashMap<String, String>();
+			own.put("ea", email);
+			own.put("st", "0");
+			mailAccounts.put(email, own);
 		}
 	}
 }

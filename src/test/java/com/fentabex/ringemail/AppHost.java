@@ -32,6 +32,11 @@ import standin.StandInServers;
  */
 public class AppHost {
 
+	static {
+		// a spinner tells of its selection when it is laid out, as on a device
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
 	public final Application app = RuntimeEnvironment.getApplication();
 
 	public final List<Activity> activities = new ArrayList<Activity>();

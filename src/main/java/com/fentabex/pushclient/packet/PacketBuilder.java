@@ -219,8 +219,8 @@ public class PacketBuilder {
             PacketHelpers.writeText( packet, "ip", contents.get( 4, "" ) );
             PacketHelpers.writeText( packet, "is", contents.get( 5, "" ) );
             packet.write("<ep pc=\"");
-            // ep and pw both carry key 7 raw with no escaping; only their pc attributes differ,
-            // from keys 18 and 19.
+            // ep carries key 7 and pw key 13, raw with no escaping; their pc attributes come from
+            // keys 18 and 19.
             packet.write(String.valueOf(contents.get(18, 0L)));
             packet.write("\">");
             packet.write(contents.get(7, ""));
@@ -233,7 +233,7 @@ public class PacketBuilder {
             packet.write("<pw pc=\"");
             packet.write(String.valueOf(contents.get(19, 0L)));
             packet.write("\">");
-            packet.write(contents.get(7, ""));
+            packet.write(contents.get(13, ""));
             packet.write("</pw>");
             PacketHelpers.writeText(packet, "sl", contents.get( 14, "" ) );
             PacketHelpers.writeText(packet, "as", contents.get( 15, "" ) );

@@ -89,9 +89,8 @@ public class CCHandler extends RequestHandler {
 		request.listener = target;
 		request.msg = msg;
 		request.params = new int[] { wparam, TYPE_EMAIL };
-		// This array has only two elements, and process_ccr reads params_o[2] on a verify reply,
-		// so a "trigger" item in an email reply would throw.
-		request.params_o = new Object[] { "mail", "" };
+		// The third element is what process_ccr hands back on a verify ("trigger") reply.
+		request.params_o = new Object[] { "mail", "", null };
 
 		set(request);
 		request_approval(request);

@@ -1,6 +1,8 @@
 package com.fentabex.ringemail.ui.account;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -442,8 +444,9 @@ public class AccountEditorActivity extends ReActivity {
           
           if (!isFinishing()) {
 	        	try {
-	        		DialogBuilder.createAlertDialog(this,R.drawable.ic_dialog_info,getString(R.string.DIALOG_TITLE_INFO),getString(R.string.RID_ACCOUNTS_EDIT_NOTICE_ADDED_SUCESS),getString(R.string.DIALOG_OK)).show();
-	        		finish();
+	        		AlertDialog done = DialogBuilder.createAlertDialog(this,R.drawable.ic_dialog_info,getString(R.string.DIALOG_TITLE_INFO),getString(R.string.RID_ACCOUNTS_EDIT_NOTICE_ADDED_SUCESS),getString(R.string.DIALOG_OK));
+	        		done.setOnDismissListener(new DialogInterface.OnDismissListener() { public void onDismiss(DialogInterface d) { finish(); } });
+	        		done.show();
 	        	} catch(Exception e) {}
 	        }
 				} else {
@@ -469,8 +472,9 @@ public class AccountEditorActivity extends ReActivity {
 
           if (!isFinishing()) {
 	        	try {
-	        		DialogBuilder.createAlertDialog(this,R.drawable.ic_dialog_info,getString(R.string.DIALOG_TITLE_INFO),getString(R.string.RID_ACCOUNTS_EDIT_NOTICE_UPDATED_SUCESS),getString(R.string.DIALOG_OK)).show();
-	        		finish();
+	        		AlertDialog done = DialogBuilder.createAlertDialog(this,R.drawable.ic_dialog_info,getString(R.string.DIALOG_TITLE_INFO),getString(R.string.RID_ACCOUNTS_EDIT_NOTICE_UPDATED_SUCESS),getString(R.string.DIALOG_OK));
+	        		done.setOnDismissListener(new DialogInterface.OnDismissListener() { public void onDismiss(DialogInterface d) { finish(); } });
+	        		done.show();
 	        	} catch(Exception e) {}
 	        }
   			}

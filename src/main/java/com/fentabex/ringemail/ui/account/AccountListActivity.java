@@ -113,6 +113,7 @@ public class AccountListActivity extends ReListActivity {
 		final DataMap account = (DataMap) accounts.elementAt(selected);
 		switch (item.getItemId()) {
 		case MenuHandler.ID_EDIT:
+			account.set(EmailConfiguration.EKEY_EDIT, 1);
 			ApplicationContext.setAttribute("temp.datamap", account);
 			startActivity(new Intent(IdIntent.ACCOUNT_EDIT));
 			return true;
