@@ -60,6 +60,12 @@ public class HttpSide {
 			mail.account = (String) form.getOrDefault("account", "");
 			for (Object value : form.values()) if (value instanceof Mail.Attachment) mail.attachments.add((Mail.Attachment) value);
 			body = "delivered " + servers.deliver(mail);
+		} else if (path.equals("/upload.php") && "POST".equals(exchange.getRequestMethod())) {
+			servers.crashReports.add(multipart(exchange));
+			body = "ok";
+		} else if (path.endsWith("/cti_bin/logdown.php")) {
+			servers.logs.add(query.get("msg"));
+			body = "ok";
 		} else if (path.equals("/fu") && "POST".equals(exchange.getRequestMethod())) {
 			StandInServers.Account account = null;
 			for (StandInServers.Account a : servers.accounts.values()) if (String.valueOf(a.id).equals(query.get("u"))) account = a;

@@ -181,7 +181,18 @@ public class PushServer {
 			}
 			send(answer.append("</r></login>").toString());
 			StringBuilder pending = new StringBuilder();
-			for (Mail mail : account.mailbox) if (!mail.acked) pending.append(mail.item(base));
+			List<Mail> waiting = new java.util.ArrayList<Mail>();
+			for (Mail mail : account.mailbox) {
+				int[] setting = account.alerts.get(mail.type);
+				if (!mail.acked && (setting == null || setting[0] == 1)) waiting.add(mail);
+			}
+			// the newest up to the maximum the client's <up> set for each type
+			for (int i = 0; i < waiting.size(); i++) {
+				int[] setting = account.alerts.get(waiting.get(i).type);
+				int newer = 0;
+				for (int j = i + 1; j < waiting.size(); j++) if (waiting.get(j).type.equals(waiting.get(i).type)) newer++;
+				if (setting == null || newer < setting[1]) pending.append(waiting.get(i).item(base));
+			}
 			if (pending.length() > 0) send("<pushmsg>" + pending + "</pushmsg>");
 		}
 

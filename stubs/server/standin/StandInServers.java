@@ -22,6 +22,12 @@ public class StandInServers {
 
 	private static StandInServers running;
 
+	/** Crash reports posted to /upload.php, each as its form fields. */
+	public final List<Map<String, Object>> crashReports = new CopyOnWriteArrayList<Map<String, Object>>();
+
+	/** Messages logged down through /cti_bin/logdown.php. */
+	public final List<String> logs = new CopyOnWriteArrayList<String>();
+
 	/** Registered users by account e-mail. */
 	public final Map<String, Account> accounts = new ConcurrentHashMap<String, Account>();
 

@@ -37,6 +37,24 @@ public class AppHost {
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 	}
 
+	/** The exceptions that reached the process's last handler, as Android's would end the process. */
+	public static final List<Throwable> uncaught = new java.util.concurrent.CopyOnWriteArrayList<Throwable>();
+
+	public AppHost() {
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+	}
+
+	/** Fires the alarms set for a service now, as if their time had come. */
+	public void fireAlarms(Class<?> service) throws Exception {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			Intent intent = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
+			if (intent == null || intent.getComponent() == null || !intent.getComponent().getClassName().equals(service.getName())) continue;
+			((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+			startService(intent);
+		}
+	}
+
 	public final Application app = RuntimeEnvironment.getApplication();
 
 	public final List<Activity> activities = new ArrayList<Activity>();

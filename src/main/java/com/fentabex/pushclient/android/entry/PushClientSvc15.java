@@ -12,6 +12,7 @@ import com.fentabex.pushclient.ApplicationContext;
 import com.fentabex.pushclient.android.service.AndroidPushClientService;
 import com.fentabex.pushclient.cli.structs.LoginInfo;
 import com.fentabex.pushclient.service.PushClientService;
+import com.fentabex.ringemail.ui.laac.AlarmMgr;
 import com.fentabex.ringemail.ui.laac.CustomExceptionHandler;
 import com.fentabex.ringemail.ui.laac.NotificationHandler;
 import com.fentabex.ringemail.ui.laac.ServiceSettingManager;
@@ -83,6 +84,7 @@ public class PushClientSvc15  extends Service implements IDispatchable
 		        // startMonitor and initPreferences use the static managers.
 		        new SharedPreferencesManager(this, SharedPreferencesManager.spName, MODE_PRIVATE);
 		        new NotificationHandler(this);
+		        new AlarmMgr(this);
                 SharedPreferencesManager.startMonitor(); // start monitor
                 
                 initPreferences(); // initialize preferences with default value if not yet initialized.

@@ -126,7 +126,7 @@ public class DesktopActivity extends ReActivity {
 					getString(R.string.app_name), getString(R.string.DIALOG_OK)).show();
 			return true;
 		case MenuHandler.SETTING_GENERAL:
-			startActivity(new Intent(this, DesktopPreference_general.class));
+			startActivity(new Intent(this, DesktopPreference.class));
 			return true;
 		case MenuHandler.SETTING_ACCOUNT:
 			startActivity(new Intent(this, AccountListActivity.class));

@@ -33,8 +33,8 @@ public class DesktopPreference_admin extends PreferenceActivity implements Prefe
 	private static final int			RECEIVE_ALERT			= 3000;
 	private static final int			RINGTONE				= 3100;
 
-	private static final int			MAX_ITEM_PER_MAIL_BOX 	= 3001;
-	private static final int 			MAX_LATEST_ALERT		= 402;
+	private static final int			MAX_ITEM_PER_MAIL_BOX 	= 402;
+	private static final int 			MAX_LATEST_ALERT		= 3001;
 		
 	/**
 	 * Builds the screen in code, so the preference keys are the numeric ids below turned to
@@ -99,7 +99,7 @@ public class DesktopPreference_admin extends PreferenceActivity implements Prefe
 			
 			if (preference == receiveAlert) {
 				Boolean val = (Boolean) newValue;
-				ServiceSettingManager.putSetting(preference.getKey(), val.toString());
+				ServiceSettingManager.putSetting(preference.getKey(), val ? "1" : "0");
 			}
 			if (preference == ringingTone) {
 				String s = (String) newValue;

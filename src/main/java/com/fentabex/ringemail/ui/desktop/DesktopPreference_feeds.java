@@ -86,7 +86,7 @@ public class DesktopPreference_feeds extends PreferenceActivity implements Prefe
 		try {
 			if (preference == receiveAlert) {
 				Boolean val = (Boolean) newValue;
-				ServiceSettingManager.putSetting(preference.getKey(), val.toString());
+				ServiceSettingManager.putSetting(preference.getKey(), val ? "1" : "0");
 			}
 			if (preference == ringingTone) {
 				String s = (String) newValue;

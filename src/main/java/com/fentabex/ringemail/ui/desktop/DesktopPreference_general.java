@@ -103,8 +103,8 @@ public class DesktopPreference_general extends PreferenceActivity implements Pre
 				preference.setSummary(arrays[Integer.parseInt(val) - 1]);
 			}
 			if (preference == syncDeleteWithServer) {
-				// String.valueOf turns the Boolean into "true" or "false".
-				String val = String.valueOf(newValue);
+				// Stored as 1 or 0, as the settings map reads flags.
+				String val = ((Boolean) newValue) ? "1" : "0";
 				ServiceSettingManager.putSetting(preference.getKey(), val);
 			}
 			if (preference == heartBeatInterval) {

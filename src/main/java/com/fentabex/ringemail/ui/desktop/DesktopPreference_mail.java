@@ -117,7 +117,7 @@ public class DesktopPreference_mail extends PreferenceActivity implements Prefer
 	        {
 	        	
 	        	Boolean val = (Boolean) newValue;
-	        	ServiceSettingManager.putSetting(preference.getKey(),val.toString());
+	        	ServiceSettingManager.putSetting(preference.getKey(),val ? "1" : "0");
 	        }
 	        
 	        if(preference==ringingTone)
@@ -138,7 +138,7 @@ public class DesktopPreference_mail extends PreferenceActivity implements Prefer
 	        		// Accepts 0 to 1000 inclusive, for example 1000 passes and 1001 is rejected.
 	        		if(num <0 || num > 1000)
 	        		{
-	        			error = "Max latest alert must be within 1 to 1000";
+	        			error = "Max items must be within 1 to 1000";
 	        			throw new Exception("Number out of range");
 	        		}
 	        			
@@ -150,7 +150,7 @@ public class DesktopPreference_mail extends PreferenceActivity implements Prefer
 	        			// This branch is for maxLatestAlert and accepts 0 to 50 inclusive.
 	        			if(num <0 || num > 50)
 	        			{
-	        				error = "Max items must be within 1 to 50";
+	        				error = "Max latest alert must be within 1 to 50";
 	        				throw new Exception("Number out of range");
 	        				
 	        			}

@@ -2,9 +2,15 @@ package com.fentabex.ringemail.ui.laac;
 
 import android.content.Context;
 
+import com.fentabex.pushclient.request.MimeMultipart;
+import com.syvino.mobile.io.ByteBuffer;
+
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /**
  * Captures the stack trace of an uncaught exception, passes it to sendToServer, then hands the
@@ -48,5 +54,32 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 		message.append(msg).append("<BR>");
 	}
 	
-	public static void sendToServer(String stacktrace, Throwable e){}
+	/**
+	 * Posts the report as a form: the application key and version, the exception, its stack trace
+	 * and the messages the screens put.
+	 */
+	public static void sendToServer(String stacktrace, Throwable e){
+		HttpURLConnection connection = null;
+		try {
+			ByteBuffer body = new ByteBuffer();
+			MimeMultipart.prepare(body);
+			MimeMultipart.addParameters(body, "appkey", appkey);
+			MimeMultipart.addParameters(body, "version", appVersion);
+			MimeMultipart.addParameters(body, "exception", e.toString());
+			MimeMultipart.addParameters(body, "stacktrace", stacktrace);
+			MimeMultipart.addParameters(body, "message", message.toString());
+			MimeMultipart.complete(body);
+			connection = (HttpURLConnection) new URL(url).openConnection();
+			MimeMultipart.preconfigure(connection, body);
+			connection.setDoOutput(true);
+			OutputStream out = connection.getOutputStream();
+			out.write(body.buffer, 0, body.count);
+			out.close();
+			Tracer.d("sendToServer() responseCode = " + connection.getResponseCode());
+		} catch (Exception ex) {
+			Tracer.e("sendToServer() " + ex.toString());
+		} finally {
+			if (connection != null) connection.disconnect();
+		}
+	}
 }

@@ -129,6 +129,10 @@ public abstract class ReActivity extends Activity implements IDispatchable, Hand
     protected void onResume() {
     	super.onResume();
 
+        // back in the foreground: the heartbeat alarm is off, and a hibernating stream reconnects
+        AlarmMgr alarm = (AlarmMgr) ApplicationContext.getAttribute("ALARM_MGR");
+        if (alarm != null) alarm.cancelAlarm();
+
         PushClientService service = (PushClientService) ApplicationContext.getAttribute("app.serv");
 
         // Returning to the foreground leaves hibernate mode and reconnects if the link dropped
@@ -169,6 +173,10 @@ public abstract class ReActivity extends Activity implements IDispatchable, Hand
         if (!backPressed && !isStartActivityForResult && !isStartActivity && !isFinishing()) {
         	
         	Tracer.d("Application goes to background! :)");
+
+            // after the heartbeat minutes the alarm puts the stream into hibernation
+            AlarmMgr alarm = (AlarmMgr) ApplicationContext.getAttribute("ALARM_MGR");
+            if (alarm != null) alarm.startAlarm();
         	
             PushClientService service = (PushClientService) ApplicationContext.getAttribute("app.serv");
             

@@ -1,6 +1,7 @@
 package com.fentabex.ringemail.ui.laac;
 
 import com.fentabex.pushclient.ApplicationContext;
+import com.fentabex.pushclient.service.MainSettings;
 import com.fentabex.pushclient.service.PushClientConfiguration;
 import com.syvino.mobile.rms.LocatorException;
 import com.syvino.mobile.util.DataMap;
@@ -73,6 +74,8 @@ public class ServiceSettingManager {
 			PushClientConfiguration configuration = (PushClientConfiguration) ApplicationContext.getAttribute( "service.configuration");
     		// Code 2 submits the whole cached map as the delta settings; a null setting is passed
     		// as it stands.
+    		// marked changed, so the service sends the alert settings to the server
+    		setting.set( MainSettings.EKEY_DIRTY, 1 );
     		configuration.set_configuration( 2, setting ); // delta settings
     		Tracer.d("Setting submited");
 		} catch (LocatorException e) {

@@ -1,0 +1,80 @@
+package com.fentabex.ringemail.ui.desktop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceGroup;
+
+import com.fentabex.ringemail.AppHost;
+import com.fentabex.ringemail.ui.SignInTest;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServers;
+import standin.StandInServers.Account;
+
+/** The settings from the desktop menu: every page opens, a value out of range is refused, and the mail alert settings reach the server, which follows them. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+	private AppHost host;
+
+	private void until(BooleanSupplier condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) host.step();
+		assertTrue(condition.getAsBoolean());
+	}
+
+	private static boolean change(PreferenceActivity page, String key, Object value) {
+		Preference preference = page.findPreference(key);
+		return preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value);
+	}
+
+	@Test
+	public void everyPageOpensAndTheMailAlertSettingsReachTheServer() throws Exception {
+		StandInServers servers = AppHost.servers();
+		host = new AppHost();
+		DesktopActivity desktop = SignInTest.signInNewUser(host, "settler@example.com");
+		Account account = servers.accounts.get("settler@example.com");
+		desktop.onOptionsItemSelected(new RoboMenuItem(701));
+		DesktopPreference root = host.waitFor(DesktopPreference.class, 20000);
+		PreferenceGroup group = (PreferenceGroup) root.getPreferenceScreen().getPreference(0);
+		List<String> titles = new ArrayList<String>();
+		DesktopPreference_mail mail = null;
+		for (int i = 0; i < group.getPreferenceCount(); i++) {
+			titles.add(group.getPreference(i).getTitle().toString());
+			root.startActivity(group.getPreference(i).getIntent());
+			Activity page = host.waitFor(PreferenceActivity.class, 20000);
+			assertEquals(group.getPreference(i).getIntent().getComponent().getClassName(), page.getClass().getName());
+			if (page instanceof DesktopPreference_mail) mail = (DesktopPreference_mail) page;
+			else page.finish();
+		}
+		assertEquals("[General, Silent, Instant Messenger, Mail, Feeds, Admin, Organizer]", titles.toString());
+
+		assertFalse(change(mail, "1001", "99"));
+		assertEquals("There is an error : \nMax latest alert must be within 1 to 50", ShadowToast.getTextOfLatestToast());
+		assertTrue(change(mail, "1001", "3"));
+		until(() -> account.alerts.get("mail")[1] == 3);
+		assertTrue(change(mail, "1000", false));
+		until(() -> account.alerts.get("mail")[0] == 0);
+
+		AppHost.deliver(servers, "news@example.com", "settler@example.com", "Not pushed", "quiet");
+		Thread.sleep(1000);
+		host.step();
+		assertFalse(account.mailbox.get(0).acked);
+		assertTrue(change(mail, "1000", true));
+		until(() -> account.alerts.get("mail")[0] == 1);
+	}
+}
