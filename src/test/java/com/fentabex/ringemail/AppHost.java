@@ -69,6 +69,21 @@ public class AppHost {
 
 	private final java.util.Set<Activity> paused = new java.util.HashSet<Activity>();
 
+	/** The user has left the app: nothing comes back on top by itself. */
+	private boolean background;
+
+	/** The user leaves the app (Home): the top activity pauses. */
+	public void pauseTop() {
+		background = true;
+		if (paused.add(top())) controllers.get(top()).pause();
+	}
+
+	/** The user comes back: the top activity resumes. */
+	public void resumeTop() {
+		background = false;
+		if (paused.remove(top())) controllers.get(top()).resume();
+	}
+
 	/** Activities started for a result: the caller and the request code. */
 	private final java.util.Map<Activity, Object[]> callers = new java.util.HashMap<Activity, Object[]>();
 
@@ -148,7 +163,7 @@ public class AppHost {
 		}
 		// as Android does: a result first, then the activity below resumes, then its messages
 		Activity top = top();
-		if (top != null && paused.remove(top)) controllers.get(top).resume();
+		if (!background && top != null && paused.remove(top)) controllers.get(top).resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		if (onShow != null && top != null && top != shown) onShow.accept(shown = top, texts());
 	}
