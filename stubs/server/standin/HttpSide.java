@@ -60,6 +60,21 @@ public class HttpSide {
 			mail.account = (String) form.getOrDefault("account", "");
 			for (Object value : form.values()) if (value instanceof Mail.Attachment) mail.attachments.add((Mail.Attachment) value);
 			body = "delivered " + servers.deliver(mail);
+		} else if (path.equals("/adjxml.php") || path.equals("/adjsplashxml.php")) {
+			String item = path.equals("/adjxml.php") ? "ad" : "splash_ad";
+			String landing = "phonelink".equals(servers.adRedirectMode) ? "tel:5550123" : base() + "/landing?sid=" + query.get("sid");
+			body = "<" + item + "s><" + item + "><banner_redirect_mode>" + servers.adRedirectMode + "</banner_redirect_mode><banner_display_url>" + base()
+					+ "/banner.png</banner_display_url><banner_width>320</banner_width><banner_height>50</banner_height><final_destination_url>"
+					+ Mail.escape(landing) + "</final_destination_url><click_tracker_url>" + base() + "/track/click</click_tracker_url><view_tracker_url>"
+					+ base() + "/track/view</view_tracker_url></" + item + "></" + item + "s>";
+		} else if (path.equals("/banner.png") || path.startsWith("/track/") || path.equals("/landing")) {
+			servers.adHits.add(path);
+			if (path.equals("/banner.png")) {
+				exchange.getResponseHeaders().set("Content-Type", "image/png");
+				send(exchange, 200, banner());
+				return;
+			}
+			body = "<html><body>Advertiser</body></html>";
 		} else if (path.equals("/upload.php") && "POST".equals(exchange.getRequestMethod())) {
 			servers.crashReports.add(multipart(exchange));
 			body = "ok";
@@ -98,6 +113,17 @@ public class HttpSide {
 			body = "not found";
 		}
 		send(exchange, status, body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** A plain placeholder banner: one solid bar. */
+	static byte[] banner() throws IOException {
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(320, 50, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics graphics = image.getGraphics();
+		graphics.setColor(new java.awt.Color(40, 90, 160));
+		graphics.fillRect(0, 0, 320, 50);
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(image, "png", png);
+		return png.toByteArray();
 	}
 
 	private static void send(HttpExchange exchange, int status, byte[] bytes) throws IOException {

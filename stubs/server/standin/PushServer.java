@@ -74,6 +74,13 @@ public class PushServer {
 		}
 	}
 
+	/** Pushes an ads item with one inline banner image to the user's signed-in sessions. */
+	public void pushAds(StandInServers.Account account, String id, String link) throws IOException {
+		String image = Base64.getEncoder().encodeToString(HttpSide.banner());
+		tell(account, "<pushmsg><item type=\"ads\" cc=\"1\" rp=\"0\" ts=\"30\" fc=\"16711680\" ed=\"\"><id>" + id + "</id><ad at=\"1\" pt=\"png\" u=\""
+				+ Mail.escape(link) + "\" fn=\"banner.png\">" + image + "</ad></item></pushmsg>");
+	}
+
 	/** Pushes a mail to the user's signed-in sessions, when their settings let that type through. */
 	public void push(StandInServers.Account account, Mail mail) throws IOException {
 		int[] setting = account.alerts.get(mail.type);
@@ -172,7 +179,7 @@ public class PushServer {
 			sid = Integer.toHexString(RANDOM.nextInt());
 			String base = servers.http.base();
 			StringBuilder answer = new StringBuilder("<login><r sid=\"" + sid + "\" code=\"1\" msg=\"" + b64("Welcome") + "\" agm=\"" + b64(TERMS)
-					+ "\" b64=\"" + b64(account.email) + "\" accs=\"" + String.join(",", account.mailAccounts.keySet()) + "\" pc=\"\" rc=\"\" clu=\"" + account.pim.syncid() + "\" llu=\"" + account.pim.syncid()
+					+ "\" b64=\"" + b64(account.email) + "\" accs=\"" + String.join(",", account.mailAccounts.keySet()) + "\" pc=\"" + account.plugins + "\" rc=\"" + account.region + "\" clu=\"" + account.pim.syncid() + "\" llu=\"" + account.pim.syncid()
 					+ "\" tlu=\"" + account.pim.syncid() + "\" nlu=\"" + account.pim.syncid() + "\">");
 			for (String url : new String[] { "murl", "curl", "surl", "help", "tone", "setup", "write", "sent", "call", "cd", "econn", "fu", "sc", "dc" }) {
 				// the URLs with dyn="1" get the session id appended by the client

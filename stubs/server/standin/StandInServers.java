@@ -25,6 +25,12 @@ public class StandInServers {
 	/** Crash reports posted to /upload.php, each as its form fields. */
 	public final List<Map<String, Object>> crashReports = new CopyOnWriteArrayList<Map<String, Object>>();
 
+	/** How the ad feeds' ads redirect a tap: internal, external, phonelink or weblink. */
+	public volatile String adRedirectMode = "internal";
+
+	/** The ad tracker hits and banner fetches, by path. */
+	public final List<String> adHits = new CopyOnWriteArrayList<String>();
+
 	/** Messages logged down through /cti_bin/logdown.php. */
 	public final List<String> logs = new CopyOnWriteArrayList<String>();
 
@@ -118,6 +124,8 @@ public class StandInServers {
 		public final List<Mail> sent = new CopyOnWriteArrayList<Mail>();
 		/** The e-mail accounts the server fetches mail from for the user, by address; the user's own first. */
 		public final Map<String, Map<String, String>> mailAccounts = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<String, Map<String, String>>());
+		/** The plugin tokens (pc) and region code (rc) the login answer gives. */
+		public volatile String plugins = "", region = "";
 		/** The user's contacts, calendar, tasks and notes. */
 		public final PimStore pim = new PimStore();
 		/** Files the user uploaded for the mail being sent, by name. */

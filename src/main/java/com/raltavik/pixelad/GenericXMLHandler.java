@@ -119,6 +119,7 @@ abstract class GenericXMLHandler extends DefaultHandler implements Parcelable, S
     protected synchronized void updateByURL(String httpURL) throws Exception {
         URL url = new URL(httpURL);
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        spf.setNamespaceAware(true); // localName filled, as Android's parser does
         SAXParser sp = spf.newSAXParser();
 
         XMLReader xr = sp.getXMLReader();

@@ -37,6 +37,9 @@ public class AppHost {
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 	}
 
+	/** The registration id the device's C2DM service gives; none when the device has no Google account. */
+	public static String c2dmRegistration;
+
 	/** The exceptions that reached the process's last handler, as Android's would end the process. */
 	public static final List<Throwable> uncaught = new java.util.concurrent.CopyOnWriteArrayList<Throwable>();
 
@@ -180,9 +183,9 @@ public class AppHost {
 
 	private void startService(Intent intent) throws Exception {
 		if ("com.google.android.c2dm.intent.REGISTER".equals(intent.getAction())) {
-			// the device's C2DM service: this device has no Google account
-			app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage(app.getPackageName())
-					.addCategory(app.getPackageName()).putExtra("error", "ACCOUNT_MISSING"));
+			// the device's C2DM service
+			Intent answer = new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage(app.getPackageName()).addCategory(app.getPackageName());
+			app.sendBroadcast(c2dmRegistration == null ? answer.putExtra("error", "ACCOUNT_MISSING") : answer.putExtra("registration_id", c2dmRegistration));
 			return;
 		}
 		if (intent.getComponent() == null) {

@@ -20,6 +20,7 @@ import com.fentabex.pushclient.mailer.SendMailHandler;
 import com.fentabex.pushclient.notify.NotifyService;
 import com.fentabex.pushclient.push.PushItemService;
 import com.fentabex.pushclient.push.PushMessageHandler;
+import com.fentabex.pushclient.push.ads1_0.AdsLocator_1_0;
 import com.fentabex.pushclient.service.PushClientService;
 import com.fentabex.pushclient.struct.ComposerInfo;
 import com.fentabex.pushclient.sync.SyncManager;
@@ -133,6 +134,7 @@ public class AndroidPushClientService {
     		service.install(new SyncManager("sync.manager.low"));
     		service.install(ns);
     		new PushItemService();
+    		new AdsLocator_1_0();
 
     		new UploadHandlerImpl();
     		

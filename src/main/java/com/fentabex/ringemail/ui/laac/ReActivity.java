@@ -268,12 +268,12 @@ public abstract class ReActivity extends Activity implements IDispatchable, Hand
             this.mainLayout = (LinearLayout) findViewById( viewid[0] );
 
             DataMap plugin_tokens = (DataMap) ApplicationContext.getAttribute("service.info.plugins");
-            boolean adsFreePurchased = false;
+            boolean adsFreePurchased = SharedPreferencesManager.getLong(SharedID.ADFREE_PURCHASED, 0) > 0;
             String regionCode;
 
             
         	// Token 5 is the ads banner plugin token, 1 means enabled.
-            if ((plugin_tokens.get(5, 0) == 1) && !adsFreePurchased) {
+            if (plugin_tokens != null && (plugin_tokens.get(5, 0) == 1) && !adsFreePurchased) {
             	// Falls back to "SG" when service info is absent, which selects the AdMob branch.
             	regionCode = "SG";
             	try {
