@@ -177,6 +177,7 @@ public class PushServer {
 				return;
 			}
 			sid = Integer.toHexString(RANDOM.nextInt());
+			account.logins.incrementAndGet();
 			String base = servers.http.base();
 			StringBuilder answer = new StringBuilder("<login><r sid=\"" + sid + "\" code=\"1\" msg=\"" + b64("Welcome") + "\" agm=\"" + b64(TERMS)
 					+ "\" b64=\"" + b64(account.email) + "\" accs=\"" + String.join(",", account.mailAccounts.keySet()) + "\" pc=\"" + account.plugins + "\" rc=\"" + account.region + "\" clu=\"" + account.pim.syncid() + "\" llu=\"" + account.pim.syncid()

@@ -124,6 +124,8 @@ public class StandInServers {
 		public final List<Mail> sent = new CopyOnWriteArrayList<Mail>();
 		/** The e-mail accounts the server fetches mail from for the user, by address; the user's own first. */
 		public final Map<String, Map<String, String>> mailAccounts = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<String, Map<String, String>>());
+		/** How many times the user signed in. */
+		public final java.util.concurrent.atomic.AtomicInteger logins = new java.util.concurrent.atomic.AtomicInteger();
 		/** The plugin tokens (pc) and region code (rc) the login answer gives. */
 		public volatile String plugins = "", region = "";
 		/** The user's contacts, calendar, tasks and notes. */
