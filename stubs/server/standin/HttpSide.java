@@ -75,6 +75,22 @@ public class HttpSide {
 				return;
 			}
 			body = "<html><body>Advertiser</body></html>";
+		} else if ((path.equals("/sc") || path.equals("/dc")) && "POST".equals(exchange.getRequestMethod())) {
+			StandInServers.Account account = null;
+			for (StandInServers.Account a : servers.accounts.values()) if (String.valueOf(a.id).equals(query.get("u"))) account = a;
+			Map<String, Object> form = multipart(exchange);
+			if (path.equals("/dc")) {
+				body = servers.vas.dcall(account, form);
+			} else {
+				try {
+					org.xmlpull.v1.XmlPullParser packet = new org.kxml2.io.KXmlParser();
+					packet.setInput(new java.io.ByteArrayInputStream(Base64.getDecoder().decode(String.valueOf(form.get("data")))), "UTF-8");
+					packet.nextTag();
+					body = servers.vas.cpr(account, packet);
+				} catch (Exception e) {
+					throw new IOException(e);
+				}
+			}
 		} else if (path.equals("/upload.php") && "POST".equals(exchange.getRequestMethod())) {
 			servers.crashReports.add(multipart(exchange));
 			body = "ok";

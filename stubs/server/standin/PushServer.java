@@ -264,6 +264,18 @@ public class PushServer {
 			case "ccr":
 				ccr(in);
 				break;
+			case "cpr":
+				send(servers.vas.cpr(account, in));
+				break;
+			case "cpq":
+				send(servers.vas.cpq(account, in.getAttributeValue(null, "id"), in.getAttributeValue(null, "type"), in.getAttributeValue(null, "syncid")));
+				break;
+			case "ctr":
+				send(servers.vas.ctr(account, in));
+				break;
+			case "ctq":
+				send(servers.vas.ctq(account, in.getAttributeValue(null, "id"), in.getAttributeValue(null, "syncid")));
+				break;
 			case "ccu":
 				ccu(in);
 				break;
@@ -392,7 +404,9 @@ public class PushServer {
 			Mail mail = account.find(String.valueOf(in.getAttributeValue(null, "aid")));
 			byte[] body = null;
 			int np = 0;
-			if (mail != null && "body".equals(type) && mail.body.length() > Mail.PUSHED_BODY) {
+			if ("point".equals(type)) {
+				body = (account.points + "|" + account.pointsExpiry).getBytes(StandardCharsets.UTF_8);
+			} else if (mail != null && "body".equals(type) && mail.body.length() > Mail.PUSHED_BODY) {
 				body = mail.body.substring(Mail.PUSHED_BODY).getBytes(StandardCharsets.UTF_8);
 				np = 1;
 			} else if (mail != null && ("img".equals(type) || "txt".equals(type))) {

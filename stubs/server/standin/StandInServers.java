@@ -41,6 +41,9 @@ public class StandInServers {
 
 	public final PushServer push;
 
+	/** The call/SMS service and the account points. */
+	public final Vas vas = new Vas(this);
+
 	private final Path store;
 
 	private StandInServers(int httpPort) throws IOException {
@@ -124,6 +127,10 @@ public class StandInServers {
 		public final List<Mail> sent = new CopyOnWriteArrayList<Mail>();
 		/** The e-mail accounts the server fetches mail from for the user, by address; the user's own first. */
 		public final Map<String, Map<String, String>> mailAccounts = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<String, Map<String, String>>());
+		/** The user's calls and SMS, and points with their expiry and history. */
+		public final List<Vas.Entry> calls = Vas.list(), pointHistory = Vas.list();
+		public volatile int points = 100;
+		public volatile String pointsExpiry = "2027-12-31";
 		/** How many times the user signed in. */
 		public final java.util.concurrent.atomic.AtomicInteger logins = new java.util.concurrent.atomic.AtomicInteger();
 		/** The plugin tokens (pc) and region code (rc) the login answer gives. */

@@ -21,6 +21,7 @@ import com.fentabex.pushclient.notify.NotifyService;
 import com.fentabex.pushclient.push.PushItemService;
 import com.fentabex.pushclient.push.PushMessageHandler;
 import com.fentabex.pushclient.push.ads1_0.AdsLocator_1_0;
+import com.fentabex.pushclient.request.HttpRequestHandlerImpl;
 import com.fentabex.pushclient.service.PushClientService;
 import com.fentabex.pushclient.struct.ComposerInfo;
 import com.fentabex.pushclient.sync.SyncManager;
@@ -110,6 +111,7 @@ public class AndroidPushClientService {
     	}
     	
     	new HttpLocator();
+    	Dispatchables ui_listeners = new Dispatchables();
     	
     	try {
     		NotifyService ns = new NotifyService();
@@ -137,6 +139,7 @@ public class AndroidPushClientService {
     		new AdsLocator_1_0();
 
     		new UploadHandlerImpl();
+    		new HttpRequestHandlerImpl();
     		
     		
     		service.add_listener(new Mailer());
@@ -146,7 +149,10 @@ public class AndroidPushClientService {
     		service.install(new SendMailHandler());
     		service.install(new PIMSyncHandler());
     		
-    		service.install(new AccountPointService());
+    		AccountPointService points = new AccountPointService();
+    		// the point balance's updates go to the screens' listeners
+    		points.add_listener(ui_listeners);
+    		service.install(points);
     		service.install(new CallSMSService());
 		
     		ComposerInfo.set_attachment_serializer(new LocalAttachmentSerializer());
@@ -155,7 +161,7 @@ public class AndroidPushClientService {
     		e.printStackTrace();
     	}
 		
-    	ApplicationContext.setAttribute("android.dispatchables", new Dispatchables());
+    	ApplicationContext.setAttribute("android.dispatchables", ui_listeners);
     }
     
 	public void destroy() {

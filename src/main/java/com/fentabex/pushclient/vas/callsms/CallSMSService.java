@@ -282,7 +282,7 @@ public class CallSMSService extends SyncHandler
 		request.type = CPQ;
 		request.timeout_msg = CPQ;
 		request.request_timeout = 120000;
-		request.has_timeout();
+		request.put_timeout();
 		request.listener = this;
 		request.msg = 90005;
 		request.params_o = new Object[] { syncid };
@@ -406,6 +406,7 @@ public class CallSMSService extends SyncHandler
 		if ("response".equals(name)) // Direct call response
 		{
 			String rid = parser.getAttributeValue("ref", "");
+			String return_message = parser.getAttributeValueBase64("rm");
 			
 			parser.nextTag();
 			String statusCode = parser.nextText(); // Status code (0 success)
@@ -419,7 +420,7 @@ public class CallSMSService extends SyncHandler
 				request.close();
 				// The request is removed and closed before processing, so a duplicate reply with
 				// the same ref is ignored.
-				result = process_dcpr(parser, request, statusCode, rid);
+				result = process_dcpr(parser, request, statusCode, rid, return_message);
 			}
 		}
 		else if("cpr".equals(name))
@@ -486,12 +487,11 @@ public class CallSMSService extends SyncHandler
 		return result;
 	}
 	
-	private boolean process_dcpr(XmlParser parser, Request request, String statusCode, String refID) throws IOException, XmlPullParserException
+	private boolean process_dcpr(XmlParser parser, Request request, String statusCode, String refID, String return_message) throws IOException, XmlPullParserException
 	{
 		int return_code = System2.parseInt(statusCode, -1);
 		// Status 0 is mapped to 1, so the success check below tests for both values.
 		if (return_code == 0) return_code = 1; // Report success as 1
-		String return_message = parser.getAttributeValueBase64("rm");
 		
 		DataItem hi = new DataItem();
 		CallSMSNumber from = (CallSMSNumber) request.params_o[1];

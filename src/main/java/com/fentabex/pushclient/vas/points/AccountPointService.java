@@ -96,7 +96,7 @@ public class AccountPointService extends SyncHandler {
 		request.type = REQUEST_CTR;
 		request.timeout_msg = REQUEST_CTR_APPROVED;
 		request.request_timeout = 2*60*1000;
-		request.has_timeout();
+		request.put_timeout();
 		request.listener = listener;
 		request.msg = msg;
 		request.params = new int[] { extra_param };
@@ -124,7 +124,7 @@ public class AccountPointService extends SyncHandler {
 		request.type = REQUEST_CTQ;
 		request.timeout_msg = REQUEST_CTQ_APPROVED;
 		request.request_timeout = 2*60*1000;
-		request.has_timeout();
+		request.put_timeout();
 		request.listener = this;
 		request.msg = 90005;
 		request.params_o = new Object[] { sync_id };
@@ -159,8 +159,8 @@ public class AccountPointService extends SyncHandler {
 			}
 		}
 		else if ("stu".equals(name)) {
-			// The syncid attribute is read but not used. Only the id is echoed back as an empty
-			// stu element to acknowledge it.
+			// The syncid attribute is read but not used. The id is echoed back as an empty stu
+			// element to acknowledge it, and the history is synced again.
 			parser.getAttributeValue("syncid", "");
 			String id = parser.getAttributeValue("id", "");
 
@@ -169,6 +169,7 @@ public class AccountPointService extends SyncHandler {
 			ByteBuffer buffer = new ByteBuffer();
 			buffer.write("<stu id=\"").write(id).write("\"/>");
 			stream.queuePacket(buffer);
+			request_history_sync(null, 0, 0);
 		}
 		return handled;
 	}
