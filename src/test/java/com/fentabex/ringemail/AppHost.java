@@ -136,6 +136,13 @@ public class AppHost {
 		throw new AssertionError("no " + type.getSimpleName() + " within " + millis + " ms; showing " + top() + " " + texts());
 	}
 
+	/** Does the host's part until the condition holds, or fails after 30 seconds. */
+	public void until(java.util.function.BooleanSupplier condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) step();
+		if (!condition.getAsBoolean()) throw new AssertionError("still waiting; showing " + top() + " " + texts());
+	}
+
 	/** One round of the host's work. */
 	public void step() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -224,7 +231,7 @@ public class AppHost {
 		return null;
 	}
 
-	static void collect(View view, List<String> out) {
+	public static void collect(View view, List<String> out) {
 		if (view.getVisibility() != View.VISIBLE) return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
 		if (view instanceof ViewGroup)

@@ -16,7 +16,6 @@ import com.syvino.mobile.lang.IDispatchable;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,14 +38,9 @@ public class VasTest {
 		return 0;
 	};
 
-	private void until(BooleanSupplier condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) host.step();
-		assertTrue(condition.getAsBoolean());
-	}
 
 	private Object[] answer(int msg) throws Exception {
-		until(() -> heard.stream().anyMatch(h -> (Integer) h[0] == msg));
+		host.until(() -> heard.stream().anyMatch(h -> (Integer) h[0] == msg));
 		return heard.stream().filter(h -> (Integer) h[0] == msg).findFirst().get();
 	}
 
@@ -61,7 +55,7 @@ public class VasTest {
 			}
 			return 0;
 		});
-		until(() -> answered[0]);
+		host.until(() -> answered[0]);
 		return loaded;
 	}
 
@@ -98,9 +92,9 @@ public class VasTest {
 		assertEquals(3, me.calls.size());
 
 		// the SMS's delivery report brings its history from the server, with its charge
-		until(() -> charged(6, "0.10"));
+		host.until(() -> charged(6, "0.10"));
 		calls.request_history_sync(null, 0, 0);
-		until(() -> charged(5, "0.50"));
+		host.until(() -> charged(5, "0.50"));
 
 		AccountPointService points = (AccountPointService) ApplicationContext.getAttribute(AccountPointService.CONTEXT);
 		points.request_point_update(caller, 5, 0);
@@ -113,8 +107,8 @@ public class VasTest {
 		assertEquals("Not enough points.", answer(7)[4]);
 
 		servers.vas.transfer(friend, me, 5, "thanks");
-		until(() -> me.points == 75);
-		until(() -> {
+		host.until(() -> me.points == 75);
+		host.until(() -> {
 			try {
 				return history(4).size() == 2;
 			} catch (Throwable e) {

@@ -41,8 +41,7 @@ public class SignInTest {
 	public static DesktopActivity signInNewUser(AppHost host, String email) throws Exception {
 		host.launch();
 		signIn(host, email, "secret");
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!(ShadowAlertDialog.getLatestDialog() instanceof AlertDialog) && System.currentTimeMillis() < deadline) host.step();
+		host.until(() -> ShadowAlertDialog.getLatestDialog() instanceof AlertDialog);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		return host.waitFor(DesktopActivity.class, 20000);
 	}
@@ -55,6 +54,8 @@ public class SignInTest {
 		assertTrue(host.texts().toString(), host.texts().containsAll(Arrays.asList("Mail", "Feeds", "Admin", "Contact")));
 		assertNotNull(servers.accounts.get("new.user@example.com"));
 		assertEquals(1, SharedPreferencesManager.getInt("toc.ok", 0));
+		assertTrue(org.robolectric.Shadows.shadowOf(host.app).getBroadcastIntents().stream()
+				.anyMatch(intent -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(intent.getAction())));
 
 		desktop.onOptionsItemSelected(new RoboMenuItem(MenuHandler.MENU_LOGOUT));
 		assertTrue(desktop.isFinishing());

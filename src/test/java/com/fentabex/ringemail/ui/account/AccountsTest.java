@@ -17,7 +17,6 @@ import com.fentabex.ringemail.ui.desktop.DesktopActivity;
 import com.fentabex.wl.R;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,11 +33,6 @@ public class AccountsTest {
 
 	private AppHost host;
 
-	private void until(BooleanSupplier condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) host.step();
-		assertTrue(host.texts().toString(), condition.getAsBoolean());
-	}
 
 	private static void select(AccountEditorActivity editor, int spinner, int position) {
 		Spinner view = (Spinner) editor.findViewById(spinner);
@@ -56,7 +50,7 @@ public class AccountsTest {
 
 	/** Accepts the editor's notice, which closes it. */
 	private void done(String message) throws Exception {
-		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && message.equals(dialogMessage()));
+		host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && message.equals(dialogMessage()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.waitFor(AccountListActivity.class, 20000);
 	}
@@ -75,7 +69,7 @@ public class AccountsTest {
 		Account account = servers.accounts.get("multi@example.com");
 		desktop.onOptionsItemSelected(new RoboMenuItem(702));
 		AccountListActivity list = host.waitFor(AccountListActivity.class, 20000);
-		until(() -> host.texts().contains("Hotmail <multi@example.com>"));
+		host.until(() -> host.texts().contains("Hotmail <multi@example.com>"));
 
 		list.onOptionsItemSelected(new RoboMenuItem(503));
 		AccountEditorActivity auto = host.waitFor(AccountEditorActivity.class, 20000);
@@ -110,7 +104,7 @@ public class AccountsTest {
 		Map<String, String> uni = account.mailAccounts.get("me@uni.example");
 		assertEquals("imap imap.uni.example 143", uni.get("st") + " " + uni.get("is") + " " + uni.get("ip"));
 		assertEquals("pw smtp-pw", uni.get("ep") + " " + uni.get("pw"));
-		until(() -> host.texts().contains("Work <work@corp.example>") && host.texts().contains("Uni <me@uni.example>"));
+		host.until(() -> host.texts().contains("Work <work@corp.example>") && host.texts().contains("Uni <me@uni.example>"));
 
 		onRow(list, 1, 504);
 		AccountEditorActivity edit = host.waitFor(AccountEditorActivity.class, 20000);
@@ -120,11 +114,11 @@ public class AccountsTest {
 		edit.findViewById(R.id.account_next).performClick();
 		done(edit.getString(R.string.RID_ACCOUNTS_EDIT_NOTICE_UPDATED_SUCESS));
 		assertEquals("Work Mail", account.mailAccounts.get("work@corp.example").get("an"));
-		until(() -> host.texts().contains("Work Mail <work@corp.example>"));
+		host.until(() -> host.texts().contains("Work Mail <work@corp.example>"));
 
 		onRow(list, 2, 502);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		until(() -> !account.mailAccounts.containsKey("me@uni.example") && !host.texts().contains("Uni <me@uni.example>"));
+		host.until(() -> !account.mailAccounts.containsKey("me@uni.example") && !host.texts().contains("Uni <me@uni.example>"));
 		assertEquals(2, account.mailAccounts.size());
 	}
 }

@@ -22,7 +22,6 @@ import com.fentabex.wl.R;
 import com.google.android.gms.ads.AdView;
 import com.raltavik.pixelad.AdControl;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +40,6 @@ public class BannerAdsTest {
 
 	private AppHost host;
 
-	private void until(BooleanSupplier condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) host.step();
-		assertTrue(condition.getAsBoolean());
-	}
 
 	private View banner(Class<?> type) throws Exception {
 		host.app.startActivity(new Intent("com.fentabex.wl.WL_MAIL_VIEW").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -74,13 +68,13 @@ public class BannerAdsTest {
 
 		AdControl pixel = (AdControl) banner(AdControl.class);
 		assertNotNull(pixel);
-		until(() -> servers.adHits.contains("/track/view"));
+		host.until(() -> servers.adHits.contains("/track/view"));
 		pixel.performClick();
-		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		host.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		Dialog browser = ShadowDialog.getLatestDialog();
 		WebView page = (WebView) AppHost.find(browser.getWindow().getDecorView(), WebView.class);
 		assertEquals(servers.http.base() + "/landing?sid=wl-banner", shadowOf(page).getLastLoadedUrl());
-		until(() -> servers.adHits.contains("/track/click"));
+		host.until(() -> servers.adHits.contains("/track/click"));
 		browser.dismiss();
 
 		account.region = "SG";

@@ -15,7 +15,6 @@ import com.fentabex.ringemail.ui.desktop.DesktopActivity;
 import com.fentabex.ringemail.ui.laac.MenuHandler;
 import com.fentabex.ringemail.ui.laac.SharedPreferencesManager;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +34,6 @@ public class C2dmTest {
 
 	private AppHost host;
 
-	private void until(BooleanSupplier condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) host.step();
-		assertTrue(condition.getAsBoolean());
-	}
 
 	@Test
 	public void theRegistrationIsStoredTheStreamHibernatesAndAMessageNotifies() throws Exception {
@@ -49,24 +43,24 @@ public class C2dmTest {
 		DesktopActivity desktop = SignInTest.signInNewUser(host, "pushed@example.com");
 		Account account = servers.accounts.get("pushed@example.com");
 		assertEquals("REG-42", SharedPreferencesManager.getString("registration_id", ""));
-		until(() -> servers.push.sessions.size() == 1);
+		host.until(() -> servers.push.sessions.size() == 1);
 
 		host.pauseTop();
-		until(() -> servers.push.sessions.isEmpty());
+		host.until(() -> servers.push.sessions.isEmpty());
 		host.app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(host.app.getPackageName())
 				.addCategory(host.app.getPackageName()).putExtra("message", "1 new mail"));
 		NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-		until(() -> shadowOf(manager).getNotification(2123) != null);
+		host.until(() -> shadowOf(manager).getNotification(2123) != null);
 		Notification mail = shadowOf(manager).getNotification(2123);
 		assertEquals("com.fentabex.wl.WL_MAIL_VIEW", shadowOf(mail.contentIntent).getSavedIntent().getAction());
 		host.resumeTop();
-		until(() -> servers.push.sessions.size() == 1);
+		host.until(() -> servers.push.sessions.size() == 1);
 
 		desktop.onOptionsItemSelected(new RoboMenuItem(MenuHandler.MENU_LOGOUT));
-		until(() -> servers.push.sessions.isEmpty());
+		host.until(() -> servers.push.sessions.isEmpty());
 		int before = account.logins.get();
 		host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(host.app.getPackageName()));
-		until(() -> account.logins.get() == before + 1);
-		until(() -> servers.push.sessions.isEmpty());
+		host.until(() -> account.logins.get() == before + 1);
+		host.until(() -> servers.push.sessions.isEmpty());
 	}
 }

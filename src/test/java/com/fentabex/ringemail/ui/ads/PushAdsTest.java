@@ -18,7 +18,6 @@ import com.fentabex.ringemail.ui.SignInTest;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +31,6 @@ public class PushAdsTest {
 
 	private AppHost host;
 
-	private void until(BooleanSupplier condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) host.step();
-		assertTrue(condition.getAsBoolean());
-	}
 
 	@Test
 	public void aPushAdIsNotifiedAndAnInStreamAdIsStored() throws Exception {
@@ -48,7 +42,7 @@ public class PushAdsTest {
 				.addCategory(host.app.getPackageName()).putExtra("url_click", "http://advertiser.example/offer")
 				.putExtra("url_image", servers.http.base() + "/banner.png"));
 		NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-		until(() -> shadowOf(manager).getNotification("tag", 50) != null);
+		host.until(() -> shadowOf(manager).getNotification("tag", 50) != null);
 		Notification ad = shadowOf(manager).getNotification("tag", 50);
 		assertEquals("http://advertiser.example/offer", shadowOf(ad.contentIntent).getSavedIntent().getDataString());
 		assertTrue(servers.adHits.contains("/banner.png"));
@@ -60,10 +54,10 @@ public class PushAdsTest {
 			return 0;
 		});
 		servers.push.pushAds(servers.accounts.get("adreader@example.com"), "AD1", "http://advertiser.example/stream");
-		until(() -> heard.contains(AdsLocator.MSG_ADS_ACQUIRED));
+		host.until(() -> heard.contains(AdsLocator.MSG_ADS_ACQUIRED));
 		AdsContainerInfo stored = new AdsContainerInfo();
 		((AdsLocator) ApplicationContext.getAttribute(AdsLocator.CONTEXT_NAME)).get_ads(stored);
-		until(() -> stored.ads != null && stored.ads.length == 1 && stored.ads[0] != null && stored.ads[0].url != null);
+		host.until(() -> stored.ads != null && stored.ads.length == 1 && stored.ads[0] != null && stored.ads[0].url != null);
 		assertEquals("http://advertiser.example/stream", stored.ads[0].url);
 		assertTrue(stored.ads[0].image_id > 0);
 	}

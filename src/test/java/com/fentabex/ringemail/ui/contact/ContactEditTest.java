@@ -17,7 +17,6 @@ import com.fentabex.ringemail.ui.desktop.DesktopActivity;
 import com.fentabex.ringemail.ui.email.ComposerActivity;
 import com.fentabex.wl.R;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +34,6 @@ public class ContactEditTest {
 
 	private AppHost host;
 
-	private void until(BooleanSupplier condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) host.step();
-		assertTrue(host.texts().toString(), condition.getAsBoolean());
-	}
 
 	private static void type(ContactEditorActivity editor, int id, String text) {
 		((EditText) editor.findViewById(id)).setText(text);
@@ -66,7 +60,7 @@ public class ContactEditTest {
 		type(editor, R.id.contact_edit_email, "amy@example.com");
 		type(editor, R.id.contact_edit_mobile, "5550100");
 		editor.onOptionsItemSelected(new RoboMenuItem(505));
-		until(() -> account.pim.live("contact").size() == 1 && host.texts().contains("Amy Adams"));
+		host.until(() -> account.pim.live("contact").size() == 1 && host.texts().contains("Amy Adams"));
 		PimStore.Item amy = account.pim.live("contact").values().iterator().next();
 		assertEquals("Amy", amy.text("nm"));
 		assertEquals("5550100", amy.text("mn"));
@@ -87,7 +81,7 @@ public class ContactEditTest {
 		ContactEditorActivity edit = host.waitFor(ContactEditorActivity.class, 20000);
 		type(edit, R.id.contact_edit_last, "Archer");
 		edit.onOptionsItemSelected(new RoboMenuItem(505));
-		until(() -> "Archer".equals(amy.text("lm")) && host.texts().contains("Amy Archer"));
+		host.until(() -> "Archer".equals(amy.text("lm")) && host.texts().contains("Amy Archer"));
 
 		ContextMenuBuilder menu = new ContextMenuBuilder(list);
 		list.onCreateContextMenu(menu, list.getListView(), new AdapterView.AdapterContextMenuInfo(null, 0, 0));
@@ -95,13 +89,13 @@ public class ContactEditTest {
 		ComposerActivity card = host.waitFor(ComposerActivity.class, 20000);
 		((EditText) card.findViewById(R.id.composer_to)).setText("friend@example.com");
 		card.findViewById(R.id.composer_send).performClick();
-		until(() -> friend.mailbox.size() == 1);
+		host.until(() -> friend.mailbox.size() == 1);
 		assertEquals("Amy Archer.vcf", friend.mailbox.get(0).attachments.get(0).name);
 
 		list.getListView().performItemClick(null, 0, 0);
 		host.waitFor(ContactDetailActivity.class, 20000).onOptionsItemSelected(new RoboMenuItem(1104));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		until(() -> account.pim.live("contact").isEmpty() && host.top() == list && !host.texts().contains("Amy Archer"));
+		host.until(() -> account.pim.live("contact").isEmpty() && host.top() == list && !host.texts().contains("Amy Archer"));
 	}
 
 	private static String shadowMessage(AlertDialog dialog) {

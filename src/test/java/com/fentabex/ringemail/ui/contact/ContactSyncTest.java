@@ -13,7 +13,6 @@ import com.fentabex.wl.R;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,11 +27,6 @@ public class ContactSyncTest {
 
 	private AppHost host;
 
-	private void until(BooleanSupplier condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) host.step();
-		assertTrue(host.texts().toString(), condition.getAsBoolean());
-	}
 
 	private static Map<String, String> contact(String first, String last, String email) {
 		Map<String, String> fields = new HashMap<String, String>();
@@ -53,20 +47,20 @@ public class ContactSyncTest {
 
 		((GridView) AppHost.find(desktop.getWindow().getDecorView(), GridView.class)).performItemClick(null, 3, 0);
 		ContactListActivity list = host.waitFor(ContactListActivity.class, 20000);
-		until(() -> host.texts().contains("Zed Zulu") && host.texts().contains("Bea Brown"));
+		host.until(() -> host.texts().contains("Zed Zulu") && host.texts().contains("Bea Brown"));
 
 		((EditText) list.findViewById(R.id.contact_search_box)).setText("zed");
 		list.findViewById(R.id.contact_btn_search).performClick();
-		until(() -> host.texts().contains("Contact 'zed' (1)") && !host.texts().contains("Bea Brown"));
+		host.until(() -> host.texts().contains("Contact 'zed' (1)") && !host.texts().contains("Bea Brown"));
 		list.findViewById(R.id.contact_btn_clear).performClick();
-		until(() -> host.texts().contains("Bea Brown"));
+		host.until(() -> host.texts().contains("Bea Brown"));
 
 		servers.putPim(account, "contact", "11111111-1111-3111-8111-111111111111", contact("Zed", "Zimmer", "zed@example.com"));
 		servers.deletePim(account, "contact", "22222222-2222-3222-8222-222222222222");
 		servers.putPim(account, "contact", "33333333-3333-3333-8333-333333333333", contact("Cal", "Cole", "cal@example.com"));
 		list.finish();
 		((GridView) AppHost.find(desktop.getWindow().getDecorView(), GridView.class)).performItemClick(null, 3, 0);
-		until(() -> host.top() instanceof ContactListActivity && host.top() != list
+		host.until(() -> host.top() instanceof ContactListActivity && host.top() != list
 				&& host.texts().contains("Zed Zimmer") && host.texts().contains("Cal Cole") && !host.texts().contains("Bea Brown"));
 		assertEquals(2, account.pim.live("contact").size());
 	}

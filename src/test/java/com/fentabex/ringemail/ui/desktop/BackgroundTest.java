@@ -14,7 +14,6 @@ import com.fentabex.ringemail.AppHost;
 import com.fentabex.ringemail.ui.SignInTest;
 import com.fentabex.ringemail.ui.laac.AlarmService;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +30,6 @@ public class BackgroundTest {
 
 	private AppHost host;
 
-	private void until(BooleanSupplier condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) host.step();
-		assertTrue(condition.getAsBoolean());
-	}
 
 	@Test
 	public void theStreamHibernatesInTheBackgroundAndTheServiceSignsInAtBoot() throws Exception {
@@ -43,23 +37,23 @@ public class BackgroundTest {
 		host = new AppHost();
 		DesktopActivity desktop = SignInTest.signInNewUser(host, "night@example.com");
 		PushClientService service = (PushClientService) ApplicationContext.getAttribute("app.serv");
-		until(() -> servers.push.sessions.size() == 1);
+		host.until(() -> servers.push.sessions.size() == 1);
 
 		// the user leaves the app: the desktop pauses with no screen of its own started
 		host.pauseTop();
 		host.fireAlarms(AlarmService.class);
-		until(() -> servers.push.sessions.isEmpty() && service.stream.request_uplink_state() < 4);
+		host.until(() -> servers.push.sessions.isEmpty() && service.stream.request_uplink_state() < 4);
 		host.resumeTop();
-		until(() -> servers.push.sessions.size() == 1 && service.stream.request_uplink_state() == 4);
+		host.until(() -> servers.push.sessions.size() == 1 && service.stream.request_uplink_state() == 4);
 
 		desktop.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(704));
-		until(() -> servers.push.sessions.isEmpty());
+		host.until(() -> servers.push.sessions.isEmpty());
 		host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(host.app.getPackageName()));
-		until(() -> servers.push.sessions.size() == 1 && servers.push.sessions.get(0).sid != null);
+		host.until(() -> servers.push.sessions.size() == 1 && servers.push.sessions.get(0).sid != null);
 
 		AppHost.deliver(servers, "early@example.com", "night@example.com", "Good morning", "hi");
 		NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-		until(() -> shadowOf(manager).size() == 1);
+		host.until(() -> shadowOf(manager).size() == 1);
 		assertEquals(1, servers.accounts.get("night@example.com").mailbox.size());
 	}
 }

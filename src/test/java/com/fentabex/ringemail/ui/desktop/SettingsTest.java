@@ -14,7 +14,6 @@ import com.fentabex.ringemail.ui.SignInTest;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +30,6 @@ public class SettingsTest {
 
 	private AppHost host;
 
-	private void until(BooleanSupplier condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) host.step();
-		assertTrue(condition.getAsBoolean());
-	}
 
 	private static boolean change(PreferenceActivity page, String key, Object value) {
 		Preference preference = page.findPreference(key);
@@ -66,15 +60,15 @@ public class SettingsTest {
 		assertFalse(change(mail, "1001", "99"));
 		assertEquals("There is an error : \nMax latest alert must be within 1 to 50", ShadowToast.getTextOfLatestToast());
 		assertTrue(change(mail, "1001", "3"));
-		until(() -> account.alerts.get("mail")[1] == 3);
+		host.until(() -> account.alerts.get("mail")[1] == 3);
 		assertTrue(change(mail, "1000", false));
-		until(() -> account.alerts.get("mail")[0] == 0);
+		host.until(() -> account.alerts.get("mail")[0] == 0);
 
 		AppHost.deliver(servers, "news@example.com", "settler@example.com", "Not pushed", "quiet");
 		Thread.sleep(1000);
 		host.step();
 		assertFalse(account.mailbox.get(0).acked);
 		assertTrue(change(mail, "1000", true));
-		until(() -> account.alerts.get("mail")[0] == 1);
+		host.until(() -> account.alerts.get("mail")[0] == 1);
 	}
 }

@@ -34,8 +34,7 @@ public class SilentHoursTest {
 	private Notification next(StandInServers servers, int count) throws Exception {
 		AppHost.deliver(servers, "late@example.com", "sleeper@example.com", "Mail " + count, "body");
 		NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-		long deadline = System.currentTimeMillis() + 20000;
-		while (shadowOf(manager).size() < 1 && System.currentTimeMillis() < deadline) host.step();
+		host.until(() -> shadowOf(manager).size() == 1);
 		List<Notification> all = shadowOf(manager).getAllNotifications();
 		assertEquals(1, all.size());
 		manager.cancelAll();

@@ -11,7 +11,6 @@ import com.fentabex.ringemail.AppHost;
 import com.fentabex.ringemail.ui.SignInTest;
 import com.fentabex.wl.R;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,11 +27,6 @@ public class ComposeReplyTest {
 
 	private AppHost host;
 
-	private void until(BooleanSupplier condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) host.step();
-		assertTrue(condition.getAsBoolean());
-	}
 
 	private static String field(ComposerActivity composer, int id) {
 		return ((EditText) composer.findViewById(id)).getText().toString();
@@ -47,7 +41,7 @@ public class ComposeReplyTest {
 		AppHost.deliver(servers, "asker@example.com", "replier@example.com", "Question", "What time?");
 		host.app.startActivity(new Intent("com.fentabex.wl.WL_MAIL_VIEW").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		FolderActivity folder = host.waitFor(FolderActivity.class, 20000);
-		until(() -> folder.getListAdapter().getItem(0) != null);
+		host.until(() -> folder.getListAdapter().getItem(0) != null);
 		folder.getListView().performItemClick(null, 0, 0);
 		ReaderActivity reader = host.waitFor(ReaderActivity.class, 20000);
 		reader.onOptionsItemSelected(new RoboMenuItem(303));
@@ -57,7 +51,7 @@ public class ComposeReplyTest {
 		assertEquals("Re: Question", field(reply, R.id.composer_subject));
 		((EditText) reply.findViewById(R.id.composer_body)).setText("Noon");
 		reply.findViewById(R.id.composer_send).performClick();
-		until(() -> asker.mailbox.size() == 1);
+		host.until(() -> asker.mailbox.size() == 1);
 		Mail answer = asker.mailbox.get(0);
 		assertEquals("Re: Question", answer.subject);
 		assertEquals("replier@example.com", answer.from);
@@ -73,7 +67,7 @@ public class ComposeReplyTest {
 		draft.findViewById(R.id.composer_save).performClick();
 		FolderActivity drafts = host.waitFor(FolderActivity.class, 20000);
 		drafts.onOptionsItemSelected(new RoboMenuItem(202));
-		until(() -> "Draft (0/1)".equals(((TextView) drafts.findViewById(R.id.mail_main_header)).getText().toString()));
+		host.until(() -> "Draft (0/1)".equals(((TextView) drafts.findViewById(R.id.mail_main_header)).getText().toString()));
 		drafts.getListView().performItemClick(null, 0, 0);
 		ComposerActivity reopened = host.waitFor(ComposerActivity.class, 20000);
 		assertEquals("asker@example.com", field(reopened, R.id.composer_to));

@@ -16,7 +16,6 @@ import com.fentabex.wl.R;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +34,6 @@ public class ComposeSendTest {
 
 	private AppHost host;
 
-	private void until(BooleanSupplier condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) host.step();
-		assertTrue(condition.getAsBoolean());
-	}
 
 	private ComposerActivity compose(String to, String subject, String body) throws Exception {
 		host.app.startActivity(new Intent("com.fentabex.wl.WL_COMPOSER_COMPOSE").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -65,7 +59,7 @@ public class ComposeSendTest {
 		bad.finish();
 
 		compose("second@example.com", "First", "hello").findViewById(R.id.composer_send).performClick();
-		until(() -> second.mailbox.size() == 1);
+		host.until(() -> second.mailbox.size() == 1);
 
 		File sdcard = new File("/sdcard");
 		sdcard.mkdirs();
@@ -75,7 +69,7 @@ public class ComposeSendTest {
 			ComposerActivity composer = compose("author@example.com", "Report", "see attached");
 			composer.findViewById(R.id.composer_pick).performClick();
 			RecentContactActivity recent = host.waitFor(RecentContactActivity.class, 20000);
-			until(() -> recent.getListAdapter().getCount() == 1);
+			host.until(() -> recent.getListAdapter().getCount() == 1);
 			ListView list = recent.getListView();
 			list.performItemClick(null, 0, 0);
 			recent.findViewById(R.id.btn_add).performClick();
@@ -95,7 +89,7 @@ public class ComposeSendTest {
 			assertTrue(host.texts().toString(), host.texts().toString().contains("wl-test-report.txt"));
 			composer.findViewById(R.id.composer_send).performClick();
 
-			until(() -> second.mailbox.size() == 2 && self.mailbox.size() == 1);
+			host.until(() -> second.mailbox.size() == 2 && self.mailbox.size() == 1);
 		} finally {
 			file.delete();
 		}
@@ -107,6 +101,6 @@ public class ComposeSendTest {
 		host.app.startActivity(new Intent("com.fentabex.wl.WL_MAIL_VIEW").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		FolderActivity folder = host.waitFor(FolderActivity.class, 20000);
 		folder.onOptionsItemSelected(new RoboMenuItem(203));
-		until(() -> "Sent (0/2)".equals(((android.widget.TextView) folder.findViewById(R.id.mail_main_header)).getText().toString()));
+		host.until(() -> "Sent (0/2)".equals(((android.widget.TextView) folder.findViewById(R.id.mail_main_header)).getText().toString()));
 	}
 }

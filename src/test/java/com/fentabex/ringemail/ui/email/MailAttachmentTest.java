@@ -14,7 +14,6 @@ import com.fentabex.wl.R;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,11 +29,6 @@ public class MailAttachmentTest {
 
 	private AppHost host;
 
-	private void until(BooleanSupplier condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) host.step();
-		assertTrue(condition.getAsBoolean());
-	}
 
 	@Test
 	public void anAttachmentDownloadsAndPreviews() throws Exception {
@@ -45,22 +39,22 @@ public class MailAttachmentTest {
 		AppHost.deliver(servers, "office@example.com", "files@example.com", "Notes attached", "see the file", "notes.txt", "text/plain", "hello notes");
 		host.app.startActivity(new Intent("com.fentabex.wl.WL_MAIL_VIEW").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		FolderActivity folder = host.waitFor(FolderActivity.class, 20000);
-		until(() -> folder.getListAdapter().getItem(0) != null);
+		host.until(() -> folder.getListAdapter().getItem(0) != null);
 		folder.getListView().performItemClick(null, 0, 0);
 		host.waitFor(ReaderActivity.class, 20000).findViewById(R.id.reader_attachments).performClick();
 		AttachmentLister lister = host.waitFor(AttachmentLister.class, 20000);
-		until(() -> host.texts().contains("notes.txt"));
+		host.until(() -> host.texts().contains("notes.txt"));
 
 		ContextMenuBuilder menu = new ContextMenuBuilder(lister);
 		lister.onCreateContextMenu(menu, lister.getListView(), new AdapterView.AdapterContextMenuInfo(null, 0, 0));
 		assertEquals(2, menu.size());
 		lister.onContextItemSelected(menu.getItem(1));
-		until(() -> lister.getString(R.string.RID_ATTACHMENT_DOWNLOAD_DONE).equals(ShadowToast.getTextOfLatestToast()));
+		host.until(() -> lister.getString(R.string.RID_ATTACHMENT_DOWNLOAD_DONE).equals(ShadowToast.getTextOfLatestToast()));
 		File saved = new File(new File(Environment.getExternalStorageDirectory(), "download"), "notes.txt");
 		assertEquals("hello notes", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
 
 		lister.onContextItemSelected(menu.getItem(0));
 		host.waitFor(AttachmentPreview.class, 20000);
-		until(() -> host.texts().contains("hello notes"));
+		host.until(() -> host.texts().contains("hello notes"));
 	}
 }

@@ -38,9 +38,7 @@ public class MailBrowseTest {
 	}
 
 	private void waitForHeader(String expected) throws Exception {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!expected.equals(header()) && System.currentTimeMillis() < deadline) host.step();
-		assertEquals(expected, header());
+		host.until(() -> expected.equals(header()));
 	}
 
 	private void keyword(String text) throws Exception {

@@ -12,7 +12,6 @@ import com.fentabex.ringemail.AppHost;
 import com.fentabex.ringemail.ui.SignInTest;
 import com.fentabex.wl.R;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +30,6 @@ public class MailManageTest {
 
 	private FolderActivity folder;
 
-	private void until(BooleanSupplier condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) host.step();
-		assertEquals(true, condition.getAsBoolean());
-	}
 
 	private String header() {
 		return ((TextView) folder.findViewById(R.id.mail_main_header)).getText().toString();
@@ -63,25 +57,25 @@ public class MailManageTest {
 		AppHost.deliver(servers, "spammer@example.com", "keeper@example.com", "Junk offer", "junk");
 		host.app.startActivity(new Intent("com.fentabex.wl.WL_MAIL_VIEW").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		folder = host.waitFor(FolderActivity.class, 20000);
-		until(() -> header().equals("Inbox (2/2)"));
+		host.until(() -> header().equals("Inbox (2/2)"));
 
 		folder.getListView().performItemClick(null, 1, 0);
 		host.waitFor(ReaderActivity.class, 20000).finish();
-		until(() -> "read".equals(account.mailbox.get(0).state));
+		host.until(() -> "read".equals(account.mailbox.get(0).state));
 		onRow(1, 604);
-		until(() -> "unread".equals(account.mailbox.get(0).state));
+		host.until(() -> "unread".equals(account.mailbox.get(0).state));
 
 		onRow(1, 602);
-		until(() -> "save".equals(account.mailbox.get(0).state) && header().equals("Inbox (1/1)"));
+		host.until(() -> "save".equals(account.mailbox.get(0).state) && header().equals("Inbox (1/1)"));
 		onRow(0, 601);
-		until(() -> account.mailbox.size() == 1 && header().equals("Inbox (0/0)"));
+		host.until(() -> account.mailbox.size() == 1 && header().equals("Inbox (0/0)"));
 
 		folder.onOptionsItemSelected(new RoboMenuItem(204));
-		until(() -> header().equals("Saved (1/1)"));
+		host.until(() -> header().equals("Saved (1/1)"));
 		deleteRow(0);
 		folder.onOptionsItemSelected(new RoboMenuItem(205));
-		until(() -> header().equals("Deleted (1/1)"));
+		host.until(() -> header().equals("Deleted (1/1)"));
 		deleteRow(0);
-		until(() -> account.mailbox.isEmpty() && header().equals("Deleted (0/0)"));
+		host.until(() -> account.mailbox.isEmpty() && header().equals("Deleted (0/0)"));
 	}
 }

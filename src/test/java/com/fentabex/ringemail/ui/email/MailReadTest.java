@@ -15,7 +15,6 @@ import com.fentabex.wl.R;
 
 import java.net.Proxy;
 import java.net.URL;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,11 +28,6 @@ public class MailReadTest {
 
 	private AppHost host;
 
-	private void until(BooleanSupplier condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) host.step();
-		assertTrue(condition.getAsBoolean());
-	}
 
 	private static String text(ReaderActivity reader, int id) {
 		return ((TextView) reader.findViewById(id)).getText().toString();
@@ -49,7 +43,7 @@ public class MailReadTest {
 		AppHost.deliver(servers, "writer@example.com", "long@example.com", "A long story", body.toString());
 		host.app.startActivity(new Intent("com.fentabex.wl.WL_MAIL_VIEW").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		FolderActivity folder = host.waitFor(FolderActivity.class, 20000);
-		until(() -> folder.getListAdapter().getItem(0) != null);
+		host.until(() -> folder.getListAdapter().getItem(0) != null);
 
 		folder.getListView().performItemClick(null, 0, 0);
 		ReaderActivity reader = host.waitFor(ReaderActivity.class, 20000);
@@ -57,10 +51,10 @@ public class MailReadTest {
 		assertEquals("To: long@example.com", text(reader, R.id.reader_to));
 		assertEquals("A long story", text(reader, R.id.reader_subject));
 		assertEquals(body.substring(0, 200), text(reader, R.id.reader_body));
-		until(() -> "read".equals(servers.accounts.get("long@example.com").mailbox.get(0).state));
+		host.until(() -> "read".equals(servers.accounts.get("long@example.com").mailbox.get(0).state));
 
 		reader.findViewById(R.id.reader_read_more).performClick();
-		until(() -> body.toString().equals(text(reader, R.id.reader_body)));
+		host.until(() -> body.toString().equals(text(reader, R.id.reader_body)));
 		assertEquals(View.GONE, reader.findViewById(R.id.reader_read_more).getVisibility());
 
 		reader.findViewById(R.id.reader_html).performClick();
