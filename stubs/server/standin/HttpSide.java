@@ -79,6 +79,10 @@ public class HttpSide {
 			StandInServers.Account account = null;
 			for (StandInServers.Account a : servers.accounts.values()) if (String.valueOf(a.id).equals(query.get("u"))) account = a;
 			Map<String, Object> form = multipart(exchange);
+			if (servers.callHttpDown) {
+				send(exchange, 503, new byte[0]);
+				return;
+			}
 			if (path.equals("/dc")) {
 				body = servers.vas.dcall(account, form);
 			} else {

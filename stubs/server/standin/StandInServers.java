@@ -28,6 +28,9 @@ public class StandInServers {
 	/** How the ad feeds' ads redirect a tap: internal, external, phonelink or weblink. */
 	public volatile String adRedirectMode = "internal";
 
+	/** While set, the call/SMS HTTP side gives no answer, so requests must come on the stream. */
+	public volatile boolean callHttpDown;
+
 	/** The ad tracker hits and banner fetches, by path. */
 	public final List<String> adHits = new CopyOnWriteArrayList<String>();
 

@@ -89,7 +89,18 @@ public class VasTest {
 		calls.request_send_sms(caller, 4, 0, from, new CallSMSNumber("Nobody", "not-a-number", false), "hi");
 		assertEquals(2, answer(4)[2]);
 		assertEquals("The destination not-a-number is not a phone number.", answer(4)[5]);
+		calls.request_check_sms(caller, 8, 0, from, bob, "checking");
+		assertEquals(0, answer(8)[2]);
+		calls.request_subscribe_callforward(caller, 9, 0);
+		assertEquals(0, answer(9)[2]);
 		assertEquals(3, me.calls.size());
+
+		// with no answer by HTTP the request goes again on the stream, and the failure is logged down
+		servers.callHttpDown = true;
+		calls.request_send_sms(caller, 10, 0, from, bob, "on the stream");
+		assertEquals(0, answer(10)[2]);
+		assertEquals("caller@example.com couldn't get response through HTTP.", servers.logs.get(0));
+		servers.callHttpDown = false;
 
 		// the SMS's delivery report brings its history from the server, with its charge
 		host.until(() -> charged(6, "0.10"));
