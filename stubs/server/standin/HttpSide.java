@@ -76,8 +76,7 @@ public class HttpSide {
 			}
 			body = "<html><body>Advertiser</body></html>";
 		} else if ((path.equals("/sc") || path.equals("/dc")) && "POST".equals(exchange.getRequestMethod())) {
-			StandInServers.Account account = null;
-			for (StandInServers.Account a : servers.accounts.values()) if (String.valueOf(a.id).equals(query.get("u"))) account = a;
+			StandInServers.Account account = account(query.get("u"));
 			Map<String, Object> form = multipart(exchange);
 			if (servers.callHttpDown) {
 				send(exchange, 503, new byte[0]);
@@ -102,8 +101,7 @@ public class HttpSide {
 			servers.logs.add(query.get("msg"));
 			body = "ok";
 		} else if (path.equals("/fu") && "POST".equals(exchange.getRequestMethod())) {
-			StandInServers.Account account = null;
-			for (StandInServers.Account a : servers.accounts.values()) if (String.valueOf(a.id).equals(query.get("u"))) account = a;
+			StandInServers.Account account = account(query.get("u"));
 			int files = 0;
 			for (Object value : multipart(exchange).values()) {
 				if (account != null && value instanceof Mail.Attachment) {
@@ -136,6 +134,13 @@ public class HttpSide {
 	}
 
 	/** A plain placeholder banner: one solid bar. */
+	/** The account whose numeric id the client sent, or null. */
+	private StandInServers.Account account(String id) {
+		StandInServers.Account account = null;
+		for (StandInServers.Account a : servers.accounts.values()) if (String.valueOf(a.id).equals(id)) account = a;
+		return account;
+	}
+
 	static byte[] banner() throws IOException {
 		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(320, 50, java.awt.image.BufferedImage.TYPE_INT_RGB);
 		java.awt.Graphics graphics = image.getGraphics();

@@ -21,6 +21,14 @@ public class Vas {
 			this.fields = fields;
 			this.seq = seq;
 		}
+
+		/** Writes the entry as an item element whose attributes are its fields. */
+		void item(StringBuilder xml) {
+			xml.append("<item");
+			for (Map.Entry<String, String> field : fields.entrySet())
+				xml.append(' ').append(field.getKey()).append("=\"").append(Mail.escape(field.getValue())).append('"');
+			xml.append("/>");
+		}
 	}
 
 	private final StandInServers servers;
@@ -95,10 +103,7 @@ public class Vas {
 		StringBuilder xml = new StringBuilder("<cpq id=\"" + rid + "\" type=\"" + type + "\" syncid=\"" + clock + "\">");
 		for (Entry entry : account.calls) {
 			if (entry.seq <= after || !type.equals(entry.fields.get("type"))) continue;
-			xml.append("<item");
-			for (Map.Entry<String, String> field : entry.fields.entrySet())
-				xml.append(' ').append(field.getKey()).append("=\"").append(Mail.escape(field.getValue())).append('"');
-			xml.append("/>");
+			entry.item(xml);
 		}
 		return xml.append("</cpq>").toString();
 	}
@@ -152,10 +157,7 @@ public class Vas {
 		StringBuilder xml = new StringBuilder("<ctq id=\"" + rid + "\" syncid=\"" + clock + "\">");
 		for (Entry entry : account.pointHistory) {
 			if (entry.seq <= after) continue;
-			xml.append("<item");
-			for (Map.Entry<String, String> field : entry.fields.entrySet())
-				xml.append(' ').append(field.getKey()).append("=\"").append(Mail.escape(field.getValue())).append('"');
-			xml.append("/>");
+			entry.item(xml);
 		}
 		return xml.append("</ctq>").toString();
 	}
