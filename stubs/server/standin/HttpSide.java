@@ -159,13 +159,13 @@ public class HttpSide {
 	}
 
 	/**
-	 * The fields of a multipart/form-data body: text fields as strings, files as attachments.
+	 * The fields of a multipart/form-data body, in its order: text fields as strings, files as attachments.
 	 */
 	static Map<String, Object> multipart(HttpExchange exchange) throws IOException {
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
 		byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9)).getBytes(StandardCharsets.ISO_8859_1);
 		byte[] data = exchange.getRequestBody().readAllBytes();
-		Map<String, Object> form = new HashMap<String, Object>();
+		Map<String, Object> form = new java.util.LinkedHashMap<String, Object>();
 		int at = indexOf(data, boundary, 0);
 		while (at >= 0) {
 			int start = at + boundary.length + 2;
@@ -181,7 +181,7 @@ public class HttpSide {
 			if (name != null && filename != null) {
 				int ct = headers.toLowerCase().indexOf("content-type:");
 				String contentType = ct < 0 ? "application/octet-stream" : headers.substring(ct + 13).split("\r\n")[0].trim();
-				form.put(name + ":" + filename, new Mail.Attachment(filename, contentType, content));
+				form.put(form.size() + ":" + filename, new Mail.Attachment(filename, contentType, content));
 			} else if (name != null) {
 				form.put(name, new String(content, StandardCharsets.UTF_8));
 			}

@@ -101,9 +101,14 @@ public class AppHost {
 	 * content triples.
 	 */
 	public static String deliver(StandInServers servers, String from, String to, String subject, String body, String... files) throws Exception {
+		return deliverAs(servers, "mail", from, to, subject, body, files);
+	}
+
+	/** Delivers an item of the type: "mail", a feed's "usr" or an admin "sys". */
+	public static String deliverAs(StandInServers servers, String type, String from, String to, String subject, String body, String... files) throws Exception {
 		String boundary = "----standin";
 		StringBuilder form = new StringBuilder();
-		String[][] fields = { { "from", from }, { "to", to }, { "subject", subject }, { "body", body } };
+		String[][] fields = { { "from", from }, { "to", to }, { "subject", subject }, { "body", body }, { "type", type } };
 		for (String[] field : fields) form.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
 				.append(field[0]).append("\"\r\n\r\n").append(field[1]).append("\r\n");
 		for (int i = 0; i < files.length; i += 3) form.append("--").append(boundary)

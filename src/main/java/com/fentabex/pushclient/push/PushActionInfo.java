@@ -42,7 +42,8 @@ public class PushActionInfo implements Persistable2
     action = source.action;
     ids = source.ids;
     instance_id = source.instance_id;
-    // Marks the source, not this copy, as sending; type is not copied.
+    type = source.type;
+    // Marks the source, not this copy, as sending.
     source.sending = true;
   }
 

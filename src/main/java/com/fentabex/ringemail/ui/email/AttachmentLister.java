@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.fentabex.pushclient.ApplicationContext;
 import com.fentabex.pushclient.push.Attachment;
 import com.fentabex.pushclient.push.PushItem;
+import com.fentabex.pushclient.push.PushItemService;
 import com.fentabex.pushclient.service.PushClientService;
 import com.fentabex.ringemail.ui.laac.ReListActivity;
 import com.fentabex.ringemail.ui.laac.Tracer;
@@ -423,6 +424,9 @@ public class AttachmentLister extends ReListActivity{
 			if(error != null){
 				Toast.makeText(AttachmentLister.this,  error, Toast.LENGTH_LONG).show();
 			} else {
+				selectedAttachment.item.set(PushItem.EKEY_ATTACHMENT_FILE_START + selectedAttachment.id, outFile.getPath());
+				((PushItemService)ApplicationContext.getAttribute("service.push")).update(selectedAttachment.item);
+				m_adapter.notifyDataSetChanged();
 				Toast.makeText(AttachmentLister.this, getString(R.string.RID_ATTACHMENT_DOWNLOAD_DONE), Toast.LENGTH_LONG).show();
 			}
 		}

@@ -180,9 +180,8 @@ public class FolderActivity extends ReListActivity{
 			  } 
 			}
 			else {
-			  // With no summary yet, this falls back to folder 0 and asks the service to load it.
+			  // With no summary yet, this asks the service to load the current folder.
 			  // That load is a side effect of a list query.
-			  current_folder = 0;
 			  PushItemService service = (PushItemService)ApplicationContext.getAttribute("service.push");
 			  service.load(current_folder);
 			}

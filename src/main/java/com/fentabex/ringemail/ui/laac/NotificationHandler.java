@@ -93,6 +93,8 @@ public class NotificationHandler {
 	    
 	    PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
 	    notification.contentIntent = contentIntent;
+	    notification.extras.putString(Notification.EXTRA_TITLE, header);
+	    notification.extras.putString(Notification.EXTRA_TEXT, content);
 				    
 	    // Post the notification shortly afterwards through NotificationIntentService
 	    Intent siIntent=new Intent(ctx, NotificationIntentService.class);

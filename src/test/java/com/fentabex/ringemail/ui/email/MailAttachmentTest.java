@@ -52,6 +52,7 @@ public class MailAttachmentTest {
 		host.until(() -> lister.getString(R.string.RID_ATTACHMENT_DOWNLOAD_DONE).equals(ShadowToast.getTextOfLatestToast()));
 		File saved = new File(new File(Environment.getExternalStorageDirectory(), "download"), "notes.txt");
 		assertEquals("hello notes", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+		assertEquals(android.view.View.VISIBLE, lister.getListAdapter().getView(0, null, null).findViewById(R.id.attachment_downloaded).getVisibility());
 
 		lister.onContextItemSelected(menu.getItem(0));
 		host.waitFor(AttachmentPreview.class, 20000);

@@ -58,6 +58,8 @@ public class MailBrowseTest {
 		AppHost.deliver(servers, "ann@example.com", "browser@example.com", "Alpha report", "a", "report.txt", "text/plain", "numbers");
 		AppHost.deliver(servers, "bob@example.com", "browser@example.com", "Beta news", "b");
 		AppHost.deliver(servers, "ann@example.com", "browser@example.com", "Gamma", "c");
+		AppHost.deliverAs(servers, "usr", "news@example.com", "browser@example.com", "Feed item", "f");
+		AppHost.deliverAs(servers, "sys", "admin@example.com", "browser@example.com", "Admin item", "s");
 
 		GridView tiles = (GridView) AppHost.find(desktop.getWindow().getDecorView(), GridView.class);
 		tiles.performItemClick(null, 0, 0);
@@ -92,5 +94,17 @@ public class MailBrowseTest {
 		folder.onOptionsItemSelected(new RoboMenuItem(203));
 		waitForHeader("Sent (0/0)");
 		assertFalse(folder.isFinishing());
+
+		// the Feeds and Admin tiles open their own folders
+		String[][] folders = { { "Feed (1/1)", "Feed item" }, { "Admin (1/1)", "Admin item" } };
+		for (int i = 0; i < folders.length; i++) {
+			FolderActivity shown = folder;
+			shown.finish();
+			tiles.performItemClick(null, i + 1, 0);
+			host.until(() -> host.top() instanceof FolderActivity && host.top() != shown);
+			folder = (FolderActivity) host.top();
+			waitForHeader(folders[i][0]);
+			assertEquals(folders[i][1], ((PushSummary) folder.getListAdapter().getItem(0)).subject);
+		}
 	}
 }

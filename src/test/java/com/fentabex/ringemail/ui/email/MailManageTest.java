@@ -36,6 +36,10 @@ public class MailManageTest {
 	}
 
 	private void onRow(int position, int action) {
+		onRow(folder, position, action);
+	}
+
+	private void onRow(FolderActivity folder, int position, int action) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(folder);
 		folder.onCreateContextMenu(menu, folder.getListView(), new AdapterView.AdapterContextMenuInfo(null, position, 0));
 		folder.onContextItemSelected(menu.findItem(action));
@@ -55,6 +59,7 @@ public class MailManageTest {
 		Account account = servers.accounts.get("keeper@example.com");
 		AppHost.deliver(servers, "friend@example.com", "keeper@example.com", "Keep me", "keep");
 		AppHost.deliver(servers, "spammer@example.com", "keeper@example.com", "Junk offer", "junk");
+		AppHost.deliverAs(servers, "sys", "admin@example.com", "keeper@example.com", "Maintenance", "tonight");
 		host.app.startActivity(new Intent("com.fentabex.wl.WL_MAIL_VIEW").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		folder = host.waitFor(FolderActivity.class, 20000);
 		host.until(() -> header().equals("Inbox (2/2)"));
@@ -62,8 +67,18 @@ public class MailManageTest {
 		folder.getListView().performItemClick(null, 1, 0);
 		host.waitFor(ReaderActivity.class, 20000).finish();
 		host.until(() -> "read".equals(account.mailbox.get(0).state));
-		onRow(1, 604);
-		host.until(() -> "unread".equals(account.mailbox.get(0).state));
+
+		// a mail marked unread and an admin item deleted go out in one batch, each with its own type
+		FolderActivity inbox = folder;
+		host.app.startActivity(new Intent("com.fentabex.wl.WL_ADMIN_VIEW").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		host.until(() -> host.top() != inbox);
+		folder = (FolderActivity) host.top();
+		host.until(() -> header().equals("Admin (1/1)"));
+		onRow(inbox, 1, 604);
+		deleteRow(0);
+		host.until(() -> "unread".equals(account.mailbox.get(0).state) && account.mailbox.size() == 2);
+		folder.finish();
+		folder = inbox;
 
 		onRow(1, 602);
 		host.until(() -> "save".equals(account.mailbox.get(0).state) && header().equals("Inbox (1/1)"));

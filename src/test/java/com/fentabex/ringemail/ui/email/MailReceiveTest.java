@@ -35,6 +35,8 @@ public class MailReceiveTest {
 		while (shadowOf(manager).getAllNotifications().isEmpty() && System.currentTimeMillis() < deadline) host.step();
 		List<Notification> notifications = shadowOf(manager).getAllNotifications();
 		assertEquals(1, notifications.size());
+		assertEquals("Unread Email Notification", notifications.get(0).extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("1 new mail messages", notifications.get(0).extras.getString(Notification.EXTRA_TEXT));
 		assertTrue(servers.accounts.get("reader@example.com").mailbox.get(0).acked);
 
 		notifications.get(0).contentIntent.send();
