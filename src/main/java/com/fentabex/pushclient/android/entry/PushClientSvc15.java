@@ -340,6 +340,12 @@ public class PushClientSvc15  extends Service implements IDispatchable
 		SharedPreferencesManager.putString(String.valueOf(3001), ServiceSettingManager.getSetting(3001,""));
 		SharedPreferencesManager.putString(String.valueOf(402), ServiceSettingManager.getSetting(402,""));
 		SharedPreferencesManager.putString(String.valueOf(3100), "content://settings/system/notification_sound");
+		SharedPreferencesManager.putBoolean(String.valueOf(2000), ServiceSettingManager.getSetting(2000,false));
+		SharedPreferencesManager.putString(String.valueOf(2001), ServiceSettingManager.getSetting(2001,""));
+		SharedPreferencesManager.putString(String.valueOf(401), ServiceSettingManager.getSetting(401,""));
+		SharedPreferencesManager.putString(String.valueOf(2100), "content://settings/system/notification_sound");
+		SharedPreferencesManager.putBoolean(String.valueOf(5000), ServiceSettingManager.getSetting(5000,true));
+		SharedPreferencesManager.putString(String.valueOf(6000), ServiceSettingManager.getSetting(6000,""));
 		
 		SharedPreferencesManager.putBoolean(String.valueOf(9900), false);
 		SharedPreferencesManager.putBoolean(String.valueOf(9901), false);

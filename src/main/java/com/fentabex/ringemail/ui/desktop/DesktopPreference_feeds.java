@@ -38,7 +38,7 @@ public class DesktopPreference_feeds extends PreferenceActivity implements Prefe
 		
 		PreferenceScreen root = getPreferenceManager().createPreferenceScreen(this);
 
-		title = PreferenceGenerator.createPreferenceCategory(this, "Admin Setting");
+		title = PreferenceGenerator.createPreferenceCategory(this, "Feeds Setting");
 		root.addPreference(title);
 			
 		//receive Alert

@@ -57,14 +57,14 @@ public class DesktopPreference_im extends PreferenceActivity {
 		root.addPreference(catContactList);
 		
 		// Group Contact By
-		groupContactBy = PreferenceGenerator.createListPreference(this, 7104, "Group Contacy by" , "Group Contact by", "Group Contact by", R.array.group_contact_by_entry, R.array.group_contact_by_values);
+		groupContactBy = PreferenceGenerator.createListPreference(this, 7103, "Group Contacy by" , "Group Contact by", "Group Contact by", R.array.group_contact_by_entry, R.array.group_contact_by_values);
 		catContactList.addPreference(groupContactBy);
 		
 		// Sort Contact
 		sortContact = PreferenceGenerator.createListPreference(this, 7100, "Sort Contact", "Sort Contact", "Sort Contact", R.array.sort_contact_entry, R.array.sort_contact_values);
 		catContactList.addPreference(sortContact);
 		
-		// Show Contact By (stored under the same key as Group Contact By)
+		// Show Contact By
 		showContactBy = PreferenceGenerator.createListPreference(this, 7104, "Show Contact By" ,"Group Contact by", "Group Contact by", R.array.show_contact_by_entry, R.array.show_contact_by_values);
 		catContactList.addPreference(showContactBy);
 		

@@ -3,6 +3,7 @@ package com.fentabex.ringemail.ui.desktop;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
@@ -10,14 +11,15 @@ import android.preference.PreferenceScreen;
 import android.preference.RingtonePreference;
 
 import com.fentabex.ringemail.ui.laac.PreferenceGenerator;
+import com.fentabex.ringemail.ui.laac.ServiceSettingManager;
 import com.fentabex.ringemail.ui.laac.SharedPreferencesManager;
 import com.fentabex.wl.R;
 
 /**
  * Organizer settings screen; changes are saved by the preference framework without extra
- * validation.
+ * validation and handed to the service's settings.
  */
-public class DesktopPreference_organizer extends PreferenceActivity {
+public class DesktopPreference_organizer extends PreferenceActivity implements Preference.OnPreferenceChangeListener {
 	private CheckBoxPreference		organizerSynchronization;
 	private ListPreference			calendarReminder;
 	private ListPreference			ringingVolume;
@@ -43,12 +45,14 @@ public class DesktopPreference_organizer extends PreferenceActivity {
         	
         	
         	organizerSynchronization = PreferenceGenerator.createCheckBoxPreference(this , 5000, "Organizer Synchronization",  "Organizer Synchronization");
+        	organizerSynchronization.setOnPreferenceChangeListener(this);
         	title.addPreference(organizerSynchronization);
         
         
         	// The same array resource is passed for both entries and values, so the displayed text
         	// equals the stored value.
         	calendarReminder = PreferenceGenerator.createListPreference(this,6000,"Calendar Reminder","Calendar Reminder","Calendar Reminder",R.array.calendar_reminder_entry_values,R.array.calendar_reminder_entry_values);
+        	calendarReminder.setOnPreferenceChangeListener(this);
         	title.addPreference(calendarReminder);
       
         	
@@ -78,6 +82,12 @@ public class DesktopPreference_organizer extends PreferenceActivity {
 	    PreferenceScreen ps = createPreferenceHierarchy();  
 	    setPreferenceScreen(ps);
 	  
+	}
+
+	public boolean onPreferenceChange(Preference preference, Object newValue) {
+		ServiceSettingManager.putSetting(Integer.parseInt(preference.getKey()), newValue instanceof Boolean ? ((Boolean) newValue ? "1" : "0") : (String) newValue);
+		ServiceSettingManager.submitSetting();
+		return true;
 	}
 	
 	

@@ -4,13 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceGroup;
 
 import com.fentabex.ringemail.AppHost;
 import com.fentabex.ringemail.ui.SignInTest;
+import com.fentabex.ringemail.ui.laac.ServiceSettingManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInServers;
 import standin.StandInServers.Account;
 
-/** The settings from the desktop menu: every page opens, a value out of range is refused, and the mail alert settings reach the server, which follows them. */
+/** The settings from the desktop menu: every page opens, a value out of range is refused, the mail and feeds alert settings reach the server, which follows them, and the organizer's reach the service. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -46,15 +48,15 @@ public class SettingsTest {
 		DesktopPreference root = host.waitFor(DesktopPreference.class, 20000);
 		PreferenceGroup group = (PreferenceGroup) root.getPreferenceScreen().getPreference(0);
 		List<String> titles = new ArrayList<String>();
-		DesktopPreference_mail mail = null;
+		java.util.Map<Class<?>, PreferenceActivity> pages = new java.util.HashMap<Class<?>, PreferenceActivity>();
 		for (int i = 0; i < group.getPreferenceCount(); i++) {
 			titles.add(group.getPreference(i).getTitle().toString());
 			root.startActivity(group.getPreference(i).getIntent());
-			Activity page = host.waitFor(PreferenceActivity.class, 20000);
+			PreferenceActivity page = host.waitFor(PreferenceActivity.class, 20000);
 			assertEquals(group.getPreference(i).getIntent().getComponent().getClassName(), page.getClass().getName());
-			if (page instanceof DesktopPreference_mail) mail = (DesktopPreference_mail) page;
-			else page.finish();
+			pages.put(page.getClass(), page);
 		}
+		PreferenceActivity mail = pages.get(DesktopPreference_mail.class);
 		assertEquals("[General, Silent, Instant Messenger, Mail, Feeds, Admin, Organizer]", titles.toString());
 
 		assertFalse(change(mail, "1001", "99"));
@@ -70,5 +72,21 @@ public class SettingsTest {
 		assertFalse(account.mailbox.get(0).acked);
 		assertTrue(change(mail, "1000", true));
 		host.until(() -> account.alerts.get("mail")[0] == 1);
+
+		// the Feeds page opens on what is stored, under its own heading, and its alert reaches the server
+		PreferenceActivity feeds = pages.get(DesktopPreference_feeds.class);
+		assertEquals("Feeds Setting", feeds.getPreferenceScreen().getPreference(0).getTitle());
+		assertTrue(((CheckBoxPreference) feeds.findPreference("2000")).isChecked());
+		assertEquals("50 100", feeds.findPreference("2001").getSummary() + " " + feeds.findPreference("401").getSummary());
+		assertTrue(change(feeds, "2000", false));
+		host.until(() -> account.alerts.get("usr")[0] == 0);
+
+		assertTrue(change(pages.get(DesktopPreference_organizer.class), "5000", false));
+		assertFalse(ServiceSettingManager.getSetting(5000, true));
+
+		// the IM page's grouping has its own key
+		PreferenceActivity im = pages.get(DesktopPreference_im.class);
+		((ListPreference) im.findPreference("7103")).setValue("2");
+		assertEquals("", im.getPreferenceManager().getSharedPreferences().getString("7104", ""));
 	}
 }
