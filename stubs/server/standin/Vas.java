@@ -130,7 +130,7 @@ public class Vas {
 	public synchronized String transfer(StandInServers.Account from, StandInServers.Account to, int amount, String message) throws java.io.IOException {
 		if (amount <= 0 || amount > from.points) return "Not enough points.";
 		from.points -= amount;
-		point(from, "P" + (clock + 1), to == null ? "C" : "T", "-" + amount, to == null ? "" : to.email, message);
+		point(from, "P" + (clock + 1), to == null ? "C" : "O", "-" + amount, to == null ? "" : to.email, message);
 		if (to != null) {
 			to.points += amount;
 			point(to, "P" + (clock + 1), "R", String.valueOf(amount), from.email, message);

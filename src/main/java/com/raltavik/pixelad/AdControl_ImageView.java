@@ -153,7 +153,7 @@ class AdControl_ImageView extends RelativeLayout {
 		case internal:
 			try {
 				logClicked(adItem);
-				InternalBrowser.showDialog(context, adItem.final_destination_url, null);
+				InternalBrowser.showDialog(context, adItem.final_destination_url, new Commons.Language(Config.Language.ENGLISH));
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}

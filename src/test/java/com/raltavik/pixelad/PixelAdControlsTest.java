@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServers;
 
-/** The pixel-ad library's splash and image controls, as a caller uses them, against the stand-in's feeds. */
+/** The pixel-ad library's splash and image controls, as a host app uses them, against the stand-in's feeds; a tap on the image ad opens its landing page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageLoadingWebView.class)
 public class PixelAdControlsTest {
@@ -67,5 +67,9 @@ public class PixelAdControlsTest {
 		until(() -> servers.adHits.contains("/track/view"));
 		assertEquals("/banner.png", servers.adHits.get(0));
 		assertTrue(image.isClickable());
+		image.performClick();
+		until(() -> ShadowDialog.getLatestDialog() != shown && ShadowDialog.getLatestDialog().isShowing());
+		WebView landing = (WebView) AppHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+		assertEquals(servers.http.base() + "/landing?sid=wl-image", shadowOf(landing).getLastLoadedUrl());
 	}
 }

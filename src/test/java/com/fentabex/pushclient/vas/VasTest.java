@@ -9,6 +9,7 @@ import com.fentabex.pushclient.data.DataService;
 import com.fentabex.pushclient.vas.callsms.CallSMSHistorySummary;
 import com.fentabex.pushclient.vas.callsms.CallSMSNumber;
 import com.fentabex.pushclient.vas.callsms.CallSMSService;
+import com.fentabex.pushclient.vas.points.AccountPointHistorySummary;
 import com.fentabex.pushclient.vas.points.AccountPointService;
 import com.fentabex.ringemail.AppHost;
 import com.fentabex.ringemail.ui.SignInTest;
@@ -127,5 +128,9 @@ public class VasTest {
 			}
 		});
 		assertEquals(2, friend.pointHistory.size());
+		// the history shows the transfer out (2) and the transfer in (3) as such
+		java.util.Set<Integer> types = new java.util.TreeSet<Integer>();
+		for (Object entry : history(4)) types.add(((AccountPointHistorySummary) entry).i_type);
+		assertEquals("[2, 3]", types.toString());
 	}
 }

@@ -39,7 +39,18 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 	    String stacktrace = result.toString();
 	    printWriter.close();
 	    if(url != null) {
-	        sendToServer(stacktrace, e);
+	        // posted from a thread of its own, since Android refuses network use on the main thread,
+	        // and given a few seconds before the exception is handed on
+	        Thread report = new Thread(new Runnable() {
+	            public void run() {
+	                sendToServer(stacktrace, e);
+	            }
+	        });
+	        report.start();
+	        try {
+	            report.join(5000);
+	        } catch (InterruptedException ie) {
+	        }
 	    }
 	    defaultUEH.uncaughtException(t, e);
 	}

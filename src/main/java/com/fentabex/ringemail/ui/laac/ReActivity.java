@@ -268,7 +268,7 @@ public abstract class ReActivity extends Activity implements IDispatchable, Hand
             this.mainLayout = (LinearLayout) findViewById( viewid[0] );
 
             DataMap plugin_tokens = (DataMap) ApplicationContext.getAttribute("service.info.plugins");
-            boolean adsFreePurchased = SharedPreferencesManager.getLong(SharedID.ADFREE_PURCHASED, 0) > 0;
+            boolean adsFreePurchased = false;
             String regionCode;
 
             

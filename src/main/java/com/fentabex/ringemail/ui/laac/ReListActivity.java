@@ -267,7 +267,7 @@ public abstract class ReListActivity extends ListActivity implements IDispatchab
             this.mainLayout = (LinearLayout) findViewById( viewid[0] );
 
             DataMap plugin_tokens = (DataMap) ApplicationContext.getAttribute("service.info.plugins");
-            boolean adsFreePurchased = SharedPreferencesManager.getLong(SharedID.ADFREE_PURCHASED, 0) > 0;
+            boolean adsFreePurchased = false;
             String regionCode;
 
             

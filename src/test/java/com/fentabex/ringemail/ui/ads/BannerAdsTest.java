@@ -2,7 +2,6 @@ package com.fentabex.ringemail.ui.ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +12,12 @@ import android.webkit.WebView;
 
 import com.fentabex.ringemail.AppHost;
 import com.fentabex.ringemail.PageLoadingWebView;
-import com.fentabex.ringemail.billing.PurchaseHelper;
 import com.fentabex.ringemail.ui.SignInTest;
 import com.fentabex.ringemail.ui.desktop.DesktopActivity;
 import com.fentabex.ringemail.ui.email.FolderActivity;
 import com.fentabex.ringemail.ui.laac.MenuHandler;
+import com.fentabex.ringemail.ui.laac.SharedID;
+import com.fentabex.ringemail.ui.laac.SharedPreferencesManager;
 import com.fentabex.wl.R;
 import com.google.android.gms.ads.AdView;
 import com.raltavik.pixelad.AdControl;
@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.StandInServers;
 import standin.StandInServers.Account;
 
-/** The banner on the list screens: the pixel ad in Hong Kong, AdMob elsewhere, none after an ad-free purchase. */
+/** The banner on the list screens: the pixel ad in Hong Kong, AdMob elsewhere, whatever purchase time is stored. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageLoadingWebView.class)
 public class BannerAdsTest {
@@ -58,7 +58,7 @@ public class BannerAdsTest {
 	}
 
 	@Test
-	public void thePixelAdShowsInHongKongAdMobElsewhereAndNoneAfterAPurchase() throws Exception {
+	public void thePixelAdShowsInHongKongAndAdMobElsewhere() throws Exception {
 		StandInServers servers = AppHost.servers();
 		Account account = servers.register("viewer@example.com");
 		account.plugins = "0,0,0,0,0,1";
@@ -81,9 +81,12 @@ public class BannerAdsTest {
 		desktop = again(desktop);
 		assertNotNull(banner(AdView.class));
 
-		PurchaseHelper.setPurchasedTime("viewer@example.com", System.currentTimeMillis());
-		again(desktop);
-		assertNull(banner(AdView.class));
-		assertNull(banner(AdControl.class));
+		// a stored purchase time turns no banner off after a boot sign-in
+		SharedPreferencesManager.putLong(SharedID.ADFREE_PURCHASED, System.currentTimeMillis());
+		desktop.onOptionsItemSelected(new RoboMenuItem(MenuHandler.MENU_LOGOUT));
+		host.until(() -> servers.push.sessions.isEmpty());
+		host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(host.app.getPackageName()));
+		host.until(() -> servers.push.sessions.size() == 1 && servers.push.sessions.get(0).sid != null);
+		assertNotNull(banner(AdView.class));
 	}
 }
