@@ -284,7 +284,8 @@ public class PushServer {
 
 		/**
 		 * A mail the user sends: a reply or forward quotes its original, a forward keeps the original's
-		 * attachments that ra lists, uploaded files join as a1, a2 ...; it is delivered and acknowledged.
+		 * attachments but those that ra lists, uploaded files join as a1, a2 ..., a contact sent (aai)
+		 * is its card from the store; it is delivered and acknowledged.
 		 */
 		private void sendMail(XmlPullParser in) throws Exception {
 			String head = in.getName();
@@ -296,13 +297,13 @@ public class PushServer {
 				Mail.Attachment upload = account.uploads.remove(Mail.utf8(Base64.getDecoder().decode(in.getAttributeValue(null, "a" + i))));
 				if (upload != null) mail.attachments.add(upload);
 			}
-			if ("qf".equals(head) && original != null && in.getAttributeValue(null, "ra") != null) {
-				for (String index : in.getAttributeValue(null, "ra").split(",")) mail.attachments.add(original.attachments.get(Integer.parseInt(index)));
+			if ("qf".equals(head) && original != null) {
+				java.util.List<String> removed = java.util.Arrays.asList(String.valueOf(in.getAttributeValue(null, "ra")).split(","));
+				for (int i = 0; i < original.attachments.size(); i++) if (!removed.contains(String.valueOf(i))) mail.attachments.add(original.attachments.get(i));
 			}
 			if (in.getAttributeValue(null, "aaf") != null) {
 				String name = Mail.utf8(Base64.getDecoder().decode(in.getAttributeValue(null, "aaf")));
-				mail.attachments.add(new Mail.Attachment(name, "text/x-vcard",
-						("BEGIN:VCARD\r\nVERSION:2.1\r\nFN:" + name.replace(".vcf", "") + "\r\nEND:VCARD\r\n").getBytes(StandardCharsets.UTF_8)));
+				mail.attachments.add(new Mail.Attachment(name, "text/x-vcard", vcard(name, in.getAttributeValue(null, "aai")).getBytes(StandardCharsets.UTF_8)));
 			}
 			while (in.nextTag() == XmlPullParser.START_TAG) {
 				String field = in.getName();
@@ -323,6 +324,20 @@ public class PushServer {
 			account.sent.add(mail);
 			servers.deliver(mail);
 			send("<ack>" + rid + "</ack>");
+		}
+
+		/** The card of a contact in the user's store (name, e-mail, phones), or of the file name alone when it has none. */
+		private String vcard(String name, String id) {
+			StringBuilder card = new StringBuilder("BEGIN:VCARD\r\nVERSION:2.1\r\n");
+			PimStore.Item contact = id == null ? null : account.pim.live("contact").get(id);
+			if (contact == null) card.append("FN:").append(name.replace(".vcf", "")).append("\r\n");
+			else {
+				card.append("N:").append(contact.text("lm")).append(';').append(contact.text("nm")).append("\r\nFN:")
+						.append((contact.text("nm") + " " + contact.text("lm")).trim()).append("\r\n");
+				String[][] lines = { { "ea", "EMAIL;INTERNET" }, { "mn", "TEL;CELL" }, { "hn", "TEL;HOME" }, { "on", "TEL;WORK" } };
+				for (String[] line : lines) if (!contact.text(line[0]).isEmpty()) card.append(line[1]).append(':').append(contact.text(line[0])).append("\r\n");
+			}
+			return card.append("END:VCARD\r\n").toString();
 		}
 
 		/** The client's own changes: each item is applied and its id answered. */

@@ -407,6 +407,13 @@ public class ContactListActivity extends ReListActivity implements View.OnClickL
 					}
 					break;
 
+					// the data layer added, changed or deleted a contact: reload the list
+					case 10200:
+					case 10201:
+					case 10202:
+						((DataService) ApplicationContext.getAttribute("service.data")).load(0, this);
+						break;
+
 					// search result
 					case 1002: {
 						// An empty search result leaves the previous filter and mode in place and

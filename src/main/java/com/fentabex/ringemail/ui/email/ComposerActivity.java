@@ -14,6 +14,7 @@ import com.fentabex.pushclient.cli.structs.LoginInfo;
 import com.fentabex.pushclient.locator.RecipientLocator;
 import com.fentabex.pushclient.mailer.Mailer;
 import com.fentabex.pushclient.pim.PIMContact;
+import com.fentabex.pushclient.push.Attachment;
 import com.fentabex.pushclient.push.PushItem;
 import com.fentabex.pushclient.push.PushItemService;
 import com.fentabex.pushclient.push.PushSummary;
@@ -61,6 +62,8 @@ public class ComposerActivity extends ReActivity {
 
 		info = new ComposerInfo(StringResource.RID_COMPOSER_UI_EDIT_LIST_TO, StringResource.RID_COMPOSER_UI_EDIT_LIST_CC,
 				StringResource.RID_COMPOSER_UI_EDIT_LIST_BCC);
+		// a new mail includes no original; create_from sets it for a reply, forward or draft
+		info.data.set(401, 0);
 		String action = getIntent().getAction();
 		PushItem item = (PushItem) ApplicationContext.getAttribute("push.item");
 		if (IdIntent.COMPOSER_REPLY.equals(action)) {
@@ -69,6 +72,10 @@ public class ComposerActivity extends ReActivity {
 			info.create_from(item, ComposerInfo.TYPE_REPLY_ALL, StringResource.RID_COMPOSER_INFO_SUBJECT_REPLY, original(item));
 		} else if (IdIntent.COMPOSER_FORWARD.equals(action)) {
 			info.create_from(item, ComposerInfo.TYPE_FORWARD, "Fw: {0}", original(item));
+			// the original's files go with it, counted for the ones left out (ra)
+			Attachment[] originals = Attachment.parse(item);
+			for (int i = 0; i < originals.length; i++) info.attachments.addElement(originals[i]);
+			info.data.set(700, originals.length);
 		} else if (IdIntent.COMPOSER_EDIT_DRAFT.equals(action)) {
 			info.create_from(item, ComposerInfo.TYPE_LOAD_DRAFT, "{0}", "");
 			draft = item.summary;

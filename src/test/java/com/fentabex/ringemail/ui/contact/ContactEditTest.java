@@ -91,6 +91,8 @@ public class ContactEditTest {
 		card.findViewById(R.id.composer_send).performClick();
 		host.until(() -> friend.mailbox.size() == 1);
 		assertEquals("Amy Archer.vcf", friend.mailbox.get(0).attachments.get(0).name);
+		String vcard = new String(friend.mailbox.get(0).attachments.get(0).data, "UTF-8");
+		assertTrue(vcard, vcard.contains("EMAIL;INTERNET:amy@example.com") && vcard.contains("TEL;CELL:5550100"));
 
 		list.getListView().performItemClick(null, 0, 0);
 		host.waitFor(ContactDetailActivity.class, 20000).onOptionsItemSelected(new RoboMenuItem(1104));

@@ -58,10 +58,8 @@ public class ContactSyncTest {
 		servers.putPim(account, "contact", "11111111-1111-3111-8111-111111111111", contact("Zed", "Zimmer", "zed@example.com"));
 		servers.deletePim(account, "contact", "22222222-2222-3222-8222-222222222222");
 		servers.putPim(account, "contact", "33333333-3333-3333-8333-333333333333", contact("Cal", "Cole", "cal@example.com"));
-		list.finish();
-		((GridView) AppHost.find(desktop.getWindow().getDecorView(), GridView.class)).performItemClick(null, 3, 0);
-		host.until(() -> host.top() instanceof ContactListActivity && host.top() != list
-				&& host.texts().contains("Zed Zimmer") && host.texts().contains("Cal Cole") && !host.texts().contains("Bea Brown"));
+		// the open list follows
+		host.until(() -> host.top() == list && host.texts().contains("Zed Zimmer") && host.texts().contains("Cal Cole") && !host.texts().contains("Bea Brown"));
 		assertEquals(2, account.pim.live("contact").size());
 	}
 }

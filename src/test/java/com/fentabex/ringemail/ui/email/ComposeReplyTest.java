@@ -33,12 +33,13 @@ public class ComposeReplyTest {
 	}
 
 	@Test
-	public void aReplyQuotesTheOriginalAndADraftKeepsItsFields() throws Exception {
+	public void aReplyQuotesTheOriginalAForwardKeepsItsFilesAndADraftKeepsItsFields() throws Exception {
 		StandInServers servers = AppHost.servers();
 		host = new AppHost();
 		SignInTest.signInNewUser(host, "replier@example.com");
 		Account asker = servers.register("asker@example.com");
-		AppHost.deliver(servers, "asker@example.com", "replier@example.com", "Question", "What time?");
+		Account third = servers.register("third@example.com");
+		AppHost.deliver(servers, "asker@example.com", "replier@example.com", "Question", "What time?", "a.txt", "text/plain", "one", "b.txt", "text/plain", "two");
 		host.app.startActivity(new Intent("com.fentabex.wl.WL_MAIL_VIEW").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		FolderActivity folder = host.waitFor(FolderActivity.class, 20000);
 		host.until(() -> folder.getListAdapter().getItem(0) != null);
@@ -56,6 +57,17 @@ public class ComposeReplyTest {
 		assertEquals("Re: Question", answer.subject);
 		assertEquals("replier@example.com", answer.from);
 		assertTrue(answer.body, answer.body.startsWith("Noon") && answer.body.contains("> What time?"));
+
+		// a forward lists the original's files and delivers both
+		reader.onOptionsItemSelected(new RoboMenuItem(305));
+		ComposerActivity forward = host.waitFor(ComposerActivity.class, 20000);
+		assertTrue(host.texts().toString(), host.texts().toString().contains("a.txt") && host.texts().toString().contains("b.txt"));
+		((EditText) forward.findViewById(R.id.composer_to)).setText("third@example.com");
+		forward.findViewById(R.id.composer_send).performClick();
+		host.until(() -> third.mailbox.size() == 1);
+		assertEquals("Fw: Question", third.mailbox.get(0).subject);
+		assertEquals("a.txt one b.txt two", third.mailbox.get(0).attachments.stream()
+				.map(file -> file.name + " " + new String(file.data, java.nio.charset.StandardCharsets.UTF_8)).collect(java.util.stream.Collectors.joining(" ")));
 		reader.finish();
 
 		host.app.startActivity(new Intent("com.fentabex.wl.WL_COMPOSER_COMPOSE").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

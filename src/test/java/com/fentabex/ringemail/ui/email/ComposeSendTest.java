@@ -60,6 +60,7 @@ public class ComposeSendTest {
 
 		compose("second@example.com", "First", "hello").findViewById(R.id.composer_send).performClick();
 		host.until(() -> second.mailbox.size() == 1);
+		assertEquals("hello", second.mailbox.get(0).body);
 
 		File sdcard = new File("/sdcard");
 		sdcard.mkdirs();
