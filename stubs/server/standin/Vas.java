@@ -109,8 +109,8 @@ public class Vas {
 	}
 
 	/**
-	 * A points request (ctr): T transfers to the user named in o, C charges; the sender's balance
-	 * must cover it.
+	 * A points request (ctr): T transfers to the user named in o, any other type is a charge, filed
+	 * as a subscription charge (S); the sender's balance must cover it.
 	 */
 	synchronized String ctr(StandInServers.Account account, XmlPullParser in) throws Exception {
 		String rid = in.getAttributeValue(null, "id");
@@ -124,13 +124,13 @@ public class Vas {
 	}
 
 	/**
-	 * Moves points to another user, or charges them when there is none; both sides get a history
+	 * Moves points to another user, or charges them (S) when there is none; both sides get a history
 	 * entry and the receiver's client is told (stu). Returns the refusal, or null when done.
 	 */
 	public synchronized String transfer(StandInServers.Account from, StandInServers.Account to, int amount, String message) throws java.io.IOException {
 		if (amount <= 0 || amount > from.points) return "Not enough points.";
 		from.points -= amount;
-		point(from, "P" + (clock + 1), to == null ? "C" : "O", "-" + amount, to == null ? "" : to.email, message);
+		point(from, "P" + (clock + 1), to == null ? "S" : "O", "-" + amount, to == null ? "" : to.email, message);
 		if (to != null) {
 			to.points += amount;
 			point(to, "P" + (clock + 1), "R", String.valueOf(amount), from.email, message);

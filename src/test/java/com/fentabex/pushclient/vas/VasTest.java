@@ -120,17 +120,21 @@ public class VasTest {
 
 		servers.vas.transfer(friend, me, 5, "thanks");
 		host.until(() -> me.points == 75);
+		assertEquals(2, friend.pointHistory.size());
+
+		// a charge (no receiver) is taken off; the history shows it as a subscription charge (4), and the
+		// transfers out (2) and in (3) as such
+		points.request_ctr(caller, 11, 0, "C", "", "20", "monthly");
+		assertEquals(55, answer(11)[3]);
 		host.until(() -> {
 			try {
-				return history(4).size() == 2;
+				return history(4).size() == 3;
 			} catch (Throwable e) {
 				return false;
 			}
 		});
-		assertEquals(2, friend.pointHistory.size());
-		// the history shows the transfer out (2) and the transfer in (3) as such
-		java.util.Set<Integer> types = new java.util.TreeSet<Integer>();
-		for (Object entry : history(4)) types.add(((AccountPointHistorySummary) entry).i_type);
-		assertEquals("[2, 3]", types.toString());
+		java.util.Map<Integer, Integer> amounts = new java.util.TreeMap<Integer, Integer>();
+		for (Object entry : history(4)) amounts.put(((AccountPointHistorySummary) entry).i_type, ((AccountPointHistorySummary) entry).p);
+		assertEquals("{2=-30, 3=5, 4=-20}", amounts.toString());
 	}
 }

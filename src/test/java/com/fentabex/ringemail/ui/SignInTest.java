@@ -8,6 +8,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
+import com.fentabex.pushclient.ApplicationContext;
+import com.fentabex.pushclient.cli.Stream;
+import com.fentabex.pushclient.service.PushClientService;
 import com.fentabex.ringemail.AppHost;
 import com.fentabex.ringemail.ui.desktop.DesktopActivity;
 import com.fentabex.ringemail.ui.laac.MenuHandler;
@@ -16,6 +19,8 @@ import com.fentabex.ringemail.ui.login.SignInActivity;
 import com.fentabex.wl.R;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,17 +42,37 @@ public class SignInTest {
 		return signIn;
 	}
 
-	/** Signs a new user in from the launcher, accepting the terms, up to the desktop. */
+	/** Signs a new user in from the launcher (or the sign-in screen shown), accepting the terms, up to the desktop. */
 	public static DesktopActivity signInNewUser(AppHost host, String email) throws Exception {
-		host.launch();
+		if (host.top() == null) host.launch();
 		signIn(host, email, "secret");
-		host.until(() -> ShadowAlertDialog.getLatestDialog() instanceof AlertDialog);
+		host.until(() -> ShadowAlertDialog.getLatestDialog() instanceof AlertDialog && ShadowAlertDialog.getLatestDialog().isShowing());
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		return host.waitFor(DesktopActivity.class, 20000);
 	}
 
+	/**
+	 * Chooses Logout as soon as the desktop shows; a request for the stream after it, as a sync's next
+	 * one makes, starts the session again, which stops for want of a login: no login reaches the stand-in.
+	 */
+	private static void logOutAndRequestTheStream(AppHost host, StandInServers servers, DesktopActivity desktop, String email) throws Exception {
+		desktop.onOptionsItemSelected(new RoboMenuItem(MenuHandler.MENU_LOGOUT));
+		assertTrue(desktop.isFinishing());
+		int logins = servers.accounts.get(email).logins.get();
+		PushClientService service = (PushClientService) ApplicationContext.getAttribute("app.serv");
+		List<Integer> states = new CopyOnWriteArrayList<Integer>();
+		service.add_listener((msg, n1, n2, n3, o1, o2, o3) -> {
+			if (msg == 900002 && n1 == PushClientService.EVENT_SESSION_STATE) states.add(n2);
+			return 0;
+		});
+		service.stream.requestStreamStatus();
+		host.until(() -> states.contains(10) && service.stream.get_session_state() == Stream.SESSION_STATE_STOPPING
+				&& servers.push.sessions.isEmpty());
+		assertEquals(logins, servers.accounts.get(email).logins.get());
+	}
+
 	@Test
-	public void aNewUserRegistersReachesTheDesktopLogsOutAndSignsInAgain() throws Exception {
+	public void newUsersRegisterReachTheDesktopLogOutForGoodAndSignInAgain() throws Exception {
 		StandInServers servers = AppHost.servers();
 		AppHost host = new AppHost();
 		DesktopActivity desktop = signInNewUser(host, "new.user@example.com");
@@ -56,13 +81,14 @@ public class SignInTest {
 		assertEquals(1, SharedPreferencesManager.getInt("toc.ok", 0));
 		assertTrue(org.robolectric.Shadows.shadowOf(host.app).getBroadcastIntents().stream()
 				.anyMatch(intent -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(intent.getAction())));
+		logOutAndRequestTheStream(host, servers, desktop, "new.user@example.com");
 
-		desktop.onOptionsItemSelected(new RoboMenuItem(MenuHandler.MENU_LOGOUT));
-		assertTrue(desktop.isFinishing());
-		// known now (OLD:), and the terms were accepted once
-		signIn(host, "new.user@example.com", "secret");
+		// a second account, and then the same again: known now (OLD:), and its terms were accepted once
+		logOutAndRequestTheStream(host, servers, signInNewUser(host, "second.user@example.com"), "second.user@example.com");
+		signIn(host, "second.user@example.com", "secret");
 		host.waitFor(DesktopActivity.class, 20000);
-		assertEquals(1, servers.accounts.size());
-		assertEquals(1, servers.accounts.get("new.user@example.com").alerts.get("mail")[0]);
+		host.until(() -> servers.push.sessions.size() == 1);
+		assertEquals(2, servers.accounts.size());
+		assertEquals(1, servers.accounts.get("second.user@example.com").alerts.get("mail")[0]);
 	}
 }

@@ -134,6 +134,7 @@ public class DesktopActivity extends ReActivity {
 		case MenuHandler.MENU_LOGOUT:
 			PushClientService service = (PushClientService) ApplicationContext.getAttribute("app.serv");
 			if (service != null) service.end();
+			ApplicationContext.setAttribute("service.login", null);
 			startActivity(new Intent(IdIntent.START_SIGNIN));
 			finish();
 			return true;
