@@ -27,6 +27,10 @@ public class SelfResizeImageView extends ImageView {
 		int min = width;
 		
 		Bitmap bdraw = this.getDrawingCache();
+		if (bdraw == null) {
+			super.onDraw(canvas);
+			return;
+		}
 
         
         Matrix matrix = new Matrix();
