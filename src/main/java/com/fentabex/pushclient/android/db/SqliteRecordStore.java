@@ -17,6 +17,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Each instance maps one table, named by move(), inside the single database file given by the
@@ -73,7 +74,7 @@ public class SqliteRecordStore implements IRecordStore {
     }
 
     public int getSizeAvailable() throws LocatorException {
-        return (int) db.getMaximumSize();
+        return (int) Math.min(db.getMaximumSize(), Integer.MAX_VALUE);
     }
 
     public int size() throws LocatorException {
@@ -175,9 +176,10 @@ public class SqliteRecordStore implements IRecordStore {
 
     /**
      * A recordId of -1 means insert and the new row ID is returned; any other value updates that
-     * row. start and end are not used, so the whole array is stored and C_SIZE is brs.length.
+     * row. Only the bytes from start up to end are stored, and C_SIZE is their length.
      */
     public long save(long recordId, byte[] brs, int start, int end) throws LocatorException, IOException {
+        brs = Arrays.copyOfRange(brs, start, end);
 
         if(recordId != -1) {
 
@@ -206,8 +208,7 @@ public class SqliteRecordStore implements IRecordStore {
     }
 
     synchronized public long save(long recordId, ByteBuffer bfr) throws LocatorException, IOException {
-        // The backing array can be longer than count, and since start and end are ignored, the
-        // stored blob may carry unused trailing bytes.
+        // The backing array can be longer than count, so only the range up to count is stored.
         return save(recordId, bfr.buffer, 0, bfr.count);
     }
 
