@@ -282,8 +282,8 @@ public class PushClientSvc15  extends Service implements IDispatchable
 			public void run() 
 			{
                 
-				// count is never reset, so a second login attempt reaches the limit only after
-				// count has passed it again.
+				// count is reset each time the timer starts, so every login attempt gets the
+				// full timeout.
 				count++;
 
                 
@@ -300,6 +300,7 @@ public class PushClientSvc15  extends Service implements IDispatchable
 			logoutTimer.cancel();
 			logoutTimer = null;
 		}
+		count = 0;
 		logoutTimer = new Timer();
 		logoutTimer.scheduleAtFixedRate(timeoutTask, 100, 100);
 		
