@@ -17,6 +17,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Each store name maps to its own table in the single database at the static file; file must be
@@ -41,7 +42,7 @@ public class SqliteRecordStore implements IRecordStore {
 	}
 
 	public int getSizeAvailable() throws LocatorException {
-		return (int)db.getMaximumSize();
+		return (int)Math.min(db.getMaximumSize(), Integer.MAX_VALUE);
 	}
 
 	public boolean init() throws LocatorException {
@@ -143,19 +144,19 @@ public class SqliteRecordStore implements IRecordStore {
 	 * no row has that id nothing is written but the id is still returned.
 	 */
 	public long save(long id, byte[] buffer, int offset, int length) throws LocatorException, IOException {
+		byte[] data = Arrays.copyOfRange(buffer, offset, offset + length);
 		if (id != -1L) {
 			ContentValues cv = new ContentValues();
-			// The whole array is stored and offset and length are ignored, so a ByteBuffer whose
-			// array is larger than its count saves its spare bytes too.
-			cv.put("C_SIZE", buffer.length);
-			cv.put("C", buffer);
+			// Only the bytes from offset to offset + length are stored.
+			cv.put("C_SIZE", data.length);
+			cv.put("C", data);
 			db.update(name, cv, "ID = ?", new String[] { String.valueOf(id)});
 			return id;
 		}
 		else {
 			ContentValues cv = new ContentValues();
-			cv.put("C", buffer);
-			cv.put("C_SIZE", buffer.length);
+			cv.put("C", data);
+			cv.put("C_SIZE", data.length);
 			// db.insert returns -1 on failure, so a failed insert looks the same as the new-record
 			// id.
 			id = db.insert(name, "", cv);
