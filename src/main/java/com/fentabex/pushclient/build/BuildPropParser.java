@@ -103,9 +103,12 @@ public class BuildPropParser {
 			token = token.trim();
 			
 			if (!token.equals("")) {
-				// A non-blank line without '=' makes indexOf return -1 and substring throw; a line
+				// A non-blank line without '=' is skipped; a line
 				// like "a=b=c" gives key "a" and value "b=c".
 				index 			= token.indexOf('=');
+				if (index < 0) {
+					continue;
+				}
 				String key 		= token.substring(0, index);
 				String value 	= token.substring(index+1);
 				
