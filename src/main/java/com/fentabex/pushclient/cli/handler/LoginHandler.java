@@ -136,7 +136,7 @@ public class LoginHandler extends PacketHandler {
 			session_info.username = parser.getAttributeValueBase64("uname");
 		}
 
-		if (username == null) {
+		if (session_info.username == null) {
 			session_info.username = parser.getAttributeValue("uname", "");
 		}
 
