@@ -177,14 +177,14 @@ public class InputStreamWithCounter2 extends InputStream {
 	}
 
 	public int read() throws IOException {
-		byte r = -1;
+		int r = -1;
 
 		byte[] temp_r = new byte[1];
 		int c = read(temp_r);
 
 		if (c != -1) {
 			uplink.in_count += 1;
-			r = temp_r[0];
+			r = temp_r[0] & 0xFF;
 		}
 
 		return r;
