@@ -75,7 +75,7 @@ public class SecureBlockInputStream extends InputStream {
 	public int read() throws IOException {
 		byte[] b = new byte[1];
 		int s = read(b, 0, 1);
-		return s != -1 ? (int) b[0] : -1;
+		return s != -1 ? (b[0] & 0xFF) : -1;
 	}
 
 	/**
@@ -174,7 +174,17 @@ public class SecureBlockInputStream extends InputStream {
 
 					byte[] buf = buffer_actual.toByteArray();
 
-					in_actual = new ByteArrayInputStream(buf, 0, buf.length);
+					if (in_actual != null) {
+						// Keep the block decoded earlier in this read ahead of this one.
+						byte[] prev = new byte[in_actual.available()];
+						in_actual.read(prev, 0, prev.length);
+						ByteArrayOutputStream merged = new ByteArrayOutputStream();
+						merged.write(prev, 0, prev.length);
+						merged.write(buf, 0, buf.length);
+						in_actual = new ByteArrayInputStream(merged.toByteArray());
+					} else {
+						in_actual = new ByteArrayInputStream(buf, 0, buf.length);
+					}
 
 					synchronized(uplink) {
 						uplink.xml_in_count += buf.length;
