@@ -19,7 +19,7 @@ import org.bouncycastle.crypto2.PaddedBufferedBlockCipher;
 
 /**
  * Variant of SecureBlockInputStream that reuses its buffers, decodes base64 straight into
- * buffer_encrypted, and treats only a chunk ending in a newline as the end of a block.
+ * buffer_encrypted, and treats each newline as the end of a block.
  */
 public class SecureBlockInputStream2 extends InputStream {
 
@@ -56,6 +56,13 @@ public class SecureBlockInputStream2 extends InputStream {
 	 */
 	private byte[] read_buffer = new byte[1024]; // 1KB temporary read buffer
 
+	/**
+	 * Position and end of bytes in read_buffer not yet consumed by a block.
+	 */
+	private int read_offset = 0;
+
+	private int read_length = 0;
+
 	private ByteArrayInputStream in_actual;
 
 	public SecureBlockInputStream2(Uplink uplink, InputStream in, IDispatchable dispatchable, KeyParameter key_param) {
@@ -80,7 +87,7 @@ public class SecureBlockInputStream2 extends InputStream {
 	public int read() throws IOException {
 		byte[] b = new byte[1];
 		int s = read(b, 0, 1);
-		return s != -1 ? (int) b[0] : -1;
+		return s != -1 ? (b[0] & 0xFF) : -1;
 	}
 
 	/**
@@ -109,22 +116,26 @@ public class SecureBlockInputStream2 extends InputStream {
 				available_size = read_buffer.length;
 			}
 
-			int c = in.read(read_buffer, 0, available_size);
+			int c = read_length;
+			if (read_offset >= read_length) {
+				c = in.read(read_buffer, 0, available_size);
+				read_offset = 0;
+			}
 
 			if (c == -1) {
 				return -1;
 			}
 
-			// last char is new line, minus it rather than detection again
+			// a newline ends the block; bytes after it are kept for the next block
 			boolean end = false;
-			// The end of a block is detected only when the chunk's last byte is a newline. A
-			// newline in the middle of a chunk is decoded as a base64 character.
-			if (read_buffer[c - 1] == '\n') {
-				c--;
-				end = true;
-			}
+			int i = read_offset;
 
-			for (int i = 0; i < c; ) {
+			for (; i < c; ) {
+				if (read_buffer[i] == '\n') {
+					i++;
+					end = true;
+					break;
+				}
 				chars[chars_index++] = (char) read_buffer[i++];
 				if (chars_index > 3) {
 					// decode one base64 quantum straight into the encrypted buffer
@@ -137,6 +148,9 @@ public class SecureBlockInputStream2 extends InputStream {
 					chars_index = 0;
 				}
 			}
+
+			read_offset = i;
+			read_length = c;
 
 			if (end == false) {
 				continue;
