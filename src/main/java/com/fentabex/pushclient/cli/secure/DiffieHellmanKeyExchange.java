@@ -5,6 +5,7 @@ import com.syvino.mobile.lang.System2;
 import com.syvino.mobile.math.BigInteger;
 import com.syvino.mobile.util.MD5;
 
+import java.security.SecureRandom;
 import java.util.Random;
 
 import org.bouncycastle.crypto2.KeyParameter;
@@ -19,7 +20,7 @@ public class DiffieHellmanKeyExchange {
 
 	private static final int KEY_X3_INDEX = 3;
 
-	private static final Random RANDOMIZER = new Random();
+	private static final Random RANDOMIZER = new SecureRandom();
 
 	private static String LAST_KEY;
 
