@@ -27,6 +27,11 @@ public class DataLocator {
 
 	protected DataMap datachanges_map;
 
+	/**
+	 * Set when the stored maps could not be read, so the empty ones never overwrite them.
+	 */
+	private boolean maps_unread;
+
 	private DataService service;
 
 	int[] refs = new int[20];
@@ -60,6 +65,7 @@ public class DataLocator {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			maps_unread = true;
 			
 		} finally {
 			System2.close(store);
@@ -140,6 +146,8 @@ public class DataLocator {
 	}
 	
 	private void save_datachanges_map() throws LocatorException, IOException {
+		if (maps_unread)
+			return;
 		IRecordStore store = this.create_record_store();
 		try {
 			store.move(STORE_DATA_MAP);
@@ -150,6 +158,8 @@ public class DataLocator {
 	}
 
 	private void save_datalist_map() throws LocatorException, IOException {
+		if (maps_unread)
+			return;
 		IRecordStore store = this.create_record_store();
 		try {
 			store.move(STORE_DATA_MAP);
@@ -536,6 +546,7 @@ public class DataLocator {
 				
 			store.save(-1, this.datalist_map);
 			store.save(-1, this.datachanges_map);
+			maps_unread = false;
 			
 			store.close();
 			store = null;
