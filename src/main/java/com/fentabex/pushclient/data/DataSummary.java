@@ -21,7 +21,7 @@ public abstract class DataSummary implements Persistable2, Comparable2{
 	@Override
 	public int compareTo(Object that) {
 		DataSummary another = (DataSummary)that;
-		return (int) (this.data_sid - another.data_sid);
+		return this.data_sid < another.data_sid ? -1 : (this.data_sid == another.data_sid ? 0 : 1);
 	}
 	
 	@Override
