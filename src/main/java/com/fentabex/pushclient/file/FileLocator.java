@@ -26,6 +26,7 @@ public class FileLocator implements IDispatchable{
     private static final int PRV_MODIFIY_REFCOUNT=9900102;
     private String name;
     public int reference_count;
+    private boolean list_unread;
     private static final String LIST_NAME="_list";
     private static final String BINARIES_NAME="_bin";
     
@@ -130,6 +131,7 @@ public class FileLocator implements IDispatchable{
             case PRV_FILE_LIST_LOAD:
                 list=new FileList();
                 list.locator=this;
+                list_unread=false;
                 IRecordStore store=ApplicationContext.createStore();
                 try{
                     Log.trace("session", "f.load db", null);
@@ -137,6 +139,7 @@ public class FileLocator implements IDispatchable{
                     store.open(1l,list);
                     Log.trace("session", "f.load db finished", null);
                 }catch(Exception e){
+                    list_unread=true;
                     Log.trace("session", "f.exception "+e.getClass()+" "+e.getMessage(), null);
                     e.printStackTrace();
                 }finally{
@@ -259,9 +262,11 @@ public class FileLocator implements IDispatchable{
     }
     
     /**
-     * The whole list is always written as record 1; failures are printed, not rethrown.
+     * The whole list is written as record 1 unless the last list read failed; failures are printed, not rethrown.
      */
     private void commit(){
+        if (list_unread)
+            return;
         IRecordStore store=ApplicationContext.createStore();
         try{
             store.move(name+LIST_NAME);
