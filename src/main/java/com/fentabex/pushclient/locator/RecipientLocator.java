@@ -275,6 +275,8 @@ public class RecipientLocator implements IDispatchable {
 		try {
 			rs.move(PIM_RCNT_STORE_NAME);
 			rs.remove();
+			MessageQueue mq = (MessageQueue) ApplicationContext.getAttribute("service.queue");
+			mq.postMessage(this, 900001, USER_CREATE, 0, 0, null, null, null);
 		} catch (LocatorException le) {
 		} finally {
 			if (rs != null) {
