@@ -114,9 +114,9 @@ public class Mailer implements IDispatchable
 					
 					case USER_MAILER_MAKE_TASKS:
 					{
-						// A new load starts only when no tasks are pending; otherwise the request
-						// is just remembered through still_more_mail.
-						if(tasks.size() == 0)
+						// A new load starts only when the mailer is idle and no tasks are pending;
+						// otherwise the request is just remembered through still_more_mail.
+						if(tasks.size() == 0 && mailer_state == STATE_IDLE)
 						{
 							// start from zero
 							mailer_state = STATE_LOADING_OUTBOX;
@@ -161,6 +161,7 @@ public class Mailer implements IDispatchable
 						}
 						else
 						{
+							mailer_state = STATE_IDLE;
 							if(still_more_mail)
 							{
 								Log.trace("mailer", "still more mail = {0}", String.valueOf(still_more_mail));
@@ -363,12 +364,16 @@ public class Mailer implements IDispatchable
 							
 							Log.trace("mailer", "{0} tasks created", String.valueOf(tasks.size()));
 							
-							// With no tasks, no start is posted and the mailer stays idle until
-							// the next start().
+							// With no tasks, the start pass runs at once, so the mailer goes idle
+							// or reloads if another request came in meanwhile.
 							if(tasks.size()>0)
 							{
 								MessageQueue queue = (MessageQueue)ApplicationContext.getAttribute("service.queue");
 								queue.postMessage(this, 900001, USER_MAILER_START_MAILER, 0,0, null, null, null);
+							}
+							else
+							{
+								invoke(900001, USER_MAILER_START_MAILER, 0,0, null, null, null);
 							}
 						}
 						break;

@@ -103,5 +103,14 @@ public class ComposeSendTest {
 		FolderActivity folder = host.waitFor(FolderActivity.class, 20000);
 		folder.onOptionsItemSelected(new RoboMenuItem(203));
 		host.until(() -> "Sent (0/2)".equals(((android.widget.TextView) folder.findViewById(R.id.mail_main_header)).getText().toString()));
+
+		// two mails sent at once go out once each
+		ComposerActivity third = compose("second@example.com", "Third", "3");
+		ComposerActivity fourth = compose("second@example.com", "Fourth", "4");
+		fourth.findViewById(R.id.composer_send).performClick();
+		third.findViewById(R.id.composer_send).performClick();
+		host.waitFor(FolderActivity.class, 20000);
+		host.until(() -> "Sent (0/4)".equals(((android.widget.TextView) folder.findViewById(R.id.mail_main_header)).getText().toString()));
+		assertEquals(4, second.mailbox.size());
 	}
 }
