@@ -156,7 +156,7 @@ public class NotifyService implements ServiceProvider, IDispatchable {
                             case NotifyConstants.NOTIFICATION_TYPE_FOLDER_SYS:
                                 // Sender and subject are shown only for a lone alert; from the
                                 // second one on they are cleared so a summary shows instead.
-                                if(item.count == 1){
+                                if(item.count == 1 && object instanceof PushSummary){
                                     PushSummary push_summary = (PushSummary) object;
                                     item.users = new Object[]{push_summary.from, push_summary.subject};
                                     item.reference = push_summary.alert_id;
