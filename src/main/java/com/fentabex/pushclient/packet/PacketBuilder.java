@@ -9,6 +9,7 @@ import com.syvino.mobile.util.ObjectPool;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class PacketBuilder {
     /**
@@ -62,8 +63,10 @@ public class PacketBuilder {
         PacketHelpers.writeAttribute(packet, "res", (resources? true: false));
         PacketHelpers.writeAttribute(packet, "sms", "false");
         PacketHelpers.writeAttribute(packet, "mi", "1");
-        // In SimpleDateFormat MM is month, so the zone field holds hour and month.
-        String z = new SimpleDateFormat("+HH:MM").format(new Date());
+        // The zone field holds the local offset from UTC as +HH:MM or -HH:MM.
+        int off = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
+        int abs = Math.abs(off);
+        String z = (off < 0 ? "-" : "+") + (abs / 60 < 10 ? "0" : "") + (abs / 60) + ":" + (abs % 60 < 10 ? "0" : "") + (abs % 60);
         PacketHelpers.writeAttribute(packet, "z", z);
         String device_token = ApplicationContext.getProperty("registration_id", "");
         System.out.println("device token = " + device_token);
