@@ -301,9 +301,9 @@ public class PushItemService implements IDispatchable, ServiceProvider
 			{
 			timestamp_update=System.currentTimeMillis()+2000;
 			TimeKeeper tk=(TimeKeeper)System2.getAttribute("time-keeper");
-			// If the existing schedule can be moved, the id is cleared here and a new schedule is
+			// If the existing schedule cannot be moved, the id is cleared here and a new schedule is
 			// added below, so exactly one schedule stays active.
-			if(tk_id!=-1&&tk.updateSchedule(tk_id,timestamp_update))tk_id=-1;
+			if(tk_id!=-1&&!tk.updateSchedule(tk_id,timestamp_update))tk_id=-1;
 			if(tk_id==-1)tk_id=tk.addSchedule(timestamp_update,this,0,queue,null);
 			}	
         }
@@ -416,6 +416,7 @@ public class PushItemService implements IDispatchable, ServiceProvider
 							// folder fits its limit; for a limit of 100 and 101 items, one is
 							// removed.
 							int total=max_items[type];
+							PushSummary added=summary;
 							FastList removed=new FastList();
 
 							for(FastList.Itr itordel=folders[type].items.iterate();itordel.hasNext();)
@@ -441,7 +442,9 @@ public class PushItemService implements IDispatchable, ServiceProvider
 					    		}
 							
 							locator.commit(type);
+							inbox.total[type]-=removed.size();
 							locator.commit_inbox();
+							summary=added;
 							// Code 9 tells listeners the folder content changed; the last added
 							// summary is passed along.
 							dispatchables.invoke(
@@ -505,6 +508,7 @@ public class PushItemService implements IDispatchable, ServiceProvider
 							// The folder is sorted before trimming so the head holds the entries
 							// to drop.
 							folders[type].sort();
+							PushSummary added=summary;
 
 							FastList removed=new FastList();
 
@@ -531,7 +535,9 @@ public class PushItemService implements IDispatchable, ServiceProvider
 					    		}
 							
 							locator.commit(type);
+							inbox.total[type]-=removed.size();
 							locator.commit_inbox();
+							summary=added;
 							dispatchables.invoke(
 								900002,
 								9,
@@ -570,6 +576,7 @@ public class PushItemService implements IDispatchable, ServiceProvider
 							// The index the summary had in its folder is passed to listeners with
 							// code 4.
 							int index=folders[current.type].remove(current);
+							inbox.total[current.type]--;
 							
 							if(current.state_read==0)
 								{
@@ -718,6 +725,14 @@ public class PushItemService implements IDispatchable, ServiceProvider
 				 		    // Action 3 is the delete action, the same code add_updates uses for a
 				 		    // single delete.
 				 		    ai.action=3;
+				 		    ai.type=type;
+				 		    if(!sending_updates)
+				 		    	{
+				 		    	timestamp_update=System.currentTimeMillis()+2000;
+				 		    	TimeKeeper tk=(TimeKeeper)System2.getAttribute("time-keeper");
+				 		    	if(tk_id!=-1&&!tk.updateSchedule(tk_id,timestamp_update))tk_id=-1;
+				 		    	if(tk_id==-1)tk_id=tk.addSchedule(timestamp_update,this,0,queue,null);
+				 		    	}
 							updates=locator.list_updates();
 							updates.addElement(ai);
 				 		    
@@ -733,6 +748,7 @@ public class PushItemService implements IDispatchable, ServiceProvider
 			   		        if(!full_transfer)
 			   		        	{
 		  		    	        folders[type].remove(current);
+		  		    	        inbox.total[current.type]--;
 		  		    	        if(current.state_read==0)
 									{
 			    						inbox.unread[current.type]--;
@@ -823,6 +839,7 @@ public class PushItemService implements IDispatchable, ServiceProvider
 								}
 							PushSummary summary=(PushSummary)itordel.next();
 							folders[summary.type].total--;
+							inbox.total[summary.type]--;
 							if(summary.state_read==0)
 								{
 								folders[summary.type].unread--;
@@ -837,9 +854,8 @@ public class PushItemService implements IDispatchable, ServiceProvider
 						locator.commit(type);
 						locator.commit_inbox();
 
-						// The cached list is dropped after trimming so the next request reloads
-						// it.
-						folders[type]=null;
+						// The cached list is reloaded after trimming.
+						folders[type]=locator.list(type);
 						break;
 						}
 					case USER_DELETE_ALL:
