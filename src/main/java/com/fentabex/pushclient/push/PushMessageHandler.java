@@ -125,11 +125,12 @@ public class PushMessageHandler extends RequestHandler
         while(true)
         {
             if(!"item".equals(parser.getName())) return true;
+            int rc = parser.getAttributeValue("rc",-1);
             String item_ids = parser.nextText();
             parser.nextTag();
             PushActionInfo user = (PushActionInfo)request.user;
             PushClientService service = (PushClientService)ApplicationContext.getAttribute("app.serv");
-            service.getQueue().postMessage(request.listener, request.msg, request.params[0], parser.getAttributeValue("rc",-1),0,item_ids,request.user,request.request_id);
+            service.getQueue().postMessage(request.listener, request.msg, request.params[0], rc,0,item_ids,request.user,request.request_id);
         }        
 
     }
@@ -224,6 +225,7 @@ public class PushMessageHandler extends RequestHandler
                 {
                     token = parser.nextText();
     				ads.set(6,token);
+                    parser.nextTag();
                 }
 
                 service.notify(ads);
@@ -286,6 +288,7 @@ public class PushMessageHandler extends RequestHandler
                             found=true;
                     }
                     sendAck(alert);
+                    parser.nextTag();
                     continue;
                 }
                 
