@@ -139,11 +139,11 @@ public class PushClientService implements IDispatchable, MessageQueueThreadHandl
 
 			}
 			
-			// A missing key 1140 is replaced with a placeholder, so the MSG_POST_SERVICE_INFO
-			// branch that builds a URL when 1140 is null never fires for it.
+			// A key 1140 holding the marker value is removed, so the MSG_POST_SERVICE_INFO
+			// branch that builds a URL when 1140 is null can fire for it.
 			String home = service_info.get(1140, "failed?"); 
 			if ("failed?".equals(home)) {
-				service_info.set(1140, "test?");
+				service_info.delete(1140);
 			}
 
 			process_service_info();
@@ -442,6 +442,7 @@ public class PushClientService implements IDispatchable, MessageQueueThreadHandl
 						session_ready = true;
 						break;
 					case MSG_SERVICE_STREAM_IS_BROKEN:
+						session_ready = false;
 						dispatchables.invoke(900002, USER_SERVICE_ERROR, 0, 0, null, null, null);
 						
 						Log.trace("svc.ringemail", "stream is broken, notifying packet handlers", null);
