@@ -38,8 +38,8 @@ public class PhoneInfo implements Persistable
                  }
             }
             else if (!(info.group ^ group)) {
-                // Throws if info.phone is null.
-                flag = info.phone.equals(phone);
+                // A missing phone on info never matches.
+                flag = info.phone != null && info.phone.equals(phone);
             }
         }
         
