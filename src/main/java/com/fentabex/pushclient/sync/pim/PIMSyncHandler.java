@@ -58,8 +58,8 @@ public class PIMSyncHandler extends SyncHandler {
     public static final int[] PIM_TASK_ID = {0, 1, 2, 3, 7};
     public static final int[] PIM_PRIORITY = {100,101,102,103,104};
     /**
-     * Positions must line up with PIM_ORIGIN_INDEX. Outbound sync indexes this array by the stored
-     * origin, and a missing origin parses as 0 and so sends "".
+     * Positions must line up with PIM_ORIGIN_INDEX. Outbound sync finds the position whose
+     * PIM_ORIGIN_INDEX equals the stored origin, and a missing origin parses as 0 and so sends "".
      */
     public static final String[] PIM_ORIGIN_LABEL  = {"",	"P",		"C",	"W",		"O",	    "E",	"G",     "L",          "H", "M",	         "Y"};
     // origin index stored for each label above, by position
@@ -146,7 +146,7 @@ public class PIMSyncHandler extends SyncHandler {
 	@Override
 	public void cancel_outbound_sync(SyncTask task) {
 		DataService data_service = (DataService)ApplicationContext.getAttribute("service.data");
-		data_service.release(PIM_TASK_ID[task.id]);
+		data_service.release_changes(PIM_TASK_ID[task.id]);
 	}
 	
 	@Override
@@ -640,7 +640,7 @@ public class PIMSyncHandler extends SyncHandler {
 	
 	private ByteBuffer create_profile_outbound_pim_sync(String request_id, int type, String syncid) {
 		DataService data_service = (DataService)ApplicationContext.getAttribute("service.data");
-		ChangesList list = data_service.load_changes(type);
+		ChangesList list = data_service.load_changes(PIM_TASK_ID[type]);
 		
 		ByteBuffer buffer = new ByteBuffer();
 		buffer.write("<ciu sid=\"").write(this.stream.session_info.id).write("\" id=\"").write(request_id).write("\" type=\"").write(PIM_NAMES[type]).write("\">");
@@ -652,13 +652,19 @@ public class PIMSyncHandler extends SyncHandler {
 			
 			// A missing or unparsable origin gives 0, whose label is "".
 			int origin = System2.parseInt(token.extra[0], 0);
+			int label = 0;
+			for (int k=0;k<PIM_ORIGIN_INDEX.length;k++)
+				if (PIM_ORIGIN_INDEX[k]==origin) {
+					label = k;
+					break;
+				}
 			
-			buffer.write("<item act=\"").write(PIM_ACTIONS[token.state]).write("\" id=\"").write(String.valueOf(token.unique_id)).write("\" tag=\"").write(PIM_ORIGIN_LABEL[origin]).write("\">");
+			buffer.write("<item act=\"").write(PIM_ACTIONS[token.state]).write("\" id=\"").write(String.valueOf(token.unique_id)).write("\" tag=\"").write(PIM_ORIGIN_LABEL[label]).write("\">");
 			
 			if (token.state!=3) {
 				DataItem item = new DataItem();
 				System.out.println("token.store_id = " + token.store_id);
-				data_service.get(type, (int)token.store_id, item);
+				data_service.get(PIM_TASK_ID[type], (int)token.store_id, item);
 
 				switch (type) {
 					case 0: //contact
@@ -701,6 +707,7 @@ public class PIMSyncHandler extends SyncHandler {
 					case 2: //task
 						PacketHelpers.writeBase64(buffer, "sj", item.get(30000, ""));
 						PacketHelpers.writeText(buffer, "sd", String.valueOf(item.get(30001, 0L)/1000L));
+						PacketHelpers.writeText(buffer, "ed", String.valueOf(item.get(30002, 0L)/1000L));
 						PacketHelpers.writeText(buffer, "pr", item.get(30003, ""));
 						PacketHelpers.writeText(buffer, "st", item.get(30004, ""));
 						PacketHelpers.writeText(buffer, "cp", item.get(30005, ""));
