@@ -833,7 +833,7 @@ public class CallSMSService extends SyncHandler
 	{
 		// Non-numeric input, or input already starting with "+", is returned unchanged. An input
 		// that parses to exactly -1 also counts as non-numeric.
-		if(System2.parseInt(number, -1) == -1 || number.startsWith("+")) return number;
+		if(System2.parseLong(number, -1) == -1 || number.startsWith("+")) return number;
 		return "+" + number;
 	}
 
