@@ -459,7 +459,15 @@ public class AccountEditorActivity extends ReActivity {
     		break;
   		case AccountEditResponse.USER_ACCOUNT_UPDATED:
   			{
-          // Unlike the add case, o1 is used here without a null check.
+          // A null o1 means the update failed and o2 carries the error message.
+          if (o1 == null) {
+          	if (!isFinishing()) {
+          		try {
+          			DialogBuilder.createAlertDialog(this,R.drawable.ic_dialog_alert,getString(R.string.DIALOG_TITLE_ALERT),(String)o2,getString(R.string.DIALOG_OK)).show();
+          		} catch(Exception e) {}
+          	}
+          	break;
+          }
           DataMap dm = (DataMap) o1;
 
           dm.set(Integer.MAX_VALUE,dm.get(1));
@@ -495,14 +503,15 @@ public class AccountEditorActivity extends ReActivity {
     		this.data.set(3,serverTypeAdapter.getItem(n2).num);
         break;
     	case 23:
+    		int prev1 = this.data.get(23,0);
     		this.data.set(23,n2);
     		
-    		// The port follows the new type only while the field still holds the first item's
-    		// default (110). Text that cannot be parsed also counts as 110, so for example an
+    		// The port follows the new type only while the field still holds the previous type's
+    		// default. Text that cannot be parsed also counts as that default, so for example an
     		// empty field becomes 143 when IMAP is picked.
     		String num1 = incomingTypeAdapter.items.get(n2).num;
     		
-        int min1 = System2.parseInt(incomingTypeAdapter.items.get(0).num,0);
+        int min1 = System2.parseInt(incomingTypeAdapter.items.get(prev1).num,0);
         int p1 = System2.parseInt(accIncomingPort.getText().toString(),min1);
         this.accIncomingPortText.setText("Port (Default = " + num1 + ")");
         
@@ -516,12 +525,13 @@ public class AccountEditorActivity extends ReActivity {
     		
     		break;
     	case 14:
+    		int prev2 = this.data.get(14,0);
     		this.data.set(14,n2);
     		
         String num2 = outgoingSecurityAdapter.items.get(n2).num;
-        int min2 = System2.parseInt(outgoingSecurityAdapter.items.get(0).num,0);
-        // Same rule as the incoming port, with 25 as the baseline, so picking SSL changes 25 to
-        // 465 but leaves a custom port alone.
+        int min2 = System2.parseInt(outgoingSecurityAdapter.items.get(prev2).num,0);
+        // Same rule as the incoming port, with the previous choice's port as the baseline, so
+        // picking SSL changes 25 to 465 but leaves a custom port alone.
         int p2 = System2.parseInt(accOutgoingPort.getText().toString(),min2);
         this.accOutgoingPortText.setText("Port (Default = " + num2 + ")");
         
@@ -624,6 +634,7 @@ public class AccountEditorActivity extends ReActivity {
 
 		    break;
     	case ID_BACK_TO_PAGE1:
+    		this.updateDataMap();
     		this.page = 1;
       	page_entry();
     		break;

@@ -93,6 +93,8 @@ public class AccountsTest {
 		manual.findViewById(R.id.account_next).performClick();
 		type(manual, R.id.account_email, "me@uni.example");
 		type(manual, R.id.account_password, "pw");
+		// IMAP (SSL) first, then IMAP: the port follows to IMAP's
+		select(manual, R.id.account_incomingType, 3);
 		select(manual, R.id.account_incomingType, 2);
 		type(manual, R.id.account_incomingName, "imap.uni.example");
 		type(manual, R.id.account_outgoingName, "smtp.uni.example");
