@@ -147,6 +147,11 @@ public class ContactListActivity extends ReListActivity implements View.OnClickL
 	private int highlightedPosition;
 
 	/**
+	 * Set when a delete is confirmed and cleared by the next list result.
+	 */
+	private boolean deletePending;
+
+	/**
 	 * Assigned only by a list result (102 or 103); a search started before the first result passes
 	 * null as the list.
 	 */
@@ -245,6 +250,7 @@ public class ContactListActivity extends ReListActivity implements View.OnClickL
 									// reload that follows lets the list result handler drop that
 									// entry from the search results.
 									data_service.delete( 0, contactAdapter.getItem(highlightedPosition) );
+									deletePending = true;
 									data_service.load( 0, ContactListActivity.this );
 									
 									PIMSyncHandler pim_sync = (PIMSyncHandler) 
@@ -398,8 +404,9 @@ public class ContactListActivity extends ReListActivity implements View.OnClickL
 						contactHeader.setText("Contact ("+contactAdapter.getCount()+")");
 
 						//remove selected item from filter item list in case of deleted
-						if (isSearching && highlightedPosition < contactAdapter.getCount()) 
+						if (deletePending && isSearching && highlightedPosition < contactAdapter.getCount()) 
 							filteredContacts.removeElementAt(highlightedPosition);
+						deletePending = false;
 
 						contactAdapter.notifyDataSetChanged();
 						if(isSearching) {
