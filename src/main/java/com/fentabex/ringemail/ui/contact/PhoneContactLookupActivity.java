@@ -203,7 +203,7 @@ public class PhoneContactLookupActivity extends ReListActivity
 						{
 							isSearching = false;
 							searchBox.setText("");
-							contactAdapter.contacts = getContactWithPhone(this,"");
+							contactAdapter.filteredList.clear();
 					        contactHeader.setText("Phone Contact (" + contactAdapter.getCount() + ")");
 					        contactAdapter.notifyDataSetChanged();
 						}
@@ -232,7 +232,7 @@ public class PhoneContactLookupActivity extends ReListActivity
 					case ID_CLEAR:
 						isSearching = false;
 						searchBox.setText("");
-						contactAdapter.contacts = getContactWithPhone(this,"");
+						contactAdapter.filteredList.clear();
 				        contactHeader.setText("Phone Contact (" + contactAdapter.getCount() + ")");
 				        contactAdapter.notifyDataSetChanged();
 						break;
