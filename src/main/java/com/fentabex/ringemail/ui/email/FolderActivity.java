@@ -365,6 +365,7 @@ public class FolderActivity extends ReListActivity{
 	
 	    NotificationHandler.dismissNotification();
 	  }
+	  else this.finish();
   }
   
   private EditText tempEditText;
@@ -477,6 +478,7 @@ public class FolderActivity extends ReListActivity{
 		PushItemService service = (PushItemService)ApplicationContext.getAttribute("service.push");
 		PushClientService pcs = (PushClientService)ApplicationContext.getAttribute("app.serv");
 		
+	    if (item.getItemId() >= 201 && item.getItemId() <= 205) { is_filtered = false; filtered_item = null; }
 	    switch (item.getItemId()) {
 	    	case 101:
 	    		invoke(900000, ID_COMPOSE, 0,0,null,null,null);
