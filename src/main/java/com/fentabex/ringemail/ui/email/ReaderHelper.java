@@ -84,7 +84,7 @@ public class ReaderHelper {
              
 			 to = System2.parseInt(tag, 0);
 
-			 if(from>=text.length() || to>=text.length()) break;
+			 if(from>=text.length() || to>text.length()) break;
 			 if(from<pos){
 				 /* overlaps the previous link, skip it */
 				 start = p_end+2;
