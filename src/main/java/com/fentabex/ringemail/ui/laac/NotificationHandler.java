@@ -143,6 +143,7 @@ public class NotificationHandler {
 		Thread downloader= new Thread() {
 			@Override
 			public void run() {
+				File partial = null;
 				try{
 					
 					String url = attachment.url_download;
@@ -156,7 +157,7 @@ public class NotificationHandler {
 					URL Url = new URL(url);
 					HttpURLConnection c = (HttpURLConnection) Url.openConnection();
 					c.setRequestMethod("GET");
-					c.setDoOutput(true);
+					c.setDoOutput(false);
 					c.connect();
 					
 					File dir = new File(root, "ringemail/download");
@@ -185,6 +186,7 @@ public class NotificationHandler {
 						throw new IOException("Invalid attachment name: " + attachment.name);
 					}
 					FileOutputStream out = new FileOutputStream(gpxfile);
+					partial = gpxfile;
 					
 					InputStream in = c.getInputStream();
 					
@@ -212,6 +214,12 @@ public class NotificationHandler {
 				}
 				catch (Exception e){
 					e.printStackTrace();
+					if (notificationMgr != null) {
+						notificationMgr.cancel(1345);
+					}
+					if (partial != null) {
+						partial.delete();
+					}
 				}
 			}				
 		};
