@@ -13,8 +13,10 @@ public class PreferenceHelper {
 	public PreferenceHelper(SharedPreferences sp) {
 		this.sp = sp;
 		edit = sp.edit();
-		edit.clear();
-		edit.commit();
+		if (!isInitialized()) {
+			edit.clear();
+			edit.commit();
+		}
 		map = (DataMap) ApplicationContext
 				.getAttribute("service.configuration.main");
 	}
