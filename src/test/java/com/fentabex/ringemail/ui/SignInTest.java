@@ -72,9 +72,17 @@ public class SignInTest {
 	}
 
 	@Test
-	public void newUsersRegisterReachTheDesktopLogOutForGoodAndSignInAgain() throws Exception {
+	public void newUsersRegisterRejectOrAcceptTheTermsReachTheDesktopLogOutForGoodAndSignInAgain() throws Exception {
 		StandInServers servers = AppHost.servers();
-		AppHost host = new AppHost();
+		AppHost host = new AppHost().launch();
+
+		// rejecting the terms goes back to the sign-in screen, and they are asked for again
+		SignInActivity refused = signIn(host, "new.user@example.com", "secret");
+		host.until(() -> ShadowAlertDialog.getLatestDialog() instanceof AlertDialog && ShadowAlertDialog.getLatestDialog().isShowing());
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals(refused, host.waitFor(SignInActivity.class, 20000));
+		assertEquals(0, SharedPreferencesManager.getInt("toc.ok", 0));
+
 		DesktopActivity desktop = signInNewUser(host, "new.user@example.com");
 		assertTrue(host.texts().toString(), host.texts().containsAll(Arrays.asList("Mail", "Feeds", "Admin", "Contact")));
 		assertNotNull(servers.accounts.get("new.user@example.com"));

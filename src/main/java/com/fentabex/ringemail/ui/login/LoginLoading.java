@@ -210,6 +210,7 @@ public class LoginLoading extends Activity implements ServiceConnection, IDispat
 			connectClient.getAsync("me", new LiveOperationListener() {
 	            public void onError(LiveOperationException exception, LiveOperation operation) {
 	            	showToast(exception.getMessage());
+	            	loginState = -1;
 	            }
 	                        
 	            public void onComplete(LiveOperation operation) {                      
@@ -220,6 +221,7 @@ public class LoginLoading extends Activity implements ServiceConnection, IDispat
 	                    String code = error.optString("code");
 	                    String message = error.optString("message");
 	                    showToast(code + ": " + message);
+	                    loginState = -1;
 	                }
 	                else {
 	                	user =  new User(result);
@@ -379,7 +381,7 @@ public class LoginLoading extends Activity implements ServiceConnection, IDispat
 								SharedPreferencesManager.putInt("toc.ok", 1);
 							}
 							
-							loginState = 1;
+							loginState = (which == Dialog.BUTTON1) ? 1 : -1;
 						}
 					};
 					
