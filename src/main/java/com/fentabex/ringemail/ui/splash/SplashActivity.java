@@ -29,6 +29,8 @@ public class SplashActivity extends Activity {
 	protected int _splashTime = 10000; // time to display the splash screen in
 										// ms
 	BroadcastReceiver bReceiver;
+	private Thread splashTread;
+	private volatile boolean _cancelled = false;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -71,7 +73,7 @@ public class SplashActivity extends Activity {
 
 		setContentView(R.layout.splash_screen);
 		// thread for displaying the SplashScreen
-		Thread splashTread = new Thread() {
+		splashTread = new Thread() {
 			@Override
 			public void run() {
 				int waited = 0;
@@ -95,6 +97,10 @@ public class SplashActivity extends Activity {
 						// still moves on.
 						unregisterReceiver(bReceiver);
 					} catch (Exception e1) {
+					}
+					// The screen was left or recreated; the next screen is not started from here.
+					if (_cancelled) {
+						return;
 					}
 					// Runs on the splash thread once the wait ends, whether by timeout, broadcast
 					// or interrupt.
@@ -129,6 +135,15 @@ public class SplashActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		Tracer.d("SplashActivity.onPause()");
+	}
+
+	@Override
+	protected void onDestroy() {
+		_cancelled = true;
+		if (splashTread != null) {
+			splashTread.interrupt();
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -209,6 +224,19 @@ public class SplashActivity extends Activity {
 		String scheme;
 		String dataString;
 
+		scheme = getIntent().getScheme();
+		dataString = getIntent().getDataString();
+		// The scheme of the launching intent is stored for later screens; for mailto the
+		// decoded address is stored as both "recipient" and "emailID".
+		if (scheme != null) {
+			ApplicationContext.setProperty("scheme",scheme);
+			if (scheme.equals("mailto")) {
+				String recipientEmailAddr = getFormattedEmailAddress(dataString, scheme);
+				ApplicationContext.setProperty("recipient",recipientEmailAddr);
+				ApplicationContext.setProperty("emailID",recipientEmailAddr);
+			}
+		}
+
 		if (service != null) {
 			// get session state
 			int session_state = service.stream.get_session_state();
@@ -221,19 +249,6 @@ public class SplashActivity extends Activity {
 				// Launch Sign In Screen
 				Tracer.d("!SESSION_STATE_RUNNING");
 				intent = new Intent("com.fentabex.wl.WL_START_SIGNIN");
-			}
-
-			scheme = getIntent().getScheme();
-			dataString = getIntent().getDataString();
-			// The scheme of the launching intent is stored for later screens; for mailto the
-			// decoded address is stored as both "recipient" and "emailID".
-			if (scheme != null) {
-				ApplicationContext.setProperty("scheme",scheme);
-				if (scheme.equals("mailto")) {
-					String recipientEmailAddr = getFormattedEmailAddress(dataString, scheme);
-					ApplicationContext.setProperty("recipient",recipientEmailAddr);
-					ApplicationContext.setProperty("emailID",recipientEmailAddr);
-				}
 			}
 
 			// start next screen
