@@ -285,9 +285,17 @@ public class AdControl extends RelativeLayout
 		               @Override
 					   public void onClick(DialogInterface dialog, int which)
 		               {
-			               logClicked(adItem);
-			               Intent intentCall = new Intent(Intent.ACTION_CALL, telUri);
-			               context.startActivity(intentCall);
+			               try
+			               {
+				               logClicked(adItem);
+				               Intent intentCall = new Intent(Intent.ACTION_CALL, telUri);
+				               context.startActivity(intentCall);
+			               }
+			               catch (Exception ex)
+			               {
+				               Toast.makeText(context, language.FAILED_OPEN_LINK, Toast.LENGTH_LONG).show();
+				               ex.printStackTrace();
+			               }
 		               }
 		            });
 					
@@ -479,17 +487,32 @@ public class AdControl extends RelativeLayout
 					{
 						adSourceXMLHandler.update();
 				        
-						// Only the first feed item is shown. An empty list sends no message, so
-						// neither the display nor the failure listener is called.
+						// Only the first feed item is shown. An empty list goes to the failure
+						// listener below.
 						if( adSourceXMLHandler.adItems.size() > 0)
 						{
 							Message  msg = configureHandler.obtainMessage(0, adSourceXMLHandler.adItems.get(0));
 							configureHandler.sendMessage(msg);
 						}
+						else
+						{
+							throw new Exception("Return item is emtpy");
+						}
 					}
 					catch (Exception ex)
 					{
 						ex.printStackTrace();
+						final Exception failure = ex;
+						configureHandler.post(
+							new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									if( onFailedToLoadListener != null ) onFailedToLoadListener.onFailedToLoadListener(failure);
+								}
+							}
+						);
 					}
 		        }
 			}
