@@ -177,9 +177,13 @@ class AdControl_ImageView extends RelativeLayout {
 				builder.setPositiveButton("確定", new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
-						logClicked(adItem);
-						Intent intentCall = new Intent(Intent.ACTION_CALL, telUri);
-						context.startActivity(intentCall);
+						try {
+							logClicked(adItem);
+							Intent intentCall = new Intent(Intent.ACTION_CALL, telUri);
+							context.startActivity(intentCall);
+						} catch (Exception ex) {
+							ex.printStackTrace();
+						}
 					}
 				});
 				builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
