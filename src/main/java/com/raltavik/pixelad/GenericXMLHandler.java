@@ -135,6 +135,8 @@ abstract class GenericXMLHandler extends DefaultHandler implements Parcelable, S
         xr.setContentHandler(this);
         URLConnection conn = url.openConnection();
         conn.setRequestProperty("Connection", "keep-alive");
+        conn.setConnectTimeout(15000);
+        conn.setReadTimeout(30000);
         // Parsing runs on the calling thread and blocks until the whole response has been read.
         xr.parse(new InputSource(conn.getInputStream()));
     }
