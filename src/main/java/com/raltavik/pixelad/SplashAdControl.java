@@ -283,9 +283,14 @@ public final class SplashAdControl extends View {
 					builder.setPositiveButton(language.CONFIRM, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							logClicked(adItem);
-							Intent intentCall = new Intent(Intent.ACTION_CALL, telUri);
-							context.startActivity(intentCall);
+							try {
+								logClicked(adItem);
+								Intent intentCall = new Intent(Intent.ACTION_CALL, telUri);
+								context.startActivity(intentCall);
+							} catch (Exception ex) {
+								Toast.makeText(context, language.FAILED_OPEN_LINK, Toast.LENGTH_LONG).show();
+								ex.printStackTrace();
+							}
 						}
 					});
 
@@ -555,10 +560,27 @@ public final class SplashAdControl extends View {
 							}
 						});
 					}
+					else
+					{
+						post(new Runnable() {
+							@Override
+							public void run() {
+								if(onFailedToLoadListener != null)
+									onFailedToLoadListener.onFailedToLoadListener(new Exception("Returnd item is empty"));
+							}
+						});
+					}
 				}
-				catch (Exception ex)
+				catch (final Exception ex)
 				{
 					ex.printStackTrace();
+					post(new Runnable() {
+						@Override
+						public void run() {
+							if(onFailedToLoadListener != null)
+								onFailedToLoadListener.onFailedToLoadListener(ex);
+						}
+					});
 				}
 
 			}
