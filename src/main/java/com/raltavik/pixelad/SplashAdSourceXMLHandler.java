@@ -68,7 +68,7 @@ class SplashAdSourceXMLHandler extends GenericXMLHandler {
 			if(fieldName.getName().equals("banner_redirect_mode"))
 			{
 				splash_ad thisAd = (splash_ad)object;
-				if(value != null && splash_ad.Mode.valueOf(value) != null) {
+				if(value != null) {
 
 					try {
 						thisAd.banner_redirect_mode = splash_ad.Mode.valueOf(value);
