@@ -114,7 +114,7 @@ public class HttpLocator implements IDispatchable
 						
 						case USER_CANCEL:
 							{
-								if(ticket!=null)
+								if(ticket!=null && ticket==param_3)
 								{
 									ticket.msg_cancel = param_1;
 									ticket.cancel = true;
@@ -218,12 +218,12 @@ public class HttpLocator implements IDispatchable
 								if(true==isfinal)
 								{
 									ticket.out.flush();
-									// A fresh buffer replaces the sent body so response bytes do
-									// not append to the request.
-									ticket.buffer = new ByteBuffer(1024); 
 									ticket.state = HttpTicket.STATE_READ;
 									if(readResponse())
 									{
+										// A fresh buffer replaces the sent body so response bytes do
+										// not append to the request.
+										ticket.buffer = new ByteBuffer(1024); 
 										ticket.in = ticket.connection.getInputStream();
 										worker.postMessage(new Message(this, MessageC.MSG_USER, USER_EXECUTE_READ, 0, 0, null, null, null));
 									}
@@ -255,6 +255,10 @@ public class HttpLocator implements IDispatchable
 										
 										if(read==-1)
 										{
+											System2.close(ticket.in);
+											System2.close(ticket.out);
+											System2.close(ticket.connection);
+											
 											ticket.dispatchable.invoke(MessageC.MSG_USER, 
 													ticket.msg_ok, 
 													ticket.id, 0, ticket, ticket.user, null);
@@ -309,8 +313,8 @@ public class HttpLocator implements IDispatchable
 		
 		switch(code)
 		{
-			// Only 200 counts as success; other statuses, including 2xx ones, return false without
-			// a callback and leave the ticket set, so the queue stalls.
+			// Only 200 counts as success; other statuses, including 2xx ones, are reported as
+			// failures.
 			case 200:
 				result = true;
 				break;
@@ -329,6 +333,9 @@ public class HttpLocator implements IDispatchable
 							0, null, null, null));
 				}
 				break;
+				
+			default:
+				throw new IOException("HTTP " + code);
 		}
 		
 		return result;
