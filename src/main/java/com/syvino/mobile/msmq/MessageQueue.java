@@ -91,8 +91,12 @@ public class MessageQueue {
 		// On the loop thread the message runs inline, since waiting for the loop would deadlock.
 		if (thread == Thread.currentThread()) {
 			if (message.dispatchable == null) {
-				// Messages without a call back go to thread_handler, which must be set before this
-				// path is used.
+				// Messages without a call back go to thread_handler, or are posted to the loop
+				// when none is set.
+				if (thread_handler == null) {
+					postMessage(message);
+					return message.return_value;
+				}
 				thread_handler.dispatch(message);
 			} else {
 				dispatch(message);
