@@ -61,9 +61,10 @@ public class DateFormat {
         break;
       case SHORTDATE:
         fmt = SHORTDATE_FORMAT;
-        // Sets the zone without updating current_timezone. A later format(String, ...) call with
-        // the previous zone then skips resetting it and uses this zone.
+        // Sets the zone and records it in current_timezone, so a later format(String, ...) call
+        // resets it when its zone differs.
         CALENDAR.setTimeZone(zone);
+        current_timezone = zone;
         CALENDAR.setTime(new Date(time));
         // The "months" attribute must be a String array indexed from 0 for January, or this
         // throws.
