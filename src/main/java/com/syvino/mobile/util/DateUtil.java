@@ -106,9 +106,10 @@ public class DateUtil {
     // The throttle compares against cal_today_ms, but only cal_now_ms is ever assigned. The check
     // is therefore true on every call.
     if (Math.abs(now_ms - cal_today_ms) > 60000L) {
-      // Raw offset ignores daylight saving. Example: 13:30 UTC with a +1 h raw offset gives hour
-      // 14 and minute 30. Only the time fields are set; the date in now is left as it was.
-      long now_inc = now_ms + time_zone.getRawOffset();
+      // The zone offset includes daylight saving. Example: 13:30 UTC with a +1 h offset gives hour
+      // 14 and minute 30. The date in now is set from the current time as well.
+      now.setTimeInMillis(now_ms);
+      long now_inc = now_ms + time_zone.getOffset(now_ms);
       long remain_millis = (now_inc % one_day);
       int hour = (int)(remain_millis / 3600000L);
       now.set(Calendar.HOUR_OF_DAY,hour);
