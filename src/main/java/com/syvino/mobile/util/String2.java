@@ -32,6 +32,14 @@ public class String2 implements Persistable2
 		return id.intern().hashCode();
 		}		
 		
+	public boolean equals(Object o)
+		{
+		if (!(o instanceof String2))
+			return false;
+		String2 other = (String2)o;
+		return id == null ? other.id == null : id.equals(other.id);
+		}
+
 	public String toString()
 		{
 		return id;
