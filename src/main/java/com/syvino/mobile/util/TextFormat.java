@@ -89,6 +89,8 @@ public class TextFormat
 			if((bracket_start = message.indexOf("{", start)) == -1) 
 				break;
 			bracket_end = message.indexOf("}", bracket_start);
+			if(bracket_end == -1)
+				break;
 
 			output.append(message.substring(start, bracket_start));
 
@@ -97,9 +99,9 @@ public class TextFormat
 			int key = message.charAt(bracket_start + 1) - '0';
 			if(args != null) 
 				{
-				// key is -1 only for "{/"; that case and out-of-range indexes are echoed back as
-				// literal braces.
-				if (key == -1 || key >= args.length) 
+				// key is negative for characters below '0'; that case and out-of-range indexes are
+				// echoed back as literal braces.
+				if (key < 0 || key >= args.length) 
 					{
 					output.append("{").append(key).append("}");
 					}
@@ -130,7 +132,7 @@ public class TextFormat
 						}
 					}
 				}
-			// An unclosed brace gives bracket_end of -1, so scanning restarts at 0 and can loop.
+			// An unclosed brace stops scanning above, so the rest is copied as literal text.
 			start = bracket_end + 1;
 			}
 		output.append(message.substring(start, length));
