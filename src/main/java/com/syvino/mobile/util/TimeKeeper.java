@@ -69,9 +69,21 @@ public class TimeKeeper implements IDispatchable
 					TimeKeeperEntry e = (TimeKeeperEntry) itr.next();
 					if(e.id == id)
 						{
-						// Only the time changes, not the position, so list order can break until
-						// the entry is removed and added again.
+						// The entry is taken out and put back where its new time belongs, so list
+						// order holds.
+						itr.remove();
 						e.time = time;
+						LinkedList.ListItr ins = schedules.iterate();
+						while(ins.hasNext())
+							{
+							TimeKeeperEntry o = (TimeKeeperEntry) ins.next();
+							if(o.time < time)
+								continue;
+							ins.set(e);
+							ins.add(o);
+							return true;
+							}
+						schedules.add(e);
 						return true;
 						}
 					}
