@@ -3,6 +3,7 @@ package com.syvino.mobile.util;
 import com.syvino.mobile.codec.Hex;
 
 import java.io.IOException;
+import java.util.Random;
 
 /**
  * A 128-bit identifier held as two longs, with the hash cached in hashCode; -1 marks "not yet
@@ -13,6 +14,8 @@ public class UUID implements Persistable2 {
     public long mostSigBits;
     public long leastSigBits;
     public int hashCode = -1;
+
+    private static final Random RANDOM = new Random();
 
     public UUID() {
     }
@@ -65,8 +68,8 @@ public class UUID implements Persistable2 {
 
     public static UUID create() {
 
-        // Seeded only by the clock, so two calls in the same millisecond yield the same UUID.
-        MD5 md5 = new MD5(String.valueOf(System.currentTimeMillis()).getBytes());
+        // Seeded by the clock and a random value, so calls in the same millisecond still differ.
+        MD5 md5 = new MD5((System.currentTimeMillis() + "-" + RANDOM.nextLong()).getBytes());
         byte[] md5Bytes = md5.doFinal();
 
         md5Bytes[6] &= 0x0f;  /* clear version        */
