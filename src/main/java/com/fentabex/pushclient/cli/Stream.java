@@ -812,8 +812,8 @@ public class Stream implements IDispatchable {
 			_xuplink.setInput(uplink.in, "ISO-8859-1");
 			while (session_state==SESSION_STATE_RUNNING && b_loop && uplink.state>=3 && this.uplink==uplink) {
 				int event=_xuplink.next();
-				reconnect_deadline=System.currentTimeMillis()+TIMER_PACKETTIMEOUT;
 				if (!b_loop || uplink.state<3) break;
+				reconnect_deadline=System.currentTimeMillis()+TIMER_PACKETTIMEOUT;
 				switch (event) {
 				case XmlPullParser.START_TAG:
 					token=_xuplink.getName();
