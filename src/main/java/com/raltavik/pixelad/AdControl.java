@@ -502,14 +502,13 @@ public class AdControl extends RelativeLayout
 					catch (Exception ex)
 					{
 						ex.printStackTrace();
-						final Exception failure = ex;
 						configureHandler.post(
 							new Runnable()
 							{
 								@Override
 								public void run()
 								{
-									if( onFailedToLoadListener != null ) onFailedToLoadListener.onFailedToLoadListener(failure);
+									if( onFailedToLoadListener != null ) onFailedToLoadListener.onFailedToLoadListener(ex);
 								}
 							}
 						);
