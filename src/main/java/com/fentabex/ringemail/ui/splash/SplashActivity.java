@@ -29,7 +29,7 @@ public class SplashActivity extends Activity {
 	protected int _splashTime = 10000; // time to display the splash screen in
 										// ms
 	BroadcastReceiver bReceiver;
-	private Thread splashTread;
+	private Thread splashThread;
 	private volatile boolean _cancelled = false;
 
 	/** Called when the activity is first created. */
@@ -73,7 +73,7 @@ public class SplashActivity extends Activity {
 
 		setContentView(R.layout.splash_screen);
 		// thread for displaying the SplashScreen
-		splashTread = new Thread() {
+		splashThread = new Thread() {
 			@Override
 			public void run() {
 				int waited = 0;
@@ -122,7 +122,7 @@ public class SplashActivity extends Activity {
 				}
 			}
 		};
-		splashTread.start();
+		splashThread.start();
 	}
 
 	@Override
@@ -140,8 +140,8 @@ public class SplashActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		_cancelled = true;
-		if (splashTread != null) {
-			splashTread.interrupt();
+		if (splashThread != null) {
+			splashThread.interrupt();
 		}
 		super.onDestroy();
 	}
