@@ -129,7 +129,7 @@ public class LoginLoading extends Activity implements ServiceConnection, IDispat
 					if (loginState == 1) {
 						initPurchaseRecord();
 						loginAnimation.cancel();
-						logginIn();
+						loggingIn();
 						this.cancel();
 					} else if (loginState == -1) {
 						loginAnimation.cancel();
@@ -252,8 +252,8 @@ public class LoginLoading extends Activity implements ServiceConnection, IDispat
 		finish();
 	}
 	
-	private void logginIn(){
-		Tracer.d("LoginLoading.LogginIn()");
+	private void loggingIn(){
+		Tracer.d("LoginLoading.loggingIn()");
 		
 		SharedPreferencesManager.putString("logged user", getIntent().getExtras().getString("username"));		
 		PushClientService psc_service = (PushClientService) ApplicationContext.getAttribute("app.serv");
