@@ -154,8 +154,7 @@ public class NotificationHandler {
 					PushClientService service = (PushClientService) ApplicationContext.getAttribute("app.serv");
 					url += "&asid=" + service.stream.session_info.id;
 					
-					URL Url = new URL(url);
-					HttpURLConnection c = (HttpURLConnection) Url.openConnection();
+					HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 					c.setRequestMethod("GET");
 					c.setDoOutput(false);
 					c.connect();
@@ -179,14 +178,14 @@ public class NotificationHandler {
                     	filename = filename + " ("+counter+")";
                     	counter++;
                     }
-					File gpxfile = new File(dir, filename + fileext);
-					File gpxParent = gpxfile.getCanonicalFile().getParentFile();
-					if (gpxParent == null || !gpxParent.equals(dir.getCanonicalFile())) {
+					File attachmentFile = new File(dir, filename + fileext);
+					File attachmentDir = attachmentFile.getCanonicalFile().getParentFile();
+					if (attachmentDir == null || !attachmentDir.equals(dir.getCanonicalFile())) {
 						c.disconnect();
 						throw new IOException("Invalid attachment name: " + attachment.name);
 					}
-					FileOutputStream out = new FileOutputStream(gpxfile);
-					partial = gpxfile;
+					FileOutputStream out = new FileOutputStream(attachmentFile);
+					partial = attachmentFile;
 					
 					InputStream in = c.getInputStream();
 					
