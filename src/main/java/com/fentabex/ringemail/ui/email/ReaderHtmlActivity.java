@@ -51,12 +51,12 @@ public class ReaderHtmlActivity extends ReActivity {
         
         url = pi.get(1016, "");
         
-        PushClientService dnad = (PushClientService) ApplicationContext.getAttribute("app.serv");        
+        PushClientService service = (PushClientService) ApplicationContext.getAttribute("app.serv");        
         
         if ( !url.startsWith("http")) 
         	url = "http://" + url;
         Tracer.d("opening html mail : " + url);
-        url += "&asid=" + dnad.stream.session_info.id;
+        url += "&asid=" + service.stream.session_info.id;
         
          wv_header.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         wv_header.getSettings().setBuiltInZoomControls(true);
@@ -248,9 +248,9 @@ public class ReaderHtmlActivity extends ReActivity {
 					if ( !url.startsWith("http")) 
 			        	url = "http://" + url;
 			        
-			        PushClientService dnad = (PushClientService) ApplicationContext.getAttribute("app.serv");        
+			        PushClientService service = (PushClientService) ApplicationContext.getAttribute("app.serv");        
 			        Tracer.d("loading html url : " + url);
-			        url += "&asid=" + dnad.stream.session_info.id;
+			        url += "&asid=" + service.stream.session_info.id;
 			        
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -59,17 +59,17 @@ public class AlarmMgr {
 				alarmManager.cancel(pendingIntent);
 				Tracer.d("Alarm stopped..");
 
-		        PushClientService dnad = (PushClientService) ApplicationContext.getAttribute("app.serv");
-		        if ( dnad != null ){
+		        PushClientService service = (PushClientService) ApplicationContext.getAttribute("app.serv");
+		        if ( service != null ){
 		        
 			        /* force turning off the hibernate mode */
-			        dnad.stream.set_hibernate(false);
+			        service.stream.set_hibernate(false);
 					Tracer.d("Disable service from hibernate mode.");		        
 			        
-			        int ustate = dnad.stream.request_uplink_state();
+			        int ustate = service.stream.request_uplink_state();
 			        if ( ustate < 4 ){
 						// push login
-			        	dnad.stream.reconnect();
+			        	service.stream.reconnect();
 						Tracer.d("Reconnecting as not online...");			        	
 			        }
 		        }
