@@ -37,17 +37,7 @@ public class TimeKeeper implements IDispatchable
 			try
 				{
 				TimeKeeperEntry tke = new TimeKeeperEntry(schedule, dispatchable, msg, queue, user);
-				LinkedList.ListItr itr = schedules.iterate();
-				while(itr.hasNext())
-					{
-					TimeKeeperEntry e = (TimeKeeperEntry) itr.next();
-					if(e.time < schedule)
-						continue;
-					itr.set(tke);
-					itr.add(e);
-					return tke.id;
-					}
-				schedules.add(tke);
+				insert(tke);
 				return tke.id;
 				}
 			finally
@@ -56,6 +46,24 @@ public class TimeKeeper implements IDispatchable
 				schedules.notifyAll();
 				}
 			}
+		}
+
+	/**
+	 * Puts the entry before the first one that is not due earlier, so the list stays in time order.
+	 */
+	private void insert(TimeKeeperEntry tke)
+		{
+		LinkedList.ListItr itr = schedules.iterate();
+		while(itr.hasNext())
+			{
+			TimeKeeperEntry e = (TimeKeeperEntry) itr.next();
+			if(e.time < tke.time)
+				continue;
+			itr.set(tke);
+			itr.add(e);
+			return;
+			}
+		schedules.add(tke);
 		}
 
 	public boolean updateSchedule(long id, long time)
@@ -73,17 +81,7 @@ public class TimeKeeper implements IDispatchable
 						// order holds.
 						itr.remove();
 						e.time = time;
-						LinkedList.ListItr ins = schedules.iterate();
-						while(ins.hasNext())
-							{
-							TimeKeeperEntry o = (TimeKeeperEntry) ins.next();
-							if(o.time < time)
-								continue;
-							ins.set(e);
-							ins.add(o);
-							return true;
-							}
-						schedules.add(e);
+						insert(e);
 						return true;
 						}
 					}
