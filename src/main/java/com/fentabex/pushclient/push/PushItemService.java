@@ -297,6 +297,14 @@ public class PushItemService implements IDispatchable, ServiceProvider
 				
 		locator.commit_updates();
 
+        schedule_updates();
+        }
+	/**
+	 * Schedules a flush of the pending updates about 2 seconds later unless a send chain is
+	 * already running.
+	 */
+	private void schedule_updates()
+		{
         if(!sending_updates)
 			{
 			timestamp_update=System.currentTimeMillis()+2000;
@@ -726,13 +734,7 @@ public class PushItemService implements IDispatchable, ServiceProvider
 				 		    // single delete.
 				 		    ai.action=3;
 				 		    ai.type=type;
-				 		    if(!sending_updates)
-				 		    	{
-				 		    	timestamp_update=System.currentTimeMillis()+2000;
-				 		    	TimeKeeper tk=(TimeKeeper)System2.getAttribute("time-keeper");
-				 		    	if(tk_id!=-1&&!tk.updateSchedule(tk_id,timestamp_update))tk_id=-1;
-				 		    	if(tk_id==-1)tk_id=tk.addSchedule(timestamp_update,this,0,queue,null);
-				 		    	}
+				 		    schedule_updates();
 							updates=locator.list_updates();
 							updates.addElement(ai);
 				 		    
