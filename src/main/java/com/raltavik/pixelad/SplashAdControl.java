@@ -562,13 +562,7 @@ public final class SplashAdControl extends View {
 					}
 					else
 					{
-						post(new Runnable() {
-							@Override
-							public void run() {
-								if(onFailedToLoadListener != null)
-									onFailedToLoadListener.onFailedToLoadListener(new Exception("Returnd item is empty"));
-							}
-						});
+						throw new Exception("Returnd item is empty");
 					}
 				}
 				catch (final Exception ex)
