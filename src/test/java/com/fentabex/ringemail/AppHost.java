@@ -236,6 +236,15 @@ public class AppHost {
 		return null;
 	}
 
+	/** Draws the view as it shows and saves the picture as a PNG file. */
+	public static void savePicture(View view, String file) throws java.io.IOException {
+		android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
+		view.draw(new android.graphics.Canvas(picture));
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+			picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
 	public static void collect(View view, List<String> out) {
 		if (view.getVisibility() != View.VISIBLE) return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());

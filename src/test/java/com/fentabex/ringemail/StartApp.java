@@ -3,14 +3,9 @@ package com.fentabex.ringemail;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import com.fentabex.ringemail.ui.SignInTest;
 import com.fentabex.ringemail.ui.desktop.DesktopActivity;
-
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,12 +43,7 @@ public class StartApp {
 			}
 		}
 		Activity last = host.top();
-		View screen = last.getWindow().getDecorView();
-		Bitmap shot = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
-		screen.draw(new Canvas(shot));
-		try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
-			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		AppHost.savePicture(last.getWindow().getDecorView(), "target/screenshot.png");
 		System.out.println("LAST " + last.getClass().getSimpleName() + ", screenshot target/screenshot.png");
 	}
 }

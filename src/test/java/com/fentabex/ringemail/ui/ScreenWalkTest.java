@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,7 +31,6 @@ import com.fentabex.ringemail.ui.laac.MenuHandler;
 import com.fentabex.ringemail.ui.login.SignInActivity;
 import com.fentabex.wl.R;
 
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -94,12 +91,8 @@ public class ScreenWalkTest {
 	/** Checks and pictures a screen: the app's views that show something or take a touch. */
 	private void look(String screen, View root) throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
-		Bitmap picture = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(picture));
 		new java.io.File("target/walk").mkdirs();
-		try (FileOutputStream out = new FileOutputStream("target/walk/" + screen + ".png")) {
-			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		AppHost.savePicture(root, "target/walk/" + screen + ".png");
 		System.out.println("SCREEN " + screen + " " + root.getWidth() + "x" + root.getHeight());
 		check(screen, root, root);
 	}
@@ -110,7 +103,7 @@ public class ScreenWalkTest {
 		view.getLocationInWindow(at);
 		System.out.println("  " + name(view) + " " + at[0] + "," + at[1] + " " + view.getWidth() + "x" + view.getHeight()
 				+ (view instanceof TextView ? " '" + ((TextView) view).getText() + "'" : ""));
-		boolean used = view.getId() != View.NO_ID && view.getId() >>> 24 == 0x7f || view instanceof AbsListView || view.isClickable();
+		boolean used = view.getId() >>> 24 == 0x7f || view instanceof AbsListView || view.isClickable();
 		if (used) {
 			boolean scrolled = false;
 			for (Object p = view.getParent(); p instanceof View; p = ((View) p).getParent())
