@@ -210,23 +210,23 @@ public class SendMailHandler extends RequestHandler
 					}
 				}
 			}
-			
-			// compute the remaining
-			for(int i=0; i<attachment_bag.length; i++)
+		}
+		
+		// compute the remaining, also when no attachment is left on the item
+		for(int i=0; i<attachment_bag.length; i++)
+		{
+			if(attachment_bag[i] != -1)
 			{
-				if(attachment_bag[i] != -1)
-				{
-					// For example, an original count of 3 with Attachment id 1 kept gives ",0,2";
-					// the leading comma is cut before writing ra.
-					remaining_attachments += "," + attachment_bag[i];
-				}
+				// For example, an original count of 3 with Attachment id 1 kept gives ",0,2";
+				// the leading comma is cut before writing ra.
+				remaining_attachments += "," + attachment_bag[i];
 			}
-			
-			if(remaining_attachments.length() > 0)
-			{
-				remaining_attachments = remaining_attachments.substring(1);
-				PacketHelpers.writeAttribute(buffer, "ra", remaining_attachments);
-			}
+		}
+		
+		if(remaining_attachments.length() > 0)
+		{
+			remaining_attachments = remaining_attachments.substring(1);
+			PacketHelpers.writeAttribute(buffer, "ra", remaining_attachments);
 		}
 
 		buffer.write(">");

@@ -7,9 +7,12 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.fentabex.pushclient.mailer.SendMailHandler;
+import com.fentabex.pushclient.push.PushItem;
 import com.fentabex.ringemail.AppHost;
 import com.fentabex.ringemail.ui.SignInTest;
 import com.fentabex.wl.R;
+import com.syvino.mobile.io.ByteBuffer;
 
 
 import org.junit.Test;
@@ -87,5 +90,15 @@ public class ComposeReplyTest {
 		assertEquals("Plans", field(reopened, R.id.composer_subject));
 		assertEquals("To be continued", field(reopened, R.id.composer_body));
 		assertEquals(1, asker.mailbox.size());
+	}
+
+	@Test
+	public void aForwardThatKeepsNoneOfTheOriginalsFilesTellsTheServerToLeaveThemAllOut() throws Exception {
+		PushItem forward = new PushItem();
+		forward.set(7000, 4);
+		forward.set(5000001, 2);
+		ByteBuffer packet = SendMailHandler.create_mail("7", "8", forward);
+		String mail = new String(packet.buffer, 0, packet.count, "UTF-8");
+		assertTrue(mail, mail.startsWith("<qf") && mail.contains(" ra=\"0,1\""));
 	}
 }
