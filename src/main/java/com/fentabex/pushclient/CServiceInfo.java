@@ -245,7 +245,7 @@ public interface CServiceInfo {
 	/**
 	 * direct call
 	 */
-	int EKEY_SERVICE_CLIENT_API_DIRECT_CALL=1161;
+	int EKEY_SERVICE_CLIENT_API_DIRECT_CALL=1162;
 		
 	/** call service
 	 */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.fentabex.pushclient.ApplicationContext;
 import com.fentabex.pushclient.data.DataList;
 import com.fentabex.pushclient.data.DataService;
+import com.fentabex.pushclient.service.PushClientService;
 import com.fentabex.pushclient.vas.callsms.CallSMSHistorySummary;
 import com.fentabex.pushclient.vas.callsms.CallSMSNumber;
 import com.fentabex.pushclient.vas.callsms.CallSMSService;
@@ -78,6 +79,9 @@ public class VasTest {
 		Account me = servers.accounts.get("caller@example.com");
 		Account friend = servers.register("friend@example.com");
 		CallSMSService calls = (CallSMSService) ApplicationContext.getAttribute(CallSMSService.CONTEXT);
+		// the SMS/call URL keeps its own dyn flag beside the direct-call one, so the session id goes on it
+		PushClientService service = (PushClientService) ApplicationContext.getAttribute("app.serv");
+		assertTrue(service.get_url(1160).endsWith("/sc?u=" + me.id + "&asid=" + service.stream.session_info.id));
 		CallSMSNumber from = new CallSMSNumber("Me", "+15550001", false);
 		CallSMSNumber bob = new CallSMSNumber("Bob", "+15550002", false);
 

@@ -24,10 +24,9 @@ public class LoginHandler extends PacketHandler {
 
 	/**
 	 * Each key stores the URL path, and key + 1 stores its dyn flag, so keys in this table must
-	 * stay at least two apart. The exception is 1160 and 1161, where the dyn flag of "sc" shares
-	 * key 1161 with the path of "dc".
+	 * stay at least two apart.
 	 */
-	private static final int[] SERVICE_REG = { 1010, 1020, 1030, 1040, 1050, 1060, 1070, 1090, 1110, 1120, 1130, 1140, 1150, 1160, 1161 };
+	private static final int[] SERVICE_REG = { 1010, 1020, 1030, 1040, 1050, 1060, 1070, 1090, 1110, 1120, 1130, 1140, 1150, 1160, 1162 };
 
 	boolean cap_agreement_ok;
 

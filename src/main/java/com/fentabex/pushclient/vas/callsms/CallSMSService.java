@@ -183,7 +183,7 @@ public class CallSMSService extends SyncHandler
 	
 	/**
 	 * The direct-call variant. It is built as a DC request, so send() posts the Hashtable form to
-	 * URL 1161. params_o extends the CPR layout with local_number at 5 and local_country at 6,
+	 * URL 1162. params_o extends the CPR layout with local_number at 5 and local_country at 6,
 	 * which process_dcpr reads back.
 	 */
 	private RequestInteractor request_cpr(IDispatchable listener, int msg, int n1_cpr, int type, 
@@ -371,7 +371,7 @@ public class CallSMSService extends SyncHandler
 				} else {
 					// Try HTTP first
 					PushClientService pcs = (PushClientService) ApplicationContext.getAttribute("app.serv");
-			        String url = pcs.get_url(1161);
+			        String url = pcs.get_url(1162);
 			        Log.d("CALLMONITOR", "Calling HTTP Locator, URL : " + url);
 					HttpRequestHandler locator = (HttpRequestHandler) ApplicationContext.getAttribute(HttpRequestHandler.CONTEXT);
 					// The HTTP path sends the Hashtable. The ByteBuffer built above is used only
