@@ -316,12 +316,17 @@ public class AttachmentLister extends ReListActivity{
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					Tracer.d("Canceled");
+					cancel(true);
 					if(outFile != null){
 						outFile.delete();
 					}
 				}
 			});
-			
+			dialog.show();
+		}
+
+		@Override
+		protected Void doInBackground(String... params) {
 			try{
 				
 				
@@ -381,30 +386,19 @@ public class AttachmentLister extends ReListActivity{
 				in = (InputStream)conn.getInputStream();
 				totalByte = conn.getContentLength();
 
-				dialog.show();
+				byte buffer[] = new byte[1024];
 				
+				int size = -1;
+				
+				while(!isCancelled() && (size = in.read(buffer)) > 0){
+					out.write(buffer, 0, size);
+				}
+				
+				conn.disconnect();
+				out.close();
 			} catch(Exception e){
+				// onPostExecute reports it and closes the progress dialog
 				error = e.getMessage();
-				this.cancel(true);
-			}
-		}
-
-		@Override
-		protected Void doInBackground(String... params) {
-			try{
-					byte buffer[] = new byte[1024];
-					
-					int size = -1;
-					
-					while((size = in.read(buffer)) > 0){
-						out.write(buffer, 0, size);
-					}
-					
-					conn.disconnect();
-					out.close();
-			} catch(Exception e){
-				error = e.getMessage();
-				this.cancel(true);
 			}
 			
 			return null;

@@ -3,6 +3,7 @@ package com.fentabex.ringemail.ui.email;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.AdapterView;
@@ -18,12 +19,15 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServers;
 
-/** The reader's attachment list: a download to the device's download folder, and a preview. */
+/** The reader's attachment list: a download to the device's download folder, cancelled or failed, and a preview. */
 @RunWith(RobolectricTestRunner.class)
 public class MailAttachmentTest {
 
@@ -57,5 +61,27 @@ public class MailAttachmentTest {
 		lister.onContextItemSelected(menu.getItem(0));
 		host.waitFor(AttachmentPreview.class, 20000);
 		host.until(() -> host.texts().contains("hello notes"));
+		host.top().finish();
+		host.waitFor(AttachmentLister.class, 20000);
+
+		// the screen's thread only shows the progress; a cancel stops the download, and a failed one is told
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		File again = new File(saved.getParentFile(), "notes (1).txt");
+		lister.onContextItemSelected(menu.getItem(1));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing() && !again.exists());
+		ShadowDialog.getLatestDialog().cancel();
+		host.step();
+		background.runAll();
+		host.step();
+		assertTrue(!again.exists());
+		servers.accounts.get("files@example.com").mailbox.clear();
+		int toasts = ShadowToast.shownToastCount();
+		lister.onContextItemSelected(menu.getItem(1));
+		Dialog progress = ShadowDialog.getLatestDialog();
+		background.runAll();
+		host.step();
+		assertTrue(!progress.isShowing() && ShadowToast.shownToastCount() == toasts + 1
+				&& !lister.getString(R.string.RID_ATTACHMENT_DOWNLOAD_DONE).equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
