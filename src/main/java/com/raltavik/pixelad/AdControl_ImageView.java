@@ -22,7 +22,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 class AdControl_ImageView extends RelativeLayout {
 	public interface OnFeedCompletedListener {
@@ -76,7 +78,8 @@ class AdControl_ImageView extends RelativeLayout {
 	public AdControl_ImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
-		singleTp = Executors.newSingleThreadExecutor(); 
+		// one worker at a time, which ends once idle, so no thread outlives the view's work
+		singleTp = new ThreadPoolExecutor(0, 1, 5, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 		
 		setPadding(0,0,0,0);
 		// create the ImageView

@@ -87,18 +87,18 @@ public class InternalBrowser extends Dialog {
                     view.getSettings().setSupportZoom(true);
                     view.getSettings().setBuiltInZoomControls(true);
 
-                    // Every finished page, the placeholder included, makes the dialog show itself,
-                    // so callers of showDialog do not call show().
+                    // The placeholder's finished load makes the dialog show itself, so callers of
+                    // showDialog do not call show(); later pages leave a closed dialog closed.
                     InternalBrowser.this.onContentChanged();
                     if (isLoading.get()) {
                         isLoading.set(false);
                         // On the first finish this is the placeholder's load, so the saved link is
                         // opened now; if no link was saved, loadUrl gets null.
                         loadUrl(pendingURL);
-                    }
 
-                    if (!InternalBrowser.this.isShowing()) {
-                        InternalBrowser.this.show();
+                        if (!InternalBrowser.this.isShowing()) {
+                            InternalBrowser.this.show();
+                        }
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -15,6 +15,8 @@ import android.widget.LinearLayout;
 import com.fentabex.ringemail.AppHost;
 import com.fentabex.ringemail.PageLoadingWebView;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -26,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServers;
 
-/** The pixel-ad library's splash and image controls, as a host app uses them, against the stand-in's feeds; a tap on the image ad opens its landing page. */
+/** The pixel-ad library's splash and image controls, as a host app uses them, against the stand-in's feeds; a tap on the image ad opens its landing page, which stays closed once closed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageLoadingWebView.class)
 public class PixelAdControlsTest {
@@ -71,5 +73,16 @@ public class PixelAdControlsTest {
 		until(() -> ShadowDialog.getLatestDialog() != shown && ShadowDialog.getLatestDialog().isShowing());
 		WebView landing = (WebView) AppHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
 		assertEquals(servers.http.base() + "/landing?sid=wl-image", shadowOf(landing).getLastLoadedUrl());
+
+		// a closed browser stays closed while its page goes on loading, and the ad's worker thread ends once idle
+		Dialog browser = ShadowDialog.getLatestDialog();
+		browser.dismiss();
+		landing.loadUrl(servers.http.base() + "/landing?sid=moved");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(!browser.isShowing());
+		Field worker = AdControl_ImageView.class.getDeclaredField("singleTp");
+		worker.setAccessible(true);
+		ThreadPoolExecutor executor = (ThreadPoolExecutor) worker.get(image);
+		until(() -> executor.getPoolSize() == 0);
 	}
 }
