@@ -350,8 +350,10 @@ public class PushServer {
 				String id = in.getAttributeValue(null, "id");
 				Map<String, String> raw = new HashMap<String, String>();
 				while (in.nextTag() == XmlPullParser.START_TAG) raw.put(in.getName(), in.nextText());
-				account.pim.apply(type, act, id, raw);
-				answer.append("<item type=\"").append(type).append("\" rc=\"0\">").append(id).append("</item>");
+				boolean refused = servers.refusePimChanges;
+				if (refused) servers.refusedPimChanges.add(id);
+				else account.pim.apply(type, act, id, raw);
+				answer.append("<item type=\"").append(type).append("\" rc=\"").append(refused ? 1 : 0).append("\">").append(id).append("</item>");
 			}
 			send("<ciu id=\"" + rid + "\" syncid=\"" + account.pim.syncid() + "\">" + answer + "</ciu>");
 		}

@@ -31,6 +31,15 @@ public class StandInServers {
 	/** While set, the call/SMS HTTP side gives no answer, so requests must come on the stream. */
 	public volatile boolean callHttpDown;
 
+	/** How many of the next file uploads for mail being sent fail (503). */
+	public final java.util.concurrent.atomic.AtomicInteger failingUploads = new java.util.concurrent.atomic.AtomicInteger();
+
+	/** While set, the push server refuses (rc 1) the contact, calendar, task and note changes a client sends. */
+	public volatile boolean refusePimChanges;
+
+	/** The ids of the PIM changes refused. */
+	public final List<String> refusedPimChanges = new CopyOnWriteArrayList<String>();
+
 	/** The ad tracker hits and banner fetches, by path. */
 	public final List<String> adHits = new CopyOnWriteArrayList<String>();
 

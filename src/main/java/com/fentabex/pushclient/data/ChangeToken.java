@@ -12,6 +12,8 @@ public class ChangeToken implements Persistable2 {
 
 	private static final int STOREKEY_STORE_ID = 99;
 
+	private static final int STOREKEY_STATE = 98;
+
 	public String[] extra;
 
 	public Persistable2 unique_id;
@@ -36,6 +38,7 @@ public class ChangeToken implements Persistable2 {
 		this.unique_id.readObject(in);
 		
 		this.store_id = in.get(STOREKEY_STORE_ID, 0L);
+		this.state = in.get(STOREKEY_STATE, 0);
 
 		int size = in.get(STOREKEY_EXTRA, -1);
 		if (size != -1) {
@@ -50,6 +53,7 @@ public class ChangeToken implements Persistable2 {
 		this.unique_id.writeObject(out);
 		
 		out.set(STOREKEY_STORE_ID, this.store_id);
+		out.set(STOREKEY_STATE, this.state);
 
 		if (this.extra != null) {
 			int size = this.extra.length;

@@ -574,13 +574,13 @@ public class PIMSyncHandler extends SyncHandler {
 		
 		ChangesList changes = data_service.load_changes(PIM_TASK_ID[task.id]);
 		// Outbound packets carry at most 10 changes, so this loop sends further batches until the
-		// change list is empty.
-		if (changes.items.size()>0)
+		// change list is empty, or until a batch is refused whole: its changes stay queued for a
+		// later sync.
+		if (changes.items.size()>0 && list.size()>0)
 			this.make_outbound_sync(task);
 		else {
 			PIMLocator locator = (PIMLocator)ApplicationContext.getAttribute("locator.pim");
-			// Clearing the flag and releasing the change-list reference happen only once no
-			// changes remain.
+			// Clearing the flag and releasing the change-list reference end the task.
 			locator.set_outbound_sync_required(PIM_TASK_ID[task.id], false);
 			data_service.release_changes(PIM_TASK_ID[task.id]);
 			task.finish();

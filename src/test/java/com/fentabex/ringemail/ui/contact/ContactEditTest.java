@@ -28,7 +28,7 @@ import standin.PimStore;
 import standin.StandInServers;
 import standin.StandInServers.Account;
 
-/** Contacts made, viewed, edited, mailed and deleted on the phone; each change reaches the server. */
+/** Contacts made, viewed, edited, mailed and deleted on the phone; each change reaches the server, a refused one later. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactEditTest {
 
@@ -94,10 +94,21 @@ public class ContactEditTest {
 		String vcard = new String(friend.mailbox.get(0).attachments.get(0).data, "UTF-8");
 		assertTrue(vcard, vcard.contains("EMAIL;INTERNET:amy@example.com") && vcard.contains("TEL;CELL:5550100"));
 
+		// a deletion the server refuses is sent once and stays queued, and goes, still a deletion, with the next change
+		servers.refusePimChanges = true;
 		list.getListView().performItemClick(null, 0, 0);
 		host.waitFor(ContactDetailActivity.class, 20000).onOptionsItemSelected(new RoboMenuItem(1104));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.until(() -> account.pim.live("contact").isEmpty() && host.top() == list && !host.texts().contains("Amy Archer"));
+		host.until(() -> servers.refusedPimChanges.size() == 1 && host.top() == list && !host.texts().contains("Amy Archer"));
+		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) host.step();
+		assertEquals(1, servers.refusedPimChanges.size());
+		assertEquals(1, account.pim.live("contact").size());
+		servers.refusePimChanges = false;
+		list.findViewById(R.id.contact_add).performClick();
+		ContactEditorActivity next = host.waitFor(ContactEditorActivity.class, 20000);
+		type(next, R.id.contact_edit_first, "Bob");
+		next.onOptionsItemSelected(new RoboMenuItem(505));
+		host.until(() -> account.pim.live("contact").size() == 1 && "Bob".equals(account.pim.live("contact").values().iterator().next().text("nm")));
 	}
 
 	private static String shadowMessage(AlertDialog dialog) {
