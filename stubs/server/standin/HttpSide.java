@@ -102,8 +102,13 @@ public class HttpSide {
 			body = "ok";
 		} else if (path.equals("/fu") && "POST".equals(exchange.getRequestMethod())) {
 			StandInServers.Account account = account(query.get("u"));
+			Map<String, Object> form = multipart(exchange);
+			if (servers.failingUploads.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+				send(exchange, 503, new byte[0]);
+				return;
+			}
 			int files = 0;
-			for (Object value : multipart(exchange).values()) {
+			for (Object value : form.values()) {
 				if (account != null && value instanceof Mail.Attachment) {
 					Mail.Attachment file = (Mail.Attachment) value;
 					String type = java.net.URLConnection.guessContentTypeFromName(file.name);

@@ -87,6 +87,12 @@ public class AppHost {
 		if (paused.remove(top())) controllers.get(top()).resume();
 	}
 
+	/** Android destroys a finished activity. */
+	public void destroy(Activity finished) {
+		if (!paused.remove(finished)) controllers.get(finished).pause();
+		controllers.get(finished).stop().destroy();
+	}
+
 	/** Activities started for a result: the caller and the request code. */
 	private final java.util.Map<Activity, Object[]> callers = new java.util.HashMap<Activity, Object[]>();
 

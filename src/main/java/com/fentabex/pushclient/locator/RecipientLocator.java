@@ -25,7 +25,7 @@ public class RecipientLocator implements IDispatchable {
 	public final static int RECENT_PHONE = 2;
 	/**
 	 * Type values double as array and record indexes, so any new type must stay below the array
-	 * length of 3.
+	 * length of 5 and the four records the store starts with.
 	 */
 	public final static int RECENT_GROUP = 4;
 
@@ -40,15 +40,16 @@ public class RecipientLocator implements IDispatchable {
 	private FastList[] recent_list;
 
 	public RecipientLocator() {
-		recent_list = new FastList[3];
+		recent_list = new FastList[RECENT_GROUP + 1];
 
 		IRecordStore rs = null;
 		try {
 			rs = createRecordStore();
 			rs.move(PIM_RCNT_STORE_NAME);
-			// An empty store gets three zero records so that slots 0 to 2 exist before any save or
+			// An empty store gets four zero records so that records 1 to 4 exist before any save or
 			// openStream by type.
 			if (rs.size() == 0) {
+				rs.save(-1, RecordStoreHelper.ZERO());
 				rs.save(-1, RecordStoreHelper.ZERO());
 				rs.save(-1, RecordStoreHelper.ZERO());
 				rs.save(-1, RecordStoreHelper.ZERO());
@@ -106,6 +107,7 @@ public class RecipientLocator implements IDispatchable {
 					rs = createRecordStore();
 					rs.move(PIM_RCNT_STORE_NAME);
 					if (rs.size() == 0) {
+						rs.save(-1, RecordStoreHelper.ZERO());
 						rs.save(-1, RecordStoreHelper.ZERO());
 						rs.save(-1, RecordStoreHelper.ZERO());
 						rs.save(-1, RecordStoreHelper.ZERO());

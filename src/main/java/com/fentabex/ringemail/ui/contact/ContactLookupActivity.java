@@ -560,4 +560,11 @@ public class ContactLookupActivity extends ReListActivity {
 
 		return 0;
 	}
+
+	@Override
+	public void onDestroy() {
+		// A 103 reply registered this activity on the list; it hears no more once it is gone.
+		if (list != null) list.dispatchables.remove_dispatchable(this);
+		super.onDestroy();
+	}
 }

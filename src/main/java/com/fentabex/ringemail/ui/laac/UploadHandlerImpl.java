@@ -1,5 +1,6 @@
 package com.fentabex.ringemail.ui.laac;
 
+import com.fentabex.pushclient.mailer.Mailer;
 import com.fentabex.pushclient.mailer.UploadHandler;
 import com.fentabex.pushclient.mailer.UploadTask;
 import com.fentabex.pushclient.request.MimeMultipart;
@@ -13,7 +14,7 @@ import java.net.URL;
 
 /**
  * Uploads an attachment as a multipart file to the task's URL, then calls the mailer back with
- * the task.
+ * the task; a failed upload leaves the mail in the outbox.
  */
 public class UploadHandlerImpl extends UploadHandler {
 
@@ -41,6 +42,9 @@ public class UploadHandlerImpl extends UploadHandler {
 				in.close();
 			} catch (Exception e) {
 				Tracer.e("UploadHandlerImpl: " + e);
+				// not uploaded: the mail stays in the outbox, and the mailer goes on with the next
+				callback.dispatchable.invoke(callback.msg, Mailer.USER_MAILER_START_MAILER, 0, 0, null, null, null);
+				return 0;
 			}
 			callback.dispatchable.invoke(callback.msg, callback.n1, callback.n2, callback.n3, task, null, null);
 			return 0;

@@ -5,16 +5,27 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.fentabex.pushclient.ApplicationContext;
+import com.fentabex.pushclient.data.DataList;
+import com.fentabex.pushclient.data.DataService;
+import com.fentabex.pushclient.locator.RecipientLocator;
+import com.fentabex.pushclient.mailer.Mailer;
+import com.fentabex.pushclient.struct.PhoneInfo;
 import com.fentabex.ringemail.AppHost;
 import com.fentabex.ringemail.ui.SignInTest;
+import com.fentabex.ringemail.ui.contact.ContactLookupActivity;
 import com.fentabex.ringemail.ui.contact.RecentContactActivity;
 import com.fentabex.ringemail.ui.laac.SimpleFilebrowser;
 import com.fentabex.wl.R;
+import com.syvino.mobile.lang.Dispatchables;
+import com.syvino.mobile.util.FastList;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -28,7 +39,7 @@ import standin.Mail;
 import standin.StandInServers;
 import standin.StandInServers.Account;
 
-/** Writing and sending: recipients from the recent list, a file from the SD card, the outbox, Sent. */
+/** Writing and sending: recipients from the recent list or the contacts, a file from the SD card, the outbox, Sent. */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeSendTest {
 
@@ -88,7 +99,11 @@ public class ComposeSendTest {
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			host.waitFor(ComposerActivity.class, 20000);
 			assertTrue(host.texts().toString(), host.texts().toString().contains("wl-test-report.txt"));
+			// a failed upload keeps the mail in the outbox, and the mailer's next start sends it whole
+			servers.failingUploads.set(1);
 			composer.findViewById(R.id.composer_send).performClick();
+			host.until(() -> servers.failingUploads.get() == 0);
+			((Mailer) ApplicationContext.getAttribute("service.mailer")).start();
 
 			host.until(() -> second.mailbox.size() == 2 && self.mailbox.size() == 1);
 		} finally {
@@ -112,5 +127,42 @@ public class ComposeSendTest {
 		host.waitFor(FolderActivity.class, 20000);
 		host.until(() -> "Sent (0/4)".equals(((android.widget.TextView) folder.findViewById(R.id.mail_main_header)).getText().toString()));
 		assertEquals(4, second.mailbox.size());
+
+		// a group's recent list keeps a record of its own
+		RecipientLocator recipients = (RecipientLocator) ApplicationContext.getAttribute("locator.recipient");
+		FastList group = new FastList();
+		group.addElement(new PhoneInfo("Team", "5550199"));
+		recipients.add_recent(group, RecipientLocator.RECENT_GROUP);
+		recipients.close(RecipientLocator.RECENT_GROUP);
+		FastList[] recent = new FastList[1];
+		recipients.get_recent((msg, n1, n2, n3, o1, o2, o3) -> {
+			recent[0] = (FastList) o1;
+			return 0;
+		}, 1, 0, RecipientLocator.RECENT_GROUP);
+		host.until(() -> recent[0] != null && recent[0].size() == 1 && "Team".equals(((PhoneInfo) recent[0].elementAt(0)).name));
+
+		// the contacts lookup hears its list's changes only while it is open
+		compose("", "Fifth", "5").findViewById(R.id.composer_pick).performClick();
+		host.waitFor(RecentContactActivity.class, 20000).findViewById(R.id.contact_browse_ringemailcontact).performClick();
+		ContactLookupActivity lookup = host.waitFor(ContactLookupActivity.class, 20000);
+		DataList[] contacts = new DataList[1];
+		((DataService) ApplicationContext.getAttribute("service.data")).load(0, (msg, n1, n2, n3, o1, o2, o3) -> {
+			if (n1 == 103) contacts[0] = (DataList) o1;
+			return 0;
+		});
+		Field targets = Dispatchables.class.getDeclaredField("dispatchables");
+		targets.setAccessible(true);
+		host.until(() -> contacts[0] != null && listening(targets, contacts[0], lookup));
+		lookup.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		host.destroy(lookup);
+		assertTrue(!listening(targets, contacts[0], lookup));
+	}
+
+	private static boolean listening(Field targets, DataList list, Object target) {
+		try {
+			return ((java.util.Vector<?>) targets.get(list.dispatchables)).contains(target);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
 	}
 }
