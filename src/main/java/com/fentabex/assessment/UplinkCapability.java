@@ -1,7 +1,9 @@
 package com.fentabex.assessment;
 
 import com.syvino.mobile.io.ISocket;
+import com.syvino.mobile.io.ISocketFactory;
 import com.syvino.mobile.lang.IDispatchable;
+import com.syvino.mobile.lang.System2;
 import com.syvino.mobile.msmq.Message;
 import com.syvino.mobile.msmq.MessageLoop;
 
@@ -45,6 +47,19 @@ public class UplinkCapability implements IDispatchable{
 				break;
 			case USER_RUN_TEST:
 				loop.postMessage(new Message(this, 900001, USER_TEST_CREATE_CONNECTION, down_delta, 0, null, null, null));
+				break;
+			// opens the test connection to conn_str ("host:port") and reads it on a thread of its own
+			case USER_TEST_CREATE_CONNECTION:
+				try {
+					int colon = conn_str.lastIndexOf(':');
+					connect = ISocketFactory.getDefault().open(conn_str.substring(0, colon), Integer.parseInt(conn_str.substring(colon + 1)));
+					in = connect.openInputStream();
+					test_1_timestamp = System.currentTimeMillis();
+					test_running = 1;
+					System2.startThread("assessment.test1", this, THREAD_ID_TEST_1, in);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				break;
 			// idle tick: force-close a test connection that has been running too long
 			case 1879048191:
