@@ -122,8 +122,9 @@ public class ArrayUtil {
                     i1 = -1;
                   }
 
-                  // compareTo is negated when desc is false, so ascending order needs compareTo to
-                  // return negative when the receiver is smaller.
+                  // compareTo is negated only when desc is set: by the class's rule a positive
+                  // compareTo moves the receiver first, so sort() puts larger elements first and
+                  // rsort() smaller ones, the order SummaryList and its readers rely on.
                   if (((Comparable2)dest[j]).compareTo(dest[j-1])*i1>0) {
                     swap(dest, j, j-1);
                   } else {
